@@ -1,0 +1,11 @@
+package com.pelvirix.pelvirix.components.asset
+
+import com.pelvirix.pelvirix.views.FieldViewHolder
+
+internal class AssetActivityRecyclerViewAdapterSetupEnumerateViewClosure15(private val adapter: AssetActivity.RecyclerViewAdapter,
+                                                                           private val viewHolder: FieldViewHolder,
+                                                                           private val position: Int) : (CharSequence) -> Unit {
+    override fun invoke(it: CharSequence) {
+        adapter.activity.textFieldDidChange(viewHolder.field, position)
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvirix.pelvirix.components.asset
+
+internal class AssetActivityRecyclerViewAdapterSetupEnumerateViewClosure3(private val adapter: AssetActivity.RecyclerViewAdapter) : () -> Unit {
+    override fun invoke() {
+        adapter.activity.handlePurchaseAsset()
+    }
+}

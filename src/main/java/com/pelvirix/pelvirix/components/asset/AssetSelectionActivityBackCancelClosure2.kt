@@ -1,0 +1,7 @@
+package com.pelvirix.pelvirix.components.asset
+
+import android.content.DialogInterface
+
+object AssetSelectionActivityBackCancelClosure2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) { dialog.cancel() }
+}

@@ -1,0 +1,7 @@
+package com.pelvirix.pelvirix.components.asset
+
+class AssetSelectionActivityRecyclerViewAdapterSetupEnumerateViewClosure(private val adapter: AssetSelectionActivity.RecyclerViewAdapter, private val position: Int) : () -> Unit {
+    override fun invoke() {
+        adapter.activity.editAsset(position)
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvirix.pelvirix.components.asset
+
+import com.pelvirix.pelvirix.AppDelegate
+
+// MARK: - Save Asset Completion Runnable
+
+class SaveAssetCompletionRunnable(private val callback: AssetActivitySaveAssetClosure): Runnable {
+    override fun run() {
+        AppDelegate.getInstance().setShouldUpdateAssetLibrary(true)
+
+        callback.activity.shouldAlert = false
+
+        callback.activity.back()
+    }
+}

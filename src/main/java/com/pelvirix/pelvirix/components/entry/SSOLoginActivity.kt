@@ -1,0 +1,187 @@
+package com.pelvirix.pelvirix.components.entry
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.pelvirix.pelvirix.R
+import com.pelvirix.pelvirix.components.shared.BaseActivity
+import com.pelvirix.pelvirix.getColorWithName
+import com.pelvirix.pelvirix.setColorFilter
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.text.substringAfter
+import kotlin.text.indexOf
+
+class SSOLoginActivity : BaseActivity(), View.OnClickListener {
+
+    // views
+    private var titleBar: RelativeLayout? = null
+    internal var webView: WebView? = null
+    internal var progressBar: ProgressBar? = null
+    private var closeButton: Button? = null
+    private var titleLabel: TextView? = null
+
+    // timed progress bar management
+    internal var timerBool: Boolean? = null
+    internal var timer: Timer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_sso_login)
+
+        // view outlets
+        setBgView(findViewById<View>(R.id.bg_view))
+        titleBar = findViewById(R.id.title_bar) as RelativeLayout
+        progressBar = findViewById(R.id.progress_bar) as ProgressBar
+        closeButton = findViewById(R.id.close_button) as Button
+        titleLabel = findViewById(R.id.title_label) as TextView
+        webView = findViewById(R.id.web_view) as WebView
+
+        // button actions
+        closeButton?.setOnClickListener(this)
+
+        // configure web view
+        webView?.settings?.javaScriptEnabled = true
+        webView?.settings?.domStorageEnabled = true
+        webView?.settings?.setAppCacheEnabled(true)
+        webView?.settings?.javaScriptCanOpenWindowsAutomatically = true
+        webView?.settings?.setSupportMultipleWindows(true)
+        webView?.settings?.loadsImagesAutomatically = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+        } else {
+            CookieManager.getInstance().setAcceptCookie(true)
+        }
+
+        // start timer
+        timerBool = false
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
+            override fun run() {
+                this@SSOLoginActivity.timerCallback()
+            }
+        },0,16)
+
+        // set web view client
+        webView?.webViewClient = object : WebViewClient() {
+
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+
+                // reset progress bar
+                webView?.visibility = View.VISIBLE
+                progressBar?.progress = 0
+                progressBar?.visibility = View.VISIBLE
+
+                // open in same window
+                view.loadUrl(url)
+
+                // start timer
+                timerBool = false
+                timer = Timer()
+                timer!!.schedule(object : TimerTask() {
+                    override fun run() {
+                        this@SSOLoginActivity.timerCallback()
+                    }
+                },0,16)
+
+                // return
+                return true
+
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+
+                // let the progress bar run to completion
+                timerBool = true
+
+                // check for callback completion token
+                if (url.indexOf("complete=") > -1) {
+                    val token: String = url.substringAfter("complete=")
+                    if (token == "true") {
+
+                        // return success
+                        val returnIntent = Intent()
+                        returnIntent.putExtra("url", url)
+                        setResult(1122, returnIntent)
+                        finish()
+                        overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
+
+                    }
+                }
+
+            }
+
+            override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+
+                // hide web view, clear and hide progress bar
+                webView?.visibility = View.GONE
+                progressBar?.progress = 0
+                progressBar?.visibility = View.GONE
+
+            }
+
+        }
+
+        // read intent extras
+        val stringUrl = this.intent.getStringExtra("request_url")
+
+        // run query
+        webView?.loadUrl(stringUrl)
+
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.close_button -> {
+                this.back()
+            }
+        }
+    }
+
+    // while loading, creep up to 95; once loaded, fill to 100 quickly, then hide and stop
+    internal fun timerCallback() {
+        if (timerBool!!) {
+            if (progressBar?.progress!! >= 100) {
+                runOnUiThread {
+                    progressBar?.setVisibility(View.INVISIBLE)
+                    timer?.cancel()
+                }
+            } else {
+                progressBar?.progress = progressBar?.progress!! + 10
+            }
+        } else {
+            progressBar?.progress = progressBar?.progress!! + 1
+            if (progressBar?.progress!! >= 95) {
+                progressBar?.progress = 95
+            }
+        }
+    }
+
+    override fun back() {
+        setResult(1123)
+        finish()
+        overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
+    }
+
+    override fun setupColorsForView() {
+        super.setupColorsForView()
+
+        // views
+        getBgView()?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        titleBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        setColorFilter(closeButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)
+        titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
+
+    }
+
+}

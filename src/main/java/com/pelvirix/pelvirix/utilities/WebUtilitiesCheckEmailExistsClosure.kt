@@ -1,0 +1,10 @@
+package com.pelvirix.pelvirix.utilities
+
+import com.parse.ParseException
+
+internal class WebUtilitiesCheckEmailExistsClosure(private val completionHandler: (Boolean, ParseException?) -> Unit) : (Any?, ParseException?) -> Unit {
+    override fun invoke(result: Any?, error: ParseException?) {
+        val indicator = result as Boolean? ?: false
+        completionHandler(indicator, error)
+    }
+}

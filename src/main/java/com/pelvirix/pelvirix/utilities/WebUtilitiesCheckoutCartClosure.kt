@@ -1,0 +1,15 @@
+package com.pelvirix.pelvirix.utilities
+
+import com.parse.ParseException
+
+internal class WebUtilitiesCheckoutCartClosure(private val completionHandler: (Map<*, *>?) -> Unit) : (Any?, ParseException?) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(result: Any?, error: ParseException?) {
+        val `object` = result as? Map<String, Any>
+        if (`object` != null) {
+            completionHandler(`object`)
+        } else {
+            completionHandler(null)
+        }
+    }
+}

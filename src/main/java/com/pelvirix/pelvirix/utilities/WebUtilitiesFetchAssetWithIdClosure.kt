@@ -1,0 +1,14 @@
+package com.pelvirix.pelvirix.utilities
+
+import com.parse.ParseException
+
+internal class WebUtilitiesFetchAssetWithIdClosure(private val completionHandler: (Map<*, *>?) -> Unit) : (Any?, ParseException?) -> Unit {
+    override fun invoke(`object`: Any?, error: ParseException?) {
+        val data = `object` as? Map<*, *>
+        if (data != null) {
+            completionHandler(data)
+        } else {
+            completionHandler(null)
+        }
+    }
+}

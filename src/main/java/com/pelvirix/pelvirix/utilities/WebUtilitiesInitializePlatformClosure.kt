@@ -1,0 +1,51 @@
+package com.pelvirix.pelvirix.utilities
+
+import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.parse.ParseException
+import com.pelvirix.pelvirix.AppDelegate
+
+internal class WebUtilitiesInitializePlatformClosure(private val context: Context) : (Any?, ParseException?) -> Unit {
+
+    override fun invoke(p1: Any?, p2: ParseException?) {
+
+        when (p2 == null) {
+
+            true ->
+
+                when (val response = p1 as? Map<String, Any>) {
+                    null -> Unit
+                    else -> {
+
+                        when (val preferences = response["preferences"] as? Map<String, Any>) {
+                            null -> Unit
+                            else -> {
+
+                                val displaySchemaLoginOption1 = preferences["schema_login_option_1"] as? Boolean
+                                val displaySchemaLoginOption2 = preferences["schema_login_option_2"] as? Boolean
+                                if (displaySchemaLoginOption1 != null) {
+
+                                    AppDelegate.setDisplayPlatformSchemaOption1(displaySchemaLoginOption1)
+                                }
+
+                                if (displaySchemaLoginOption2 != null) {
+
+                                    AppDelegate.setDisplayPlatformSchemaOption2(displaySchemaLoginOption2)
+                                }
+
+                            }
+                        }
+
+                        val updateUserIntent = Intent("updatePlatformPostInitializeNotification")
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(updateUserIntent)
+
+                    }
+                }
+
+            false -> Unit
+
+        }
+
+    }
+}
