@@ -139,7 +139,7 @@ object WebUtilities {
 
             fun fetchSubscriptionForUser(
                 context: Activity,
-                completionHandler: (Map<String, Any>) -> Unit,
+                completionHandler: (Map<*, *>?) -> Unit,
             ) {
                 AppUtilities.callAPIFunction(
                     functionName = "fetchActiveSubscriptionForUser",
@@ -178,7 +178,7 @@ object WebUtilities {
             context: Activity,
             completionHandler: ((Boolean) -> Unit)
         ) {
-            val appDelegate: AppDelegate = AppDelegate.getInstance()
+            val appDelegate: AppDelegate = AppDelegate.instance
             AppUtilities.callAPIFunction(
                 functionName = "getConfigurationForUser",
                 parameters = mapOf(),
@@ -191,7 +191,7 @@ object WebUtilities {
             context: Activity,
             completionHandler: ((Boolean) -> Unit)
         ) {
-            val appDelegate: AppDelegate = AppDelegate.getInstance()
+            val appDelegate: AppDelegate = AppDelegate.instance
             AppUtilities.callAPIFunction(
                 functionName = "fetchPlatformOrganizationsForUser",
                 parameters = mapOf(),
@@ -205,17 +205,17 @@ object WebUtilities {
             assetString: String,
             completionHandler: ((ArrayList<HashMap<String, Any>>?) -> Unit)
         ) {
-            val appDelegate: AppDelegate = AppDelegate.getInstance()
+            val appDelegate: AppDelegate = AppDelegate.instance
 
             val parameters: Map<String, Any>
             val functionName: String
 
-            if (!appDelegate.isAnonymous) {
+            if (!appDelegate.isAnonymous()) {
                 parameters = mapOf("identifier" to assetString, "platform" to "android")
                 functionName = "fetchAssetForScan"
             } else {
                 // Anonymous users work against the demo named in the demo parameters
-                val demoParams = AppDelegate.getInstance().demoParameters
+                val demoParams = AppDelegate.instance.getDemoParameters()
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
@@ -231,7 +231,7 @@ object WebUtilities {
                 functionName = functionName,
                 parameters = parameters,
                 context = context,
-                callback = WebUtilitiesFetchAssetForScanClosure(appDelegate, assetString, context, completionHandler)
+                callback = WebUtilitiesFetchAssetForScanClosure(appDelegate, assetString, context) { completionHandler(it as ArrayList<HashMap<String, Any>>) }
             )
         }
 
@@ -244,7 +244,7 @@ object WebUtilities {
                 functionName = "performAssetSearchWithParameters",
                 parameters = mapOf("searchText" to searchText, "platform" to "android"),
                 context = context,
-                callback = WebUtilitiesPerformAssetSearchWithParametersClosure(completionHandler)
+                callback = WebUtilitiesPerformAssetSearchWithParametersClosure { completionHandler(it as ArrayList<HashMap<String, Any>>) }
             )
         }
 
@@ -257,11 +257,11 @@ object WebUtilities {
             val parameters: Map<String, Any>
             val functionName: String
 
-            if (!AppDelegate.getInstance().isAnonymous) {
+            if (!AppDelegate.instance.isAnonymous()) {
                 parameters = mapOf("page" to pageNumber)
                 functionName = "fetchAssetsForUser"
             } else {
-                val demoParams = AppDelegate.getInstance().demoParameters
+                val demoParams = AppDelegate.instance.getDemoParameters()
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
@@ -277,37 +277,37 @@ object WebUtilities {
                 functionName = functionName,
                 parameters = parameters,
                 context = context,
-                callback = WebUtilitiesFetchAssetsForUserClosure(completionHandler)
+                callback = WebUtilitiesFetchAssetsForUserClosure { completionHandler(it as ArrayList<HashMap<String, Any>>) }
             )
         }
 
         fun fetchAssetWithId(
             context: Activity,
             assetId: String,
-            completionHandler: ((Map<String, Any>) -> Unit)
+            completionHandler: ((Map<String, Any>?) -> Unit)
         ) {
             AppUtilities.callAPIFunction(
                 functionName = "fetchAssetWithId",
                 parameters = mapOf("fetchId" to assetId),
                 context = context,
-                callback = WebUtilitiesFetchAssetWithIdClosure(completionHandler)
+                callback = WebUtilitiesFetchAssetWithIdClosure { completionHandler(it as Map<String, Any>?) }
             )
         }
 
         fun saveAssetWithParameters(
             context: Activity,
-            assetData: HashMap<String, Any>,
+            assetData: HashMap<String, Any?>,
             completionHandler: ((Boolean) -> Unit)
         ) {
 
             val parameters: Map<String, Any>
             val functionName: String
 
-            if (!AppDelegate.getInstance().isAnonymous) {
+            if (!AppDelegate.instance.isAnonymous()) {
                 parameters = mapOf("assetData" to assetData, "platform" to "android")
                 functionName = "saveAssetWithParameters"
             } else {
-                val demoParams = AppDelegate.getInstance().demoParameters
+                val demoParams = AppDelegate.instance.getDemoParameters()
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
@@ -336,11 +336,11 @@ object WebUtilities {
             val parameters: Map<String, Any>
             val functionName: String
 
-            if (!AppDelegate.getInstance().isAnonymous) {
+            if (!AppDelegate.instance.isAnonymous()) {
                 parameters = mapOf("assetIDArray" to assetIDArray, "platform" to "android")
                 functionName = "removeTemporaryAssetsWithParameters"
             } else {
-                val demoParams = AppDelegate.getInstance().demoParameters
+                val demoParams = AppDelegate.instance.getDemoParameters()
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
@@ -369,11 +369,11 @@ object WebUtilities {
             val parameters: Map<String, Any>
             val functionName: String
 
-            if (!AppDelegate.getInstance().isAnonymous) {
+            if (!AppDelegate.instance.isAnonymous()) {
                 parameters = mapOf("assetIDArray" to assetIDArray, "platform" to "android")
                 functionName = "archiveAssetsWithParameters"
             } else {
-                val demoParams = AppDelegate.getInstance().demoParameters
+                val demoParams = AppDelegate.instance.getDemoParameters()
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
@@ -397,7 +397,7 @@ object WebUtilities {
             context: Activity,
             assetId: String,
             name: String?,
-            completionHandler: ((HashMap<String, Any>) -> Unit)
+            completionHandler: ((HashMap<String, Any?>?) -> Unit)
         ) {
             val parameters = hashMapOf<String, Any>("assetId" to assetId, "platform" to "android")
 
@@ -409,14 +409,14 @@ object WebUtilities {
                 functionName = "updateCheckInOutStatusForAsset",
                 parameters = parameters,
                 context = context,
-                callback = WebUtilitiesUpdateCheckInOutStatusForAssetClosure(completionHandler)
+                callback = WebUtilitiesUpdateCheckInOutStatusForAssetClosure { completionHandler(it as HashMap<String, Any?>?) }
             )
         }
 
         fun updateCart(
             context: Activity,
             payload: ArrayList<HashMap<String, Any>>,
-            completionHandler: ((Boolean) -> Unit)
+            completionHandler: ((Boolean?) -> Unit)
         ) {
             val parameters = hashMapOf<String, Any>("payload" to payload, "platform" to "android")
 
@@ -430,7 +430,7 @@ object WebUtilities {
 
         fun checkoutCart(
             context: Activity,
-            completionHandler: ((Map<String, Any>) -> Unit)
+            completionHandler: ((Map<*, *>?) -> Unit)
         ) {
             val parameters = mapOf<String, Any>()
 
@@ -444,7 +444,7 @@ object WebUtilities {
 
         fun fetchActiveCart(
             context: Activity,
-            completionHandler: ((Map<String, Any>, ParseException?) -> Unit)
+            completionHandler: ((Map<*, *>?, ParseException?) -> Unit)
         ) {
             val parameters = mapOf<String, Any>()
 
@@ -459,7 +459,7 @@ object WebUtilities {
         fun fetchOrdersForUser(
             context: Activity,
             pageNumber: Int,
-            completionHandler: ((ArrayList<Map<String, Any>>) -> Unit)
+            completionHandler: ((ArrayList<*>) -> Unit)
         ) {
             val parameters = hashMapOf<String, Any>("page" to pageNumber)
 
@@ -474,7 +474,7 @@ object WebUtilities {
         fun startDemoWithCode(
             context: Activity,
             code: String,
-            completionHandler: ((Map<String, Any>) -> Unit)
+            completionHandler: ((Map<String, String>?) -> Unit)
         ) {
             AppUtilities.callAPIFunction(
                 functionName = "startDemoWithCode",

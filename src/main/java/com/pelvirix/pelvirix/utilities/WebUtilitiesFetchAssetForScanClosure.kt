@@ -16,7 +16,7 @@ internal class WebUtilitiesFetchAssetForScanClosure(private val appDelegate: App
         if (data?.isNotEmpty() == true) {
             completionHandler(data)
         } else {
-            if (!appDelegate.isAnonymous) {
+            if (!appDelegate.isAnonymous()) {
                 val parameters = mapOf(
                         "hintContent" to assetString, "hintType" to "searchTag", "platform" to "android")
                 AppUtilities.callAPIFunction("fetchAssetDataWithHint", parameters, context) { hintResponse, _ ->

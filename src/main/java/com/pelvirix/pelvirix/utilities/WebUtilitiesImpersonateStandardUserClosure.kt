@@ -25,7 +25,7 @@ internal class WebUtilitiesImpersonateStandardUserClosure(val context: Activity,
         when (val objToken = result?.get("sessionToken") as? String) {
 
             null -> completionHandler(false)
-            else -> ParseUser.becomeInBackground(objToken, WebUtilitiesImpersonateStandardUserClosure1x1(this))
+            else -> ParseUser.becomeInBackground(objToken, WebUtilitiesImpersonateStandardUserClosure1x1(context, completionHandler))
         }
 
     }

@@ -26,12 +26,12 @@ internal class WebUtilitiesInitializePlatformClosure(private val context: Contex
                                 val displaySchemaLoginOption2 = preferences["schema_login_option_2"] as? Boolean
                                 if (displaySchemaLoginOption1 != null) {
 
-                                    AppDelegate.setDisplayPlatformSchemaOption1(displaySchemaLoginOption1)
+                                    AppDelegate.displayPlatformSchemaOption1 = displaySchemaLoginOption1
                                 }
 
                                 if (displaySchemaLoginOption2 != null) {
 
-                                    AppDelegate.setDisplayPlatformSchemaOption2(displaySchemaLoginOption2)
+                                    AppDelegate.displayPlatformSchemaOption2 = displaySchemaLoginOption2
                                 }
 
                             }

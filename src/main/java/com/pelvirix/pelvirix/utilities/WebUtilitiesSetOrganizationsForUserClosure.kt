@@ -16,7 +16,7 @@ internal class WebUtilitiesSetOrganizationsForUserClosure(private val appDelegat
                     null -> completionHandler(false)
                     else -> {
 
-                        appDelegate.setPlatformOrganizations(organizationsData)
+                        appDelegate.setPlatformOrganizations(organizationsData as List<Map<String, Any>>)
                         completionHandler(true)
 
                     }

@@ -21,19 +21,19 @@ class AssetActivityViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val dateField: TextView = view.findViewById(R.id.date_field)
 
     fun setupColorsForView(context: Context) {
-        bgView.setCardBackgroundColor(context.getColorWithName("FieldBackground"))
-        setColorFilter(bgView.background?.mutate(), context.getColorWithName("FieldBackground"), null)
+        bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
 
-        actionLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        userLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        dateLabel.setTextColor(context.getColorWithName("SecondaryText"))
+        actionLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        userLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        dateLabel.setTextColor(getColorWithName(context, "SecondaryText"))
 
-        actionField.setTextColor(context.getColorWithName("PrimaryText"))
-        userField.setTextColor(context.getColorWithName("PrimaryText"))
-        dateField.setTextColor(context.getColorWithName("PrimaryText"))
+        actionField.setTextColor(getColorWithName(context, "PrimaryText"))
+        userField.setTextColor(getColorWithName(context, "PrimaryText"))
+        dateField.setTextColor(getColorWithName(context, "PrimaryText"))
 
-        divider1.setBackgroundColor(context.getColorWithName("FieldPlaceholder"))
-        divider2.setBackgroundColor(context.getColorWithName("FieldPlaceholder"))
+        divider1.setBackgroundColor(getColorWithName(context, "FieldPlaceholder"))
+        divider2.setBackgroundColor(getColorWithName(context, "FieldPlaceholder"))
         divider1.alpha = 0.3F
         divider2.alpha = 0.3F
     }

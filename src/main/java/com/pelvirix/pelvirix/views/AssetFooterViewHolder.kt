@@ -18,6 +18,6 @@ class AssetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun setupColorsForView(context: Context) {
-        deleteButton.setTextColor(context.getColorWithName("FieldPlaceholder"))
+        deleteButton.setTextColor(getColorWithName(context, "FieldPlaceholder"))
     }
 }

@@ -36,20 +36,20 @@ class AssetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var editActionListener: (() -> Unit)? = null
 
     fun setupColorsForView(context: Context) {
-        bgView.setCardBackgroundColor(context.getColorWithName("FieldBackground"))
-        setColorFilter(bgView.background?.mutate(), context.getColorWithName("FieldBackground"), null)
+        bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
 
-        setColorFilter(typeLabel.background?.mutate(), context.getColorWithName("BrandPrimary"), null)
-        typeLabel.setTextColor(context.getColorWithName("PrimaryBackground"))
+        setColorFilter(typeLabel.background?.mutate(), getColorWithName(context, "BrandPrimary"), null)
+        typeLabel.setTextColor(getColorWithName(context, "PrimaryBackground"))
 
-        primaryLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        primaryField.setTextColor(context.getColorWithName("PrimaryText"))
-        secondaryLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        secondaryField.setTextColor(context.getColorWithName("PrimaryText"))
+        primaryLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        primaryField.setTextColor(getColorWithName(context, "PrimaryText"))
+        secondaryLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        secondaryField.setTextColor(getColorWithName(context, "PrimaryText"))
 
-        stockLevelLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        stockLevelField.setTextColor(context.getColorWithName("PrimaryText"))
-        stockLevelDiffLabel.setTextColor(context.getColorWithName("White"))
+        stockLevelLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        stockLevelField.setTextColor(getColorWithName(context, "PrimaryText"))
+        stockLevelDiffLabel.setTextColor(getColorWithName(context, "White"))
     }
 
     init {

@@ -20,7 +20,7 @@ class ButtonWidgetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun setupColorsForView(context: Context) {
-        bgView.setCardBackgroundColor(context.getColorWithName("BrandPrimary"))
-        actionButton.setTextColor(context.getColorWithName("White"))
+        bgView.setCardBackgroundColor(getColorWithName(context, "BrandPrimary"))
+        actionButton.setTextColor(getColorWithName(context, "White"))
     }
 }

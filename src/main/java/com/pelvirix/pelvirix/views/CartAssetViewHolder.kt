@@ -111,28 +111,28 @@ class CartAssetViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
 
     fun setupColorsForView(context: Context) {
-        bgView.setCardBackgroundColor(context.getColorWithName("FieldBackground"))
-        bgView.background?.mutate().setColorFilter(context.getColorWithName("FieldBackground"), null)
+        bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
 
-        typeLabel.background?.mutate().setColorFilter(context.getColorWithName("BrandPrimary"), null)
-        typeLabel.setTextColor(context.getColorWithName("PrimaryBackground"))
+        setColorFilter(typeLabel.background?.mutate(), getColorWithName(context, "BrandPrimary"), null)
+        typeLabel.setTextColor(getColorWithName(context, "PrimaryBackground"))
 
-        primaryLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        primaryField.setTextColor(context.getColorWithName("PrimaryText"))
+        primaryLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        primaryField.setTextColor(getColorWithName(context, "PrimaryText"))
 
-        secondaryLabel.setTextColor(context.getColorWithName("SecondaryText"))
-        secondaryField.setTextColor(context.getColorWithName("PrimaryText"))
+        secondaryLabel.setTextColor(getColorWithName(context, "SecondaryText"))
+        secondaryField.setTextColor(getColorWithName(context, "PrimaryText"))
 
         (quantityField.background?.mutate() as? GradientDrawable)?.let {
-            it.setColor(context.getColorWithName("FieldBackground"))
-            it.setStroke(1f.getPx(), context.getColorWithName("TertiaryButton"))
+            it.setColor(getColorWithName(context, "FieldBackground"))
+            it.setStroke(getPx(1f), getColorWithName(context, "TertiaryButton"))
         }
 
-        quantityField.setTextColor(context.getColorWithName("PrimaryText"))
+        quantityField.setTextColor(getColorWithName(context, "PrimaryText"))
 
-        numericControl.background?.mutate().setColorFilter(context.getColorWithName("FieldControl"), null)
-        controlDownIcon.background?.mutate().setColorFilter(context.getColorWithName("PrimaryText"), null)
-        controlUpIcon.background?.mutate().setColorFilter(context.getColorWithName("PrimaryText"), null)
-        controlDivider.setBackgroundColor(context.getColorWithName("FieldControlDecoration"))
+        setColorFilter(numericControl.background?.mutate(), getColorWithName(context, "FieldControl"), null)
+        setColorFilter(controlDownIcon.background?.mutate(), getColorWithName(context, "PrimaryText"), null)
+        setColorFilter(controlUpIcon.background?.mutate(), getColorWithName(context, "PrimaryText"), null)
+        controlDivider.setBackgroundColor(getColorWithName(context, "FieldControlDecoration"))
     }
 }

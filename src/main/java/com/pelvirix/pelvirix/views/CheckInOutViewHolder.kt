@@ -42,23 +42,23 @@ class CheckInOutViewHolder(view: View): RecyclerView.ViewHolder(view) {
     }
 
     fun setupColorsForView(context: Context) {
-        bgView.setCardBackgroundColor(context.getColorWithName("FieldBackground"))
-        bgView.background?.mutate().setColorFilter(context.getColorWithName("FieldBackground"), null)
+        bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
 
-        actionButton.background?.mutate().setColorFilter(context.getColorWithName("BrandPrimary"), null)
-        actionLabel.setTextColor(context.getColorWithName("White"))
-        assetActivityButton.setTextColor(context.getColorWithName("FieldPlaceholder"))
+        setColorFilter(actionButton.background?.mutate(), getColorWithName(context, "BrandPrimary"), null)
+        actionLabel.setTextColor(getColorWithName(context, "White"))
+        assetActivityButton.setTextColor(getColorWithName(context, "FieldPlaceholder"))
 
-        statusLabel.setTextColor(context.getColorWithName("FieldPlaceholder"))
-        nameLabel.setTextColor(context.getColorWithName("FieldPlaceholder"))
-        dateLabel.setTextColor(context.getColorWithName("FieldPlaceholder"))
+        statusLabel.setTextColor(getColorWithName(context, "FieldPlaceholder"))
+        nameLabel.setTextColor(getColorWithName(context, "FieldPlaceholder"))
+        dateLabel.setTextColor(getColorWithName(context, "FieldPlaceholder"))
 
-        statusField.setTextColor(context.getColorWithName("PrimaryText"))
-        nameField.setTextColor(context.getColorWithName("PrimaryText"))
-        dateField.setTextColor(context.getColorWithName("PrimaryText"))
+        statusField.setTextColor(getColorWithName(context, "PrimaryText"))
+        nameField.setTextColor(getColorWithName(context, "PrimaryText"))
+        dateField.setTextColor(getColorWithName(context, "PrimaryText"))
 
-        divider1.setBackgroundColor(context.getColorWithName("FieldPlaceholder"))
-        divider2.setBackgroundColor(context.getColorWithName("FieldPlaceholder"))
+        divider1.setBackgroundColor(getColorWithName(context, "FieldPlaceholder"))
+        divider2.setBackgroundColor(getColorWithName(context, "FieldPlaceholder"))
         divider1.alpha = 0.3f
         divider2.alpha = 0.3f
     }

@@ -24,8 +24,8 @@ class NewAssetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     
     fun setupColorsForView(context: Context) {
         bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
-        bgView.background?.mutate().setColorFilter(getColorWithName(context, "FieldBackground"), null)
-        actionButton.background?.mutate().setColorFilter(getColorWithName(context, "BrandPrimary"), null)
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
+        setColorFilter(actionButton.background?.mutate(), getColorWithName(context, "BrandPrimary"), null)
         
         label.setTextColor(getColorWithName(context, "White"))
     }

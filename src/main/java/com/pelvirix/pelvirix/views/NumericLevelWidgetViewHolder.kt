@@ -32,7 +32,7 @@ class NumericLevelWidgetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         bgView.setCardBackgroundColor(getColorWithName(context, "BrandPrimary"))
         fieldLabel.setTextColor(getColorWithName(context, "White"))
         valueLabel.setTextColor(getColorWithName(context, "White"))
-        incrementIcon.background?.mutate().setColorFilter(getColorWithName(context, "White"), null)
-        decrementIcon.background?.mutate().setColorFilter(getColorWithName(context, "White"), null)
+        setColorFilter(incrementIcon.background?.mutate(), getColorWithName(context, "White"), null)
+        setColorFilter(decrementIcon.background?.mutate(), getColorWithName(context, "White"), null)
     }
 }

@@ -19,9 +19,9 @@ class OptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     
     fun setupColorsForView(context: Context) {
         bgView.setCardBackgroundColor(getColorWithName(context, "FieldBackground"))
-        bgView.background?.mutate().setColorFilter(getColorWithName(context, "FieldBackground"), null)
+        setColorFilter(bgView.background?.mutate(), getColorWithName(context, "FieldBackground"), null)
         primaryLabel.setTextColor(getColorWithName(context, "PrimaryText"))
         detailLabel.setTextColor(getColorWithName(context, "SecondaryText"))
-        checkIcon.background?.mutate().setColorFilter(getColorWithName(context, "SecondaryText"), null)
+        setColorFilter(checkIcon.background?.mutate(), getColorWithName(context, "SecondaryText"), null)
     }
 }

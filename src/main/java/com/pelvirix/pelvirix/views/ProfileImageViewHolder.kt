@@ -29,7 +29,7 @@ class ProfileImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun setupColorsForView(context: Context) {
         profileImageBg?.setCardBackgroundColor(getColorWithName(context, "PrimaryDecoration"))
         profileImageView.setBackgroundColor(getColorWithName(context, "PrimaryDecoration"))
-        profileImageBg.background?.mutate().setColorFilter(getColorWithName(context, "PrimaryDecoration"), null)
+        setColorFilter(profileImageBg.background?.mutate(), getColorWithName(context, "PrimaryDecoration"), null)
         initialLabel.setTextColor(getColorWithName(context, "BrandPrimary"))
         editButton.setTextColor(getColorWithName(context, "PrimaryBackground"))
     }

@@ -52,7 +52,7 @@ class ScanOverlayView: LinearLayout {
         val bottom = (topBottomPadding + frameHeight).toFloat()
         val sidePadding = ((width - frameWidth) / 2).toFloat()
         val right = (sidePadding + frameWidth).toFloat()
-        val radius = getPx(6)
+        val radius = getPx(6).toFloat()
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect(sidePadding, topBottomPadding, right, bottom, radius, radius, paint)

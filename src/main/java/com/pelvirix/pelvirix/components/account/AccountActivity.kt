@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
+import com.pelvirix.pelvirix.components.entry.RouterActivity
 import com.pelvirix.pelvirix.components.general.WebActivity
 import com.pelvirix.pelvirix.components.settings.SettingsActivity
 import com.pelvirix.pelvirix.components.shared.BaseActivity
@@ -106,8 +107,8 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
 
     override fun onResume() {
         super.onResume()
-        if (AppDelegate.getInstance().shouldUpdateUserInfo()) {
-            AppDelegate.getInstance().setShouldUpdateUserInfo(false)
+        if (AppDelegate.instance.shouldUpdateUserInfo()) {
+            AppDelegate.instance.setShouldUpdateUserInfo(false)
             updateUserInfo()
             fetchUserAvatar()
         }
@@ -131,7 +132,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
     }
 
     private fun updateUserInfo(){
-        val configuration = AppDelegate.getInstance().configuration ?: return
+        val configuration = AppDelegate.instance.getConfiguration() ?: return
         val currentUser = WebUtilities.getCurrentUser() ?: return
 
         val email = currentUser["email"] as? String ?: ""
@@ -153,7 +154,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
         nameLabel?.text = name
         emailLabel?.text = email
 
-        val userOrganizations = AppDelegate.getInstance().userOrganizations
+        val userOrganizations = AppDelegate.instance.getUserOrganizations()
         val organizationZero = userOrganizations["organization"]
         if(organizationZero != null){
             organizationLabel?.text = organizationZero["name"]
@@ -213,7 +214,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
             dataLabel?.text = dataLabel?.text.toString() + "\n" + organizationTwo["name"]
         }
 
-        val roleString = AppDelegate.getInstance().userRole
+        val roleString = AppDelegate.instance.userRole
         if (roleString != null) {
             val general = configuration["general"]
             val roleNames = general?.get("role_names") as? Map<*, *>
@@ -229,14 +230,13 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
         alertDialog.setTitle(appName)
         alertDialog.setMessage("Are You Sure You Want To Sign Out Of $appName?")
         alertDialog.setPositiveButton("Sign Out") { _: DialogInterface?, _: Int ->
-            val frameWork = FrameWork(this@AccountActivity)
-            frameWork.logout(this@AccountActivity)
-
-            val intent = Intent(applicationContext, StartupActivity::class.java)
-            // set the new task and clear flags
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intent)
-            overridePendingTransition(R.anim.no_animation, R.anim.fade_out)
+            WebUtilities.logoutCurrentUser(this@AccountActivity) { _ ->
+                val intent = Intent(applicationContext, RouterActivity::class.java)
+                // set the new task and clear flags
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intent)
+                overridePendingTransition(R.anim.no_animation, R.anim.fade_out)
+            }
         }
 
         alertDialog.setNegativeButton("Cancel") { dialogInterface, _ ->

@@ -162,7 +162,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             progressIndicator?.visibility = View.VISIBLE
 
             // Confirm the user password
-            val currentUser = WebUtilities.currentUser
+            val currentUser = WebUtilities.getCurrentUser()
             WebUtilities.loginStandardUser(this, currentUser?.getString("username")!!, currentPassword, false) {
                 if (!it) {
                     displayGeneralAlert(this, appName, "Your Current Password Must Match the Password on Your $appName Account.")
@@ -184,7 +184,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 else {
 
                     // Set the password for the User Account
-                    val user = WebUtilities.currentUser!!
+                    val user = WebUtilities.getCurrentUser()!!
                     user.setPassword(newPassword)
 
                     // Save the User Object
@@ -390,12 +390,12 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     // Edit Text Listener
-                    fieldHolder.setTextChangedListener {
+                    fieldHolder.textChangedListener = {
                         textFieldDidChange(fieldHolder.field, position)
                     }
 
                     // Listen for the Field Focus
-                    fieldHolder.setFieldActionListener {
+                    fieldHolder.fieldActionListener = {
 
                         // Move the Focus to the Next Field
                         focusNextField(recyclerView, fieldHolder.field, position)

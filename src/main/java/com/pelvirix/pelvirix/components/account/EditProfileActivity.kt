@@ -124,7 +124,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun populateProfileSchema() {
-        val schema = AppDelegate.instance.configuration ?: return
+        val schema = AppDelegate.instance.getConfiguration() ?: return
         val profileImage = getCachedProfileImage(this)
         if (profileImage != null) {
             profileImageData = profileImage
@@ -203,7 +203,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    internal fun uploadProfileImage(file: File?, completionHandler: (String, String) -> Unit) {
+    internal fun uploadProfileImage(file: File?, completionHandler: (String?, String?) -> Unit) {
         file?.let { currentFile ->
             WebUtilities.uploadProfileImage(currentFile, EditProfileActivityUploadProfileImageClosure(completionHandler))
         }
@@ -515,6 +515,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     inner class RecyclerViewAdapter : BaseRecyclerViewAdapter(this@EditProfileActivity) {
+        val activity = this@EditProfileActivity
 
         private var PROFILE_IMAGE_VIEW = 0
         private val OPTION_VIEW = 1
@@ -642,7 +643,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                                 field.spinner.setSelection(index, false)
                                 field.updateFieldLabel(false)
                             }
-                            field.setSpinnerChangedListener(EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure2(this, position))
+                            field.spinnerChangedListener = EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure2(this, position)
                         } else {
                             if (enumerate) {
                                 return OPTION_VIEW
@@ -656,8 +657,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 if (fieldViewHolder != null) {
-                    fieldViewHolder.setTextChangedListener(EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this, fieldViewHolderReference, position))
-                    fieldViewHolder.setFieldActionListener(EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure4(this, fieldViewHolderReference, position))
+                    fieldViewHolder.textChangedListener = EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this, fieldViewHolderReference, position)
+                    fieldViewHolder.fieldActionListener = EditProfileActivityRecyclerViewAdapterSetupEnumerateViewClosure4(this, fieldViewHolderReference, position)
                 }
             } else {
                 return FOOTER_VIEW

@@ -20,7 +20,7 @@ class EditProfileActivitySaveUserDetailsClosure(val activity: EditProfileActivit
                     activity.updateButton?.text = "Successfully Updated"
                     activity.backButton?.isEnabled = true
 
-                    AppDelegate.instance.shouldUpdateUserInfo = true;
+                    AppDelegate.instance.setShouldUpdateUserInfo(true);
                     // Restore the update button after a short confirmation period
                     val handler = Handler()
                     handler.postDelayed({

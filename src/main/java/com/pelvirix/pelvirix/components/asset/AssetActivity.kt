@@ -115,7 +115,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
 
         val appDel = AppDelegate.instance
         userRole = appDel.userRole
-        val configuration = appDel.configuration
+        val configuration = appDel.getConfiguration()
         if (configuration != null) {
             availableTypes = ArrayList()
             val schemas = configuration["scan"]!!["type_schemas"] as Map<*, *>
@@ -169,7 +169,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         populateAssetSchema()
         if (userRole == "super" || userRole == "admin") {
             WebUtilities.setOrganizationsForUser(this) {
-                availableOrganizations = AppDelegate.instance.platformOrganizations
+                availableOrganizations = AppDelegate.instance.getPlatformOrganizations()
                 if (availableOrganizations.isNotEmpty()) {
                     ownerOrgIsEnabled = true
                     if (selectedOrganization == null) {
@@ -186,8 +186,8 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun populateAssetSchema() {
-        val user = WebUtilities.currentUser
-        val configuration = AppDelegate.instance.configuration
+        val user = WebUtilities.getCurrentUser()
+        val configuration = AppDelegate.instance.getConfiguration()
         if (configuration != null) {
             val features = configuration["features"]
             val first = configuration["scan"]
@@ -376,13 +376,14 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
             val data = assetData.clone() as HashMap<String, Any?>
             data["assetData"] = data["data"]
             data["data"] = null
-            val userOrganizations = AppDelegate.instance.userOrganizations
+            val userOrganizations = AppDelegate.instance.getUserOrganizations()
             if (userRole == "standard" || userRole == "leader") {
                 val userOrganization = userOrganizations["organization"]
                 if (userOrganization != null) {
                     selectedOrganization = userOrganization["id"]
                 }
             }
+            data["organizationId"] = selectedOrganization
             WebUtilities.saveAssetWithParameters(this, data, AssetActivitySaveAssetClosure(this))
         }
     }
@@ -405,7 +406,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
                 shouldRemoveAssetRow = selectedIndex
-                AppDelegate.instance.shouldRemoveRowAssetLibrary = selectedIndex
+                AppDelegate.instance.setShouldRemoveRowAssetLibrary(selectedIndex)
                 shouldAlert = false
                 back()
             }
@@ -587,7 +588,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
 
     fun handleCheckInOut() {
         var assetTypeDisplay = "Asset"
-        val configuration = AppDelegate.instance.configuration
+        val configuration = AppDelegate.instance.getConfiguration()
         if (configuration != null) {
             val schemas = configuration["scan"]!!["type_schemas"] as Map<*, *>
             assetTypeDisplay = (schemas[selectedType] as Map<*, *>)["display"] as String
@@ -927,6 +928,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
     }
 
     inner class RecyclerViewAdapter : BaseRecyclerViewAdapter(this@AssetActivity) {
+        val activity = this@AssetActivity
         private var CHECK_IN_OUT_VIEW = 0
         private val IMAGE_VIEW = 1
         private val FIELD_VIEW = 2
@@ -1019,7 +1021,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 holder as ButtonWidgetViewHolder
                 holder.setupColorsForView(this@AssetActivity)
-                val configuration = AppDelegate.instance.configuration
+                val configuration = AppDelegate.instance.getConfiguration()
                 var flowAction: String? = null
                 if (configuration != null) {
                     val purchaseOptionConfiguration =
@@ -1072,7 +1074,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     holder.dateLabel.visibility = View.GONE
                     holder.dateField.visibility = View.GONE
                 }
-                val configuration = AppDelegate.instance.configuration
+                val configuration = AppDelegate.instance.getConfiguration()
                 if (configuration != null) {
                     val schemas = configuration["scan"]!!["type_schemas"] as Map<*, *>
                     val assetTypeDisplay = (schemas[selectedType] as Map<*, *>)["display"] as String
@@ -1087,7 +1089,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 }
                 holder as FieldViewHolder
                 holder.setupColorsForView(this@AssetActivity)
-                val configuration = AppDelegate.instance.configuration
+                val configuration = AppDelegate.instance.getConfiguration()
                 if (configuration != null) {
                     @Suppress("UNCHECKED_CAST")
                     val schema: Map<String, Any?> =

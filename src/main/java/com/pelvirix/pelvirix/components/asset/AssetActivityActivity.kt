@@ -69,7 +69,7 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
 
         activityMode = intent.getStringExtra("mode")
         assetData = intent.extras?.get("assetData") as Map<String, Any>
-        val configuration = AppDelegate.getInstance().configuration
+        val configuration = AppDelegate.instance.getConfiguration()
         val type = assetData?.get("type") as? String
         if (configuration != null && type != null) {
             assetType = ((configuration["scan"]!!["type_schemas"] as Map<*, *>)[type] as Map<*, *>)["display"] as String
@@ -171,19 +171,19 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
-            window.statusBarColor = this.getColorWithName("TableBackground")
+            window.statusBarColor = getColorWithName(this, "TableBackground")
         }
 
-        bgView?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        recyclerView?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        titleLabel?.setTextColor(this.getColorWithName("PrimaryText"))
-        emptyLabel?.setTextColor(this.getColorWithName("InstructionText"))
+        bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        recyclerView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
+        emptyLabel?.setTextColor(getColorWithName(this, "InstructionText"))
 
-        backButtonContainer?.setCardBackgroundColor(this.getColorWithName("White"))
+        backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
         val addContainerIcon = backButtonContainer?.background?.mutate()
-        addContainerIcon.setColorFilter(this.getColorWithName("White"), null)
+        setColorFilter(addContainerIcon, getColorWithName(this, "White"), null)
         val addIcon = backIcon?.background?.mutate()
-        addIcon.setColorFilter(this.getColorWithName("DarkGrey"), null)
+        setColorFilter(addIcon, getColorWithName(this, "DarkGrey"), null)
 
         adapter?.notifyDataSetChanged()
     }

@@ -15,10 +15,10 @@ class AssetActivitySaveAssetClosure(val activity: AssetActivity): (Boolean) -> U
     override fun invoke(success: Boolean) {
         if (success) { // Display Success View
             val assetIdentifier: String? = activity.assetData["identifier"] as? String
-            assetIdentifier?.let { AppDelegate.getInstance().setLastScannedAsset(it.split(",").first()) }
+            assetIdentifier?.let { AppDelegate.instance.setLastScannedAsset(it.split(",").first()) }
 
             // Add Last-Scanned Type To User Metadata
-            WebUtilities.currentUser?.let {
+            WebUtilities.getCurrentUser()?.let {
                 val userData: HashMap<String, Any?> = it.get("data") as HashMap<String, Any?>
 
                 userData["last_scanned_type"] = activity.assetData["type"]

@@ -111,7 +111,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            if(!AppDelegate.getInstance().isAnonymous) {
+            if(!AppDelegate.instance.isAnonymous()) {
                 WebUtilities.removeTemporaryAssetsWithParameters(this, assetIds, AssetSelectionActivityBackCancelClosure1x1)
             }
             back()
@@ -147,23 +147,24 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
         if(Build.VERSION.SDK_INT >= 21) {
-            window.statusBarColor = this.getColorWithName("TableBackground")
+            window.statusBarColor = getColorWithName(this, "TableBackground")
         }
-        bgView?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        recyclerView?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        titleLabel?.setTextColor(this.getColorWithName("PrimaryText"))
-        backButtonContainer?.setCardBackgroundColor(this.getColorWithName("White"))
+        bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        recyclerView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
+        backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
 
         var drawable = backButtonContainer?.background?.mutate()
-        drawable.setColorFilter(getColorWithName("White"), null)
+        setColorFilter(drawable, getColorWithName(this, "White"), null)
 
         drawable = backIcon?.background?.mutate()
-        drawable.setColorFilter(getColorWithName("DarkGrey"), null)
+        setColorFilter(drawable, getColorWithName(this, "DarkGrey"), null)
 
         adapter?.notifyDataSetChanged()
     }
 
     inner class RecyclerViewAdapter() : BaseRecyclerViewAdapter(this@AssetSelectionActivity) {
+        val activity = this@AssetSelectionActivity
 
         private var ASSET_VIEW: Int = 0
         private val NEW_ASSET_VIEW: Int = 1
@@ -184,7 +185,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
                 var assetData: HashMap<String, Any?>? = null
 
-                var configuration = AppDelegate.getInstance().configuration
+                var configuration = AppDelegate.instance.getConfiguration()
                 if(configuration != null) {
                     var searchSchema = configuration["search"]
                     var typeSchemas = searchSchema?.get("type_schemas") as Map<String, Any>
@@ -314,8 +315,8 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                         holder.secondaryField.setText(secondaryValue as? String)
 
                         holder.additionalContainer.removeAllViews()
-                        var labelColor: Int = getColorWithName("SecondaryText")
-                        var fieldColor: Int = getColorWithName("PrimaryText")
+                        var labelColor: Int = getColorWithName(context, "SecondaryText")
+                        var fieldColor: Int = getColorWithName(context, "PrimaryText")
 
                         for(fieldMap in fieldsArray) {
                             var label  = fieldMap["label"] as String
@@ -374,7 +375,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 )
-                                layoutParams.setMargins(0, 14.getPx(), 0, 0)
+                                layoutParams.setMargins(0, getPx(14), 0, 0)
                                 labelView.layoutParams = layoutParams
                                 holder.additionalContainer.addView(labelView)
 
@@ -387,7 +388,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 )
-                                layoutParams.setMargins(0, 1.getPx(), 0, 0)
+                                layoutParams.setMargins(0, getPx(1), 0, 0)
                                 fieldView.layoutParams = layoutParams
                                 holder.additionalContainer.addView(fieldView)
                             }

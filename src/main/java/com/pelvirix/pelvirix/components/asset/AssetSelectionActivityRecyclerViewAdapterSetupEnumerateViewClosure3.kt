@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class AssetSelectionActivityRecyclerViewAdapterSetupEnumerateViewClosure3(private val adapter: AssetSelectionActivity.RecyclerViewAdapter,
                                                                           private val imageURL: AtomicReference<String?>,
-                                                                          private val viewHolder: AssetViewHolder) : suspend CoroutineScope.() -> Unit {
+                                                                          private val viewHolder: AssetViewHolder) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Downloads the image, caches it and shows it in the row on the UI thread
         WebUtilities.getImageFromUrl(imageURL.get() as String) { image, _ ->

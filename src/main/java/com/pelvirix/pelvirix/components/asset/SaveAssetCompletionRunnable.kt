@@ -6,7 +6,7 @@ import com.pelvirix.pelvirix.AppDelegate
 
 class SaveAssetCompletionRunnable(private val callback: AssetActivitySaveAssetClosure): Runnable {
     override fun run() {
-        AppDelegate.getInstance().setShouldUpdateAssetLibrary(true)
+        AppDelegate.instance.setShouldUpdateAssetLibrary(true)
 
         callback.activity.shouldAlert = false
 

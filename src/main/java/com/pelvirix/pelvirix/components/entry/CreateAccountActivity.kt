@@ -75,7 +75,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 		val webSettings: WebSettings? = webView?.getSettings()
 		webSettings?.setJavaScriptEnabled(true)
 		webSettings?.setDomStorageEnabled(true)
-		webSettings?.setAppCacheEnabled(true)
+		webSettings?.cacheMode = WebSettings.LOAD_DEFAULT
 		webSettings?.setJavaScriptCanOpenWindowsAutomatically(true)
 		webSettings?.setSupportMultipleWindows(true)
 		webSettings?.setLoadsImagesAutomatically(true)
@@ -231,27 +231,27 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 	override fun setupColorsForView() {
 		super.setupColorsForView()
 		// bgView
-		this.bgView?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+		this.bgView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 		// webView
-		this.webView?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+		this.webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 		// titleBar
-		this.titleBar?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+		this.titleBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 		// navigationBar
-		this.navigationBar?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+		this.navigationBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 		// backButton
 		setColorFilter(this.backButton?.background
 				?.mutate(),
-				this.getColorWithName("SecondaryButton"), null)
+				getColorWithName(this, "SecondaryButton"), null)
 		// refreshButton
 		setColorFilter(this.refreshButton?.background
 				?.mutate(),
-				this.getColorWithName("SecondaryButton"), null)
+				getColorWithName(this, "SecondaryButton"), null)
 		// forwardButton
 		setColorFilter(this.forwardButton?.background
 				?.mutate(),
-				this.getColorWithName("SecondaryButton"), null)
+				getColorWithName(this, "SecondaryButton"), null)
 		// titleLabel
-		this.titleLabel?.setTextColor(this.getColorWithName("PrimaryText"))
+		this.titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
 
 	}
 

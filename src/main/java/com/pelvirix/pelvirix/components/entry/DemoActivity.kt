@@ -58,7 +58,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_demo)
 
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
 
         errorView = findViewById(R.id.error_view)
         errorInnerView = findViewById(R.id.error_inner_view)
@@ -178,7 +178,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
 
     fun setupDemo(demo: Map<String, Any>?) {
         demo?.let {
-            AppDelegate.getInstance().setDemoParameters(it)
+            AppDelegate.instance.setDemoParameters(it)
         }
         codeField?.setText("")
         startActivity(Intent(this, MainTabActivity::class.java))

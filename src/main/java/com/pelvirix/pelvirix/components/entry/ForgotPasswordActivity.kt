@@ -103,7 +103,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun beginForgotPassword() {
-        this.hideKeyboard()
+        hideKeyboard(this)
 
         // resign focus from the edit field
         currentFocus?.clearFocus()

@@ -40,10 +40,10 @@ internal fun LoginActivity.performLoginActions(
             passwordField?.isEnabled = true
             WebUtilities.logoutCurrentUser(this) { }
         } else {
-            AppDelegate.getInstance().userRole = role
+            AppDelegate.instance.userRole = role
             WebUtilities.setConfigurationForUser(this) { success ->
                 if (success) {
-                    AppDelegate.getInstance().setAnonymousState(false)
+                    AppDelegate.instance.setAnonymousState(false)
                     NotificationUtilities.updateNotificationInstallation(null)
                     AppUtilities.clearApplicationStack(this)
                     val intent = Intent(this, MainTabActivity::class.java)

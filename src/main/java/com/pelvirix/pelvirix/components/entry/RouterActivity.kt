@@ -35,7 +35,7 @@ class RouterActivity : BaseActivity() {
             val impersonationToken = data.getQueryParameter("imptoken")
             if (impersonationToken != null && impersonationToken.replace("\\s".toRegex(), "") != "") {
                 shouldRouteToDefault = false
-                AppDelegate.getInstance().setStatusForAuth("impersonation", impersonationToken)
+                AppDelegate.instance.setStatusForAuth("impersonation", impersonationToken)
                 // Logout current user if logged in
                 if (WebUtilities.getCurrentUser() != null) {
                     WebUtilities.logoutCurrentUser(this) { _ ->
@@ -76,10 +76,10 @@ class RouterActivity : BaseActivity() {
                             }, 1500)
                             return@fetchRoleForCurrentUser
                         }
-                        AppDelegate.getInstance().userRole = role
+                        AppDelegate.instance.userRole = role
                         WebUtilities.setConfigurationForUser(this) { success ->
                             if (success) {
-                                AppDelegate.getInstance().setAnonymousState(false)
+                                AppDelegate.instance.setAnonymousState(false)
                                 Handler().postDelayed({
                                     val intent = Intent(applicationContext, com.pelvirix.pelvirix.components.main.MainTabActivity::class.java)
                                     startActivity(intent)

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -38,7 +39,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_sso_login)
 
         // view outlets
-        setBgView(findViewById<View>(R.id.bg_view))
+        bgView = findViewById<View>(R.id.bg_view)
         titleBar = findViewById(R.id.title_bar) as RelativeLayout
         progressBar = findViewById(R.id.progress_bar) as ProgressBar
         closeButton = findViewById(R.id.close_button) as Button
@@ -51,7 +52,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         // configure web view
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.domStorageEnabled = true
-        webView?.settings?.setAppCacheEnabled(true)
+        webView?.settings?.cacheMode = WebSettings.LOAD_DEFAULT
         webView?.settings?.javaScriptCanOpenWindowsAutomatically = true
         webView?.settings?.setSupportMultipleWindows(true)
         webView?.settings?.loadsImagesAutomatically = true
@@ -176,7 +177,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
         // views
-        getBgView()?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         titleBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
         setColorFilter(closeButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)

@@ -31,7 +31,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_notification_prompt)
 
         // view outlets
-        setBgView(findViewById<View>(R.id.bg_view))
+        bgView = findViewById<View>(R.id.bg_view)
         illustration = findViewById(R.id.illustration) as ImageView
         closeButton = findViewById(R.id.close_button) as Button
         acceptButton = findViewById(R.id.accept_button) as Button
@@ -49,7 +49,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        AppDelegate.getInstance().didRequestNotificationPermissions = true
+        AppDelegate.instance.setDidRequestNotificationPermissions(true)
     }
 
     override fun onClick(v: View) {
@@ -86,7 +86,7 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
         }
 
         // background
-        getBgView()?.setBackgroundColor(getColorWithName(this, "AuthBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "AuthBackground"))
 
         // views
         setColorFilter(closeIcon?.background?.mutate(), ResourcesCompat.getColor(resources, R.color.darkGrey, null), null)

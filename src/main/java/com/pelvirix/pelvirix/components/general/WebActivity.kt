@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -59,7 +60,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         val webSettings = webView?.settings
         webSettings?.javaScriptEnabled = true
         webSettings?.domStorageEnabled = true
-        webSettings?.setAppCacheEnabled(true)
+        webSettings?.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings?.javaScriptCanOpenWindowsAutomatically = true
         webSettings?.setSupportMultipleWindows(true)
         webSettings?.loadsImagesAutomatically = true
@@ -194,15 +195,15 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        bgView?.setBackgroundColor(getColorWithName("PrimaryBackground"))
-        webView?.setBackgroundColor(getColorWithName("PrimaryBackground"))
-        navigationBar?.setBackgroundColor(getColorWithName("PrimaryBackground"))
-        emptyLabel?.setTextColor(getColorWithName("SecondaryText"))
-        emptyInstructionLabel?.setTextColor(getColorWithName("SecondaryText"))
+        bgView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        navigationBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        emptyLabel?.setTextColor(getColorWithName(this, "SecondaryText"))
+        emptyInstructionLabel?.setTextColor(getColorWithName(this, "SecondaryText"))
 
-        closeButton?.background?.mutate().setColorFilter(getColorWithName("SecondaryButton"), null)
-        backButton?.background?.mutate().setColorFilter(getColorWithName("SecondaryButton"), null)
-        refreshButton?.background?.mutate().setColorFilter(getColorWithName("SecondaryButton"), null)
-        forwardButton?.background?.mutate().setColorFilter(getColorWithName("SecondaryButton"), null)
+        setColorFilter(closeButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)
+        setColorFilter(backButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)
+        setColorFilter(refreshButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)
+        setColorFilter(forwardButton?.background?.mutate(), getColorWithName(this, "SecondaryButton"), null)
     }
 }

@@ -69,7 +69,7 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
             this.commit()
         }
 
-        var selectedTab = when((AppDelegate.getInstance().configuration?.get("general")?.get("mobile") as? Map<*, *>)?.get("initial_view") as? String) {
+        var selectedTab = when((AppDelegate.instance.getConfiguration()?.get("general")?.get("mobile") as? Map<*, *>)?.get("initial_view") as? String) {
             "scan" -> 0
             "library" -> 1
             else -> 0
@@ -77,7 +77,7 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
 
         changeTab(selectedTab)
 
-        if(!AppDelegate.getInstance().didRequestNotificationPermissions()) {
+        if(!AppDelegate.instance.didRequestNotificationPermissions()) {
           showNotificationPrompt()
         }
 
@@ -123,10 +123,10 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
 
         when(index) {
             0 -> {
-                firstTabIcon?.background?.mutate().setColorFilter(this.getColorWithName("White"), null)
-                secondTabIcon?.background?.mutate().setColorFilter(this.getColorWithName("TabBarIcon"), null)
+                setColorFilter(firstTabIcon?.background?.mutate(), getColorWithName(this, "White"), null)
+                setColorFilter(secondTabIcon?.background?.mutate(), getColorWithName(this, "TabBarIcon"), null)
 
-                tabBarContainer?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+                tabBarContainer?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 
                 firstTabBackground?.background = ResourcesCompat.getDrawable(resources, R.drawable.blue_rounded_rectangle, null)
                 secondTabBackground?.setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.transparent, null))
@@ -141,10 +141,10 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             1 -> {
-                firstTabIcon?.background?.mutate().setColorFilter(this.getColorWithName("TabBarIcon"), null)
-                secondTabIcon?.background?.mutate().setColorFilter(this.getColorWithName("White"), null)
+                setColorFilter(firstTabIcon?.background?.mutate(), getColorWithName(this, "TabBarIcon"), null)
+                setColorFilter(secondTabIcon?.background?.mutate(), getColorWithName(this, "White"), null)
 
-                tabBarContainer?.setBackgroundColor(this.getColorWithName("TableBackground"))
+                tabBarContainer?.setBackgroundColor(getColorWithName(this, "TableBackground"))
 
                 firstTabBackground?.setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.transparent, null))
                 secondTabBackground?.background = ResourcesCompat.getDrawable(resources, R.drawable.blue_rounded_rectangle, null)
@@ -155,12 +155,12 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                    window.statusBarColor = this.getColorWithName("TableBackground")
+                    window.statusBarColor = getColorWithName(this, "TableBackground")
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Dark status bar icons in light mode, light icons in dark mode
                     val flags = window.decorView.systemUiVisibility
-                    window.decorView.systemUiVisibility = if (this.isDarkMode()) {
+                    window.decorView.systemUiVisibility = if (isDarkMode(this)) {
                         flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                     } else {
                         flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -217,9 +217,9 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        this.tabBar?.background?.mutate().setColorFilter(this.getColorWithName("TabBarBackground"), null)
+        setColorFilter(this.tabBar?.background?.mutate(), getColorWithName(this, "TabBarBackground"), null)
 
-        tabBarCard?.setCardBackgroundColor(this.getColorWithName("TabBarBackground"))
+        tabBarCard?.setCardBackgroundColor(getColorWithName(this, "TabBarBackground"))
 
         changeTab(currentTabIndex)
 

@@ -172,7 +172,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         lastScannedButton?.visibility = View.GONE
         overlayView?.visibility = View.GONE
 
-        if (AppDelegate.getInstance().isAnonymous) {
+        if (AppDelegate.instance.isAnonymous()) {
             backButtonContainer?.visibility = View.VISIBLE
             profileButtonContainer?.visibility = View.GONE
         } else {
@@ -182,7 +182,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         
         cartButtonContainer?.visibility = View.GONE
 
-        val params: Map<String, Map<String, Any>>? = AppDelegate.getInstance().getConfiguration()
+        val params: Map<String, Map<String, Any>>? = AppDelegate.instance.getConfiguration()
         if (params != null) {
             // get features configuration
             val featureConfig: Map<String, Any>? = params["features"] as? Map<String, Any>
@@ -246,7 +246,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
             }
         }
 
-        if (AppDelegate.getInstance().lastScannedAsset != null) {
+        if (AppDelegate.instance.getLastScannedAsset() != null) {
             lastScannedButton?.visibility = View.VISIBLE
         }
         else {
@@ -309,7 +309,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
      *  endDemo - ends the demo session and closes the activity
      */
     private fun endDemo() {
-        val demoParams: Map<String, Any?>? = AppDelegate.getInstance().getDemoParameters()
+        val demoParams: Map<String, Any?>? = AppDelegate.instance.getDemoParameters()
         if (demoParams != null) {
             val demoId: String? = demoParams["identifier"] as? String
             if (demoId != null) {
@@ -322,8 +322,8 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         }
 
         // destroy the demo and last asset
-        AppDelegate.getInstance().destroyDemoParameters()
-        AppDelegate.getInstance().lastScannedAsset = null
+        AppDelegate.instance.destroyDemoParameters()
+        AppDelegate.instance.setLastScannedAsset(null)
 
         // close out of the application
         var slideInAnimation = R.anim.slide_in_left
@@ -420,7 +420,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     }
 
     private fun fetchLastAsset() {
-        val assetString: String? = AppDelegate.getInstance().lastScannedAsset
+        val assetString: String? = AppDelegate.instance.getLastScannedAsset()
         if (assetString != null) {
             this.handleAssetEntry(assetString)
         }

@@ -12,6 +12,7 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.ByteArrayOutputStream
 
 class ScanFragmentStartMLSessionClosure(
@@ -74,7 +75,7 @@ class ScanFragmentStartMLSessionClosure(
 
                 if (fragment.ocrEnabled) {
                     //OCR:
-                    val textRecognizer = TextRecognition.getClient()
+                    val textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
                     //Picture:
                     val image = YuvImage(data, parameters.previewFormat, width, height, null)

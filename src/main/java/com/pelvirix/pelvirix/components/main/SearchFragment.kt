@@ -123,7 +123,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         bgView?.setOnClickListener(this)
         emptyView?.setOnClickListener(this)
 
-        val isAnonymous = AppDelegate.instance.isAnonymous
+        val isAnonymous = AppDelegate.instance.isAnonymous()
         if (isAnonymous == true) {
             profileIcon?.background = ResourcesCompat.getDrawable(requireActivity().resources, R.drawable.web_back_icon, null)
         } else {
@@ -161,7 +161,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         })
 
         cartButtonContainer?.visibility = View.GONE
-        val config = AppDelegate.instance.configuration
+        val config = AppDelegate.instance.getConfiguration()
         if (config != null) {
             val features = config["features"] as? Map<String, Any>
             if (features != null) {
@@ -203,14 +203,14 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        if (AppDelegate.instance.shouldRemoveRowAssetLibrary > -1) {
-            displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary)
+        if (AppDelegate.instance.shouldRemoveRowAssetLibrary() > -1) {
+            displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary())
             adapter?.notifyDataSetChanged()
-            AppDelegate.instance.shouldRemoveRowAssetLibrary = -1
+            AppDelegate.instance.setShouldRemoveRowAssetLibrary(-1)
         }
 
-        if (AppDelegate.instance.shouldUpdateAssetLibrary) {
-            AppDelegate.instance.shouldUpdateAssetLibrary = false
+        if (AppDelegate.instance.shouldUpdateAssetLibrary()) {
+            AppDelegate.instance.setShouldUpdateAssetLibrary(false)
             reloadAssets()
         }
     }
@@ -226,7 +226,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
 
     // DEMO
     private fun endDemo() {
-        val demoParameters = AppDelegate.instance.demoParameters
+        val demoParameters = AppDelegate.instance.getDemoParameters()
         if (demoParameters != null) {
             val demoIdentifier = demoParameters["identifier"] as? String
             if (demoIdentifier != null) {
@@ -235,7 +235,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         }
 
         AppDelegate.instance.destroyDemoParameters()
-        AppDelegate.instance.lastScannedAsset = null
+        AppDelegate.instance.setLastScannedAsset(null)
 
         activity?.finish()
         activity?.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
@@ -256,7 +256,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
 
             if (currentSearch.isNotEmpty()) {
                 isSearching = true
-                currentSearch = currentSearch.toLowerCase(Locale.ROOT).filter { it.isLetterOrDigit() }
+                currentSearch = currentSearch.lowercase(Locale.ROOT).filter { it.isLetterOrDigit() }
                 this.displayArray = ArrayList(this.assetArray!!.filter { (it["searchTag"] as String).contains(currentSearch, ignoreCase = true) })
             }
 
@@ -266,7 +266,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 isSearching = false
             } else {
                 // DEMO
-                if (!AppDelegate.instance.isAnonymous) {
+                if (!AppDelegate.instance.isAnonymous()) {
                     emptyLabel?.text = "Searching Your Assets..."
                     emptyInstructionLabel?.visibility = View.INVISIBLE
                     progressIndicator?.visibility = View.VISIBLE
@@ -274,7 +274,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 // END DEMO
             }
 
-            if (currentSearch.isNotEmpty() && !AppDelegate.instance.isAnonymous) {
+            if (currentSearch.isNotEmpty() && !AppDelegate.instance.isAnonymous()) {
                 this.globalSearchTimer = Timer("globalSearchTimer")
                 this.globalSearchTimer?.schedule(object : TimerTask() {
                     override fun run() {
@@ -287,7 +287,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
 
     private fun performGlobalSearch(search: String?) {
         if (search != null && search != "") {
-            val newSearch = search.toLowerCase(Locale.ROOT).filter { it.isLetterOrDigit() }
+            val newSearch = search.lowercase(Locale.ROOT).filter { it.isLetterOrDigit() }
             WebUtilities.performAssetSearchWithParameters(requireActivity(), newSearch) { assets ->
                 var rowsAdded = 0
                 if (this@SearchFragment.displayArray != null) {
@@ -405,7 +405,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
 
     // DEMO
     private fun handleLeftButton() {
-        if (AppDelegate.instance.isAnonymous) {
+        if (AppDelegate.instance.isAnonymous()) {
             val appName = resources.getString(R.string.app_name)
             val builder = AlertDialog.Builder(requireContext()).setCancelable(false)
             builder.setTitle("$appName Demo")
@@ -500,10 +500,10 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 // Asset Row
                 val assetHolder = holder as AssetViewHolder
                 assetHolder.setupColorsForView(requireContext())
-                assetHolder.setEditActionListener { this@SearchFragment.editAsset(position) }
+                assetHolder.editActionListener = { this@SearchFragment.editAsset(position) }
                 assetHolder.bgView.setOnClickListener { handleOnClick(position, assetHolder) }
 
-                val config = AppDelegate.instance.configuration
+                val config = AppDelegate.instance.getConfiguration()
                 if (config != null) {
                     val scanConfig = (config["scan"])?.get("type_schemas") as Map<String, Map<String, Any>>
                     val searchConfig = (config["search"])?.get("type_schemas") as Map<String, Map<String, Any>>

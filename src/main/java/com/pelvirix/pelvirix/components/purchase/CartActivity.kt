@@ -93,7 +93,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         closeButton?.setOnClickListener(this)
         bgView?.setOnClickListener(this)
 
-        val config =  AppDelegate.instance.configuration
+        val config =  AppDelegate.instance.getConfiguration()
         if (config != null) {
             val features = config["features"]
             val purchaseOptionsConfig = features?.get("purchase_option_configuration") as? Map<String, Any>
@@ -321,11 +321,11 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                     // Setup row click recognizer
                     bgView.setOnClickListener(CartActivityRecyclerViewAdapterSetupEnumerateViewClosure(this@RecyclerViewAdapter, position, this))
                     // Setup quantity text field change listener
-                    setTextChangedListener(CartActivityRecyclerViewAdapterSetupEnumerateViewClosure2(this@RecyclerViewAdapter, this, position))
+                    textChangedListener = CartActivityRecyclerViewAdapterSetupEnumerateViewClosure2(this@CartActivity, this, position)
                     quantityField.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
 
                     // Get configuration
-                    val config = AppDelegate.instance.configuration
+                    val config = AppDelegate.instance.getConfiguration()
                     if (config != null) {
                         // Get type schemas
                         val search = config.get("search")
@@ -545,7 +545,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                         imageView.visibility = View.VISIBLE
                                     }
                                     else {
-                                        GlobalScope.launch(block = CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this@RecyclerViewAdapter, assetImgUrl, this))
+                                        GlobalScope.launch(block = CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this@CartActivity, assetImgUrl, this))
                                     }
                                 }
                                 else {

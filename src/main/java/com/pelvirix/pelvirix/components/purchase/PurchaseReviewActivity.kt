@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -40,7 +41,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_purchase_review)
 
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
         navigationBar = findViewById(R.id.navigation_bar)
         progressBar = findViewById(R.id.progress_bar)
         closeButton = findViewById(R.id.done_button)
@@ -57,7 +58,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
         val webSettings = webView?.settings
         webSettings?.javaScriptEnabled = true
         webSettings?.domStorageEnabled = true
-        webSettings?.setAppCacheEnabled(true)
+        webSettings?.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings?.javaScriptCanOpenWindowsAutomatically = true
         webSettings?.setSupportMultipleWindows(true)
         webSettings?.loadsImagesAutomatically = true
@@ -154,14 +155,14 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        bgView?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 
-        webView?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
-        navigationBar?.setBackgroundColor(this.getColorWithName("PrimaryBackground"))
-        titleLabel?.setTextColor(this.getColorWithName("PrimaryText"))
-        emptyLabel?.setTextColor(this.getColorWithName("SecondaryText"))
-        emptyInstructionLabel?.setTextColor(this.getColorWithName("SecondaryText"))
-        closeButton?.setTextColor(this.getColorWithName("SecondaryButton"))
-        shareButton?.setTextColor(this.getColorWithName("SecondaryButton"))
+        webView?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        navigationBar?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
+        titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
+        emptyLabel?.setTextColor(getColorWithName(this, "SecondaryText"))
+        emptyInstructionLabel?.setTextColor(getColorWithName(this, "SecondaryText"))
+        closeButton?.setTextColor(getColorWithName(this, "SecondaryButton"))
+        shareButton?.setTextColor(getColorWithName(this, "SecondaryButton"))
     }
 }

@@ -42,7 +42,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_dark_mode_settings)
 
-        setBgView(findViewById(R.id.bg_view))
+        bgView = findViewById(R.id.bg_view)
         navigationBar = findViewById(R.id.navigation_bar)
         backButtonContainer = findViewById(R.id.back_button_container)
         titleLabel = findViewById(R.id.title_label)
@@ -52,7 +52,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
 
         backButton?.setOnClickListener(this)
 
-        val app = AppDelegate.getInstance()
+        val app = AppDelegate.instance
         darkModeOption = app.darkModeSetting()
         if (darkModeOption == null) {
             darkModeOption = "automatic"
@@ -81,16 +81,16 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
         if (Build.VERSION.SDK_INT >= 21)
-            window.statusBarColor = this.getColorWithName("TableBackground")
+            window.statusBarColor = getColorWithName(this, "TableBackground")
 
-        bgView?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        navigationBar?.setBackgroundColor(this.getColorWithName("TableBackground"))
-        recyclerView?.setBackgroundColor(this.getColorWithName("TableBackground"))
+        bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        navigationBar?.setBackgroundColor(getColorWithName(this, "TableBackground"))
+        recyclerView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
 
-        titleLabel?.setTextColor(this.getColorWithName("PrimaryText"))
-        backButtonContainer?.setCardBackgroundColor(this.getColorWithName("White"))
-        setColorFilter(backButtonContainer?.background?.mutate(), this.getColorWithName("White"), null)
-        setColorFilter(backIcon?.background?.mutate(), this.getColorWithName("DarkGrey"), null)
+        titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
+        backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
+        setColorFilter(backButtonContainer?.background?.mutate(), getColorWithName(this, "White"), null)
+        setColorFilter(backIcon?.background?.mutate(), getColorWithName(this, "DarkGrey"), null)
 
         adapter?.notifyDataSetChanged()
     }
@@ -162,7 +162,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
             }
 
             if (selectedOption != darkModeOption) { // a different option has been chosen
-                AppDelegate.getInstance().setDarkModeSetting(selectedOption)
+                AppDelegate.instance.setDarkModeSetting(selectedOption)
                 when (selectedOption) {
                     "automatic" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     "light" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)

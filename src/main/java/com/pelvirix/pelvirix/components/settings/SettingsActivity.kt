@@ -106,7 +106,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         1 -> {
-                            val darkModeSetting = AppDelegate.getInstance().darkModeSetting()
+                            val darkModeSetting = AppDelegate.instance.darkModeSetting()
 
                             val modeTitle = when (darkModeSetting) {
                                 "light" -> "Always Light"

@@ -1,0 +1,74 @@
+package com.pelvirix.pelvirix
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.pelvirix.stubserver.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Drives the app as a device would: the server stand-in, the main looper, and the activities the app starts. */
+object TestApp {
+
+    /** Starts the server stand-in (once per JVM) and reloads its seed data. */
+    fun startServer() {
+        StubServer.start()
+        StubServer.reset()
+    }
+
+    /** Runs the main looper (and its delayed posts) until [done] holds; background HTTP finishes meanwhile. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the app's launcher activity, as the device's launcher does. */
+    fun launch(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return start(intent)
+    }
+
+    /** Creates, starts and resumes the activity that [intent] names. */
+    fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Waits until the app starts an activity of class [cls], and brings it up. */
+    fun <T : Activity> next(cls: Class<T>, timeoutMs: Long = 15000): T {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        waitFor("${cls.simpleName} to start", timeoutMs) {
+            var intent = app.nextStartedActivity
+            while (intent != null && found == null) {
+                if (intent.component?.className == cls.name) found = intent
+                intent = app.nextStartedActivity
+            }
+            found != null
+        }
+        return cls.cast(start(found!!))
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included) on [activity]'s screen. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+}
