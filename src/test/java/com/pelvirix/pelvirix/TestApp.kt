@@ -5,7 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.pelvirix.pelvirix.components.entry.LoginActivity
+import com.pelvirix.pelvirix.components.main.MainTabActivity
 import org.robolectric.RuntimeEnvironment
 import com.pelvirix.stubserver.StubServer
 import org.robolectric.Robolectric
@@ -70,5 +73,15 @@ object TestApp {
         }
         walk(activity.window.decorView)
         return out
+    }
+
+    /** Signs in through the app's own start and sign-in screen; returns the home screen it lands on. */
+    fun signIn(email: String = "teacher@pelvirix.test", password: String = "Password1"): MainTabActivity {
+        launch()
+        val login = next(LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.email_field).setText(email)
+        login.findViewById<EditText>(R.id.password_field).setText(password)
+        login.findViewById<View>(R.id.sign_in_button).performClick()
+        return next(MainTabActivity::class.java)
     }
 }

@@ -402,10 +402,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun performLoginActions(button: Button, indicator: ProgressBar, type: String) {
         val buttonText = if(type == "standard") "Sign In" else "Sign In with ClassLink"
 
-        WebUtilities.fetchRoleForCurrentUser(this) { _, _ ->
-            button.setText(buttonText)
-            indicator.setVisibility(View.INVISIBLE)
-        }
+        WebUtilities.fetchRoleForCurrentUser(this, performLoginActions(button, buttonText, indicator))
     }
 
     private fun handleClassLinkError(msg: String) {
