@@ -194,6 +194,15 @@ internal class CloudFunctions(private val d: StubData) {
         val id = (input["id"] ?: input["objectId"]) as? String
         var asset = id?.let { scope.find(it) }
         if (id != null && asset == null) throw StubError(101, "Object not found.")
+        // The asset is stored under the organization sent: super and admin users may pick one in their
+        // organization's tree, the others send their own.
+        val user = scope.user
+        val organizationId = input.str("organizationId")
+        if (user != null) {
+            val allowed = if (user["role"] == "super" || user["role"] == "admin") d.organizationTree(user["organizationId"])
+                          else setOfNotNull(user["organizationId"] as? String)
+            if (organizationId !in allowed) throw StubError(141, "Invalid organization \"$organizationId\"")
+        }
 
         if (asset == null) {
             asset = linkedMapOf("id" to d.newId("a_"), "userId" to scope.user?.get("objectId"), "demoId" to scope.demoId)
@@ -214,13 +223,7 @@ internal class CloudFunctions(private val d: StubData) {
                 }
             )
         }
-        val user = scope.user
-        if (user != null) {
-            val requested = input.str("organizationId")
-            val allowed = (user["role"] == "super" || user["role"] == "admin") &&
-                requested in d.organizationTree(user["organizationId"])
-            asset["organizationId"] = if (allowed) requested else asset["organizationId"] ?: user["organizationId"]
-        }
+        if (user != null) asset["organizationId"] = organizationId
         asset["identifier"] = identifier
         asset["type"] = type
         asset["data"] = values

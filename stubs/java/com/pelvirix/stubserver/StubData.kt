@@ -43,7 +43,11 @@ internal fun Any?.asList(): MutableList<Any?>? = this as? MutableList<Any?>
 internal fun Map<String, Any?>.str(key: String): String? = this[key] as? String
 
 class StubData(seedText: String, val baseUrl: String) {
-    private val seed = parseJson(seedText.replace("{server}", baseUrl))
+    // Asset image URLs are seeded as {media}/name. The screens rewrite "http://" to "https://" (case-sensitive)
+    // before loading an asset image, and this server speaks plain HTTP, so those URLs get an upper-case scheme:
+    // the rewrite leaves it alone and HTTP clients read it as http.
+    private val seed = parseJson(seedText.replace("{media}", "HTTP" + baseUrl.removePrefix("http") + "/api/media")
+        .replace("{server}", baseUrl))
     private val random = java.security.SecureRandom()
     private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
@@ -203,7 +207,7 @@ class StubData(seedText: String, val baseUrl: String) {
         val words = mutableListOf(asset.str("identifier") ?: "")
         fun collect(v: Any?) {
             when (v) {
-                is String -> if (!v.startsWith("http")) words.add(v)
+                is String -> if (!v.startsWith("http", true)) words.add(v)
                 is Map<*, *> -> v.values.forEach { collect(it) }
                 is List<*> -> v.forEach { collect(it) }
             }

@@ -39,7 +39,7 @@ internal class WebUtilitiesSetConfigurationForUserClosure(private val appDelegat
                             true -> {
 
                                 val topLevelOrganization = configurationData[1] as ParseObject
-                                val topLevelOrganizationDict = mapOf("name" to topLevelOrganization.getString("name")!!)
+                                val topLevelOrganizationDict = mapOf("id" to topLevelOrganization.objectId!!, "name" to topLevelOrganization.getString("name")!!)
 
                                 appDelegate.setUserOrganization(topLevelOrganizationDict, 0)
                             }

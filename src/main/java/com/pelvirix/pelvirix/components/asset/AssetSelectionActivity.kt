@@ -86,7 +86,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if(v.id == R.id.back_button) {
-            back()
+            backCancel()
         }
     }
 
