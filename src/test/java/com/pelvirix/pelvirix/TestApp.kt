@@ -7,12 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pelvirix.pelvirix.components.account.AccountActivity
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
 import org.robolectric.RuntimeEnvironment
 import com.pelvirix.stubserver.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** Drives the app as a device would: the server stand-in, the main looper, and the activities the app starts. */
@@ -83,5 +87,27 @@ object TestApp {
         login.findViewById<EditText>(R.id.password_field).setText(password)
         login.findViewById<View>(R.id.sign_in_button).performClick()
         return next(MainTabActivity::class.java)
+    }
+
+    /** Signs in and opens the account screen with the home screen's profile button. */
+    fun openAccount(email: String = "teacher@pelvirix.test"): AccountActivity {
+        signIn(email).findViewById<View>(R.id.profile_button).performClick()
+        return next(AccountActivity::class.java)
+    }
+
+    /** The item view at [position] of the screen's list (R.id.recycler_view), once laid out. */
+    fun row(activity: Activity, position: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The message of the latest alert the app showed. */
+    fun alertMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    /** The user comes back to [activity] after the screen it opened closes. */
+    fun returnTo(activity: Activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
     }
 }
