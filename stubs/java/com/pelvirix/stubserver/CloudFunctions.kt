@@ -75,7 +75,7 @@ internal class CloudFunctions(private val d: StubData) {
                 else userScope().assets().filter { d.searchTag(it).contains(text) }.take(50).map { d.assetJson(it) }
             }
             "fetchAssetsForUser" -> page(userScope().assets(), p).map { d.assetJson(it) }
-            "fetchDemoAssetsForUser" -> demoScope(p).assets().map { d.assetJson(it) }
+            "fetchDemoAssetsForUser" -> page(demoScope(p).assets(), p).map { d.assetJson(it) }
             "fetchAssetWithId" -> {
                 val (asset, _) = findAsset(p.str("fetchId"), token)
                 d.assetJson(asset)

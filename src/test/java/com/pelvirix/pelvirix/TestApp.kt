@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelvirix.pelvirix.components.account.AccountActivity
+import com.pelvirix.pelvirix.components.entry.DemoActivity
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +18,8 @@ import com.pelvirix.stubserver.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Drives the app as a device would: the server stand-in, the main looper, and the activities the app starts. */
@@ -110,4 +113,27 @@ object TestApp {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
     }
+    /** Waits until the app starts an activity of class [cls] and returns its intent, without bringing it up. */
+    fun startedIntent(cls: Class<out Activity>, timeoutMs: Long = 15000): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        waitFor("${cls.simpleName} to start", timeoutMs) {
+            found = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Starts a demo through the app's own start: the sign-in screen's demo button, then [code] on the demo screen. */
+    fun startDemo(code: String = "DEMO123"): MainTabActivity {
+        launch()
+        next(LoginActivity::class.java).findViewById<View>(R.id.demo_button).performClick()
+        val demo = next(DemoActivity::class.java)
+        demo.findViewById<EditText>(R.id.code_field).setText(code)
+        demo.findViewById<View>(R.id.start_demo_button).performClick()
+        return next(MainTabActivity::class.java)
+    }
+
+    /** The controller Robolectric drives [activity] with, e.g. to pause and resume it around another screen. */
+    fun controller(activity: Activity): ActivityController<*> = ReflectionHelpers.getField(shadowOf(activity), "controller")
 }

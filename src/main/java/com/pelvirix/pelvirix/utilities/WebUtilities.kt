@@ -265,7 +265,7 @@ object WebUtilities {
                 val demoId: String? = demoParams?.get("identifier") as? String
 
                 if (demoId != null) {
-                    parameters = mapOf("demoId" to demoId)
+                    parameters = mapOf("demoId" to demoId, "page" to pageNumber)
                     functionName = "fetchDemoAssetsForUser"
                 } else {
                     functionName = ""

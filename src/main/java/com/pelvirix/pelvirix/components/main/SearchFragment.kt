@@ -315,7 +315,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
 
                 val totalRows = this@SearchFragment.adapter?.itemCount
                 if (rowsAdded > 0 && totalRows != null) {
-                    this@SearchFragment.adapter?.notifyItemRangeInserted(totalRows, rowsAdded)
+                    this@SearchFragment.adapter?.notifyItemRangeInserted(totalRows - rowsAdded - 1, rowsAdded)
                 }
 
                 this@SearchFragment.updateTableDisplay(false)
