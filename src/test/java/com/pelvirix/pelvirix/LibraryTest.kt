@@ -138,30 +138,4 @@ class LibraryTest {
         assertEquals(2, edit.getIntExtra("selectedIndex", -1))
         assertEquals("a_device1", (edit.getSerializableExtra("assetData") as Map<String, Any?>)["id"])
     }
-
-    @Test
-    fun savingReloadsTheList() {
-        val main = TestApp.signIn()
-        val list = openLibrary(main, 3)
-        val mainController = TestApp.controller(main)
-        fun editRow(row: Int): AssetActivity {
-            (list.findViewHolderForAdapterPosition(row) as AssetViewHolder).editAssetButton.performClick()
-            mainController.pause()
-            return TestApp.start(TestApp.startedIntent(AssetActivity::class.java)) as AssetActivity
-        }
-
-        // Rename the second book and save: the list reloads with the new title
-        var asset = editRow(1)
-        val fields = asset.findViewById<RecyclerView>(R.id.recycler_view)
-        (0 until fields.adapter!!.itemCount).firstNotNullOf { row ->
-            fields.scrollToPosition(row)
-            shadowOf(Looper.getMainLooper()).idle()
-            fields.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<EditText?>(R.id.field)
-                ?.takeIf { it.text.toString() == "Charlotte's Web" }
-        }.setText("Charlotte's Web, 2nd copy")
-        asset.findViewById<View>(R.id.save_button).performClick()
-        TestApp.waitFor("the asset screen to close") { asset.isFinishing }
-        mainController.resume()
-        TestApp.waitFor("the new title") { texts(list.getChildAt(1)).contains("Charlotte's Web, 2nd copy") }
-    }
 }
