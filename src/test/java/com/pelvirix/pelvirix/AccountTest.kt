@@ -23,6 +23,7 @@ import com.pelvirix.pelvirix.components.account.EditProfileActivity
 import com.pelvirix.pelvirix.components.general.WebActivity
 import com.pelvirix.pelvirix.components.settings.SettingsActivity
 import com.pelvirix.pelvirix.utilities.WebUtilities
+import com.pelvirix.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -231,6 +232,25 @@ class AccountTest {
         TestApp.returnTo(account)
         assertEquals(View.VISIBLE, account.findViewById<View>(R.id.initial_label).visibility)
         assertNull(bitmap(account.findViewById(R.id.profile_image_view)))
+    }
+
+    @Test
+    fun profilePhotoUploadFailureShowsItsMessage() {
+        val account = TestApp.openAccount()
+        click(account, 2)
+        val edit = TestApp.next(EditProfileActivity::class.java)
+        row(edit, 0).findViewById<View>(R.id.edit_image_button).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val picked = File(edit.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        StubServer.reset()  // the server forgets the session: the upload is refused
+        val update = edit.findViewById<Button>(R.id.update_button)
+        update.performClick()
+        TestApp.waitFor("alert") { alertMessage() != null }
+        assertEquals("We're Having Trouble Updating Your Profile. Please Try Again.", alertMessage())
+        assertTrue(update.isEnabled && update.text == edit.getString(R.string.edit_profile_update_button))
     }
 
     @Test
