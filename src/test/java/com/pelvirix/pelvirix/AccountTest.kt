@@ -247,6 +247,7 @@ class AccountTest {
 
         StubServer.reset()  // the server forgets the session: the upload is refused
         val update = edit.findViewById<Button>(R.id.update_button)
+        ShadowAlertDialog.reset()
         update.performClick()
         TestApp.waitFor("alert") { alertMessage() != null }
         assertEquals("We're Having Trouble Updating Your Profile. Please Try Again.", alertMessage())
