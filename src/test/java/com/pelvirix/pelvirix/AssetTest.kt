@@ -227,21 +227,31 @@ class AssetTest {
     }
 
     @Test
-    fun archiveFromTheLibraryRemovesItsRow() {
+    fun comingBackToTheLibraryAfterASaveReloadsItAfterAnArchiveRemovesTheRow() {
         val main = TestApp.signIn("admin@pelvirix.test")
         click(main, R.id.search_button)
         TestApp.waitFor("the library") { "Charlotte's Web" in TestApp.texts(main) }
-        val row = rows<AssetViewHolder>(main).single { it.primaryField.text == "Charlotte's Web" }
-        row.editAssetButton.performClick()
-        val asset = TestApp.next(AssetActivity::class.java)
-        TestApp.waitFor("the asset") { "Delete Book" in TestApp.texts(asset) }
+        fun edit(title: String): AssetActivity {
+            rows<AssetViewHolder>(main).single { it.primaryField.text == title }.editAssetButton.performClick()
+            val asset = TestApp.next(AssetActivity::class.java)
+            TestApp.waitFor("the asset") { "Delete Book" in TestApp.texts(asset) }
+            return asset
+        }
+
+        var asset = edit("Charlotte's Web")
+        field(asset, "Title").field.setText("Charlotte's Web (2nd)")
+        save(asset)
+        comeBack(main)
+        TestApp.waitFor("the reload") { "Charlotte's Web (2nd)" in TestApp.texts(main) }
+
+        asset = edit("Charlotte's Web (2nd)")
         clickText(asset, "Delete Book")
         assertEquals("Are You Sure You Want To Remove This Asset?", message())
         press(BUTTON_POSITIVE)
         TestApp.waitFor("the archive") { serverAsset("a_book2")["archived"] == true }
         assertTrue(asset.isFinishing)
         comeBack(main)
-        assertFalse("Charlotte's Web" in TestApp.texts(main))
+        assertFalse("Charlotte's Web (2nd)" in TestApp.texts(main))
         assertTrue("The Very Hungry Caterpillar" in TestApp.texts(main))
     }
 

@@ -11,7 +11,10 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.pelvirix.pelvirix.TestApp.row
+import androidx.recyclerview.widget.RecyclerView
 import com.pelvirix.pelvirix.components.account.AccountActivity
+import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.pelvirix.components.main.SearchFragment
 import com.pelvirix.pelvirix.components.settings.DarkModeSettingsActivity
 import com.pelvirix.pelvirix.components.settings.NotificationSettingsActivity
 import com.pelvirix.pelvirix.components.settings.SettingsActivity
@@ -38,16 +41,23 @@ class SettingsTest {
     /** Picks a dark-mode option on the last of the [open] screens; waits until every open screen (as it is now:
      *  the system may have recreated it) shows [colour]. Returns them. */
     private fun pick(open: List<Activity>, position: Int, colour: Int): List<Activity> {
+        TestApp.waitFor("library loaded", done = ::librariesLoaded)
         val before = resumed()
         click(open.last(), position)
         var now = open
         TestApp.waitFor("screens recoloured") {
             val fresh = resumed() - before
             now = open.map { old -> fresh.firstOrNull { it.javaClass == old.javaClass } ?: old }
-            now.all { !it.isDestroyed && background(it) == colour }
+            now.all { !it.isDestroyed && background(it) == colour } && librariesLoaded()
         }
         return now
     }
+    /** Each recreated home screen fetches its library again; a fetch that lands after the next change has torn
+     *  its screen down would fail, so each change waits for them. */
+    private fun librariesLoaded() = Stage.values().filter { it != Stage.DESTROYED }
+        .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }.filterIsInstance<MainTabActivity>()
+        .flatMap { it.supportFragmentManager.fragments.filterIsInstance<SearchFragment>() }
+        .all { (it.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 1 }
     private fun checks(darkMode: Activity) = (0..2).map { row(darkMode, it).findViewById<View>(R.id.check_icon).visibility == View.VISIBLE }
     private fun setting() = AppDelegate.instance.darkModeSetting() to AppCompatDelegate.getDefaultNightMode()
 
