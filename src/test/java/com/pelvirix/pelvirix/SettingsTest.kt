@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Settings, dark mode and notification settings, reached from the account screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
 
     @Before fun server() = TestApp.startServer()
+
+    /** AppCompat keeps every activity's delegate in a static set, which outlives each test here: a night mode
+     *  change would recreate the screens of the tests before this one too. */
+    @Before fun forgetEarlierScreens() =
+        ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
 
     private fun click(activity: Activity, position: Int) = row(activity, position).findViewById<View>(R.id.bg_view).performClick()
     private fun background(activity: Activity) = (activity.findViewById<View>(R.id.bg_view).background as ColorDrawable).color
@@ -57,7 +63,8 @@ class SettingsTest {
     private fun librariesLoaded() = Stage.values().filter { it != Stage.DESTROYED }
         .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }.filterIsInstance<MainTabActivity>()
         .flatMap { it.supportFragmentManager.fragments.filterIsInstance<SearchFragment>() }
-        .all { (it.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 1 }
+        .all { (it.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 1 &&
+               !ReflectionHelpers.getField<Boolean>(it, "isReloading") }
     private fun checks(darkMode: Activity) = (0..2).map { row(darkMode, it).findViewById<View>(R.id.check_icon).visibility == View.VISIBLE }
     private fun setting() = AppDelegate.instance.darkModeSetting() to AppCompatDelegate.getDefaultNightMode()
 

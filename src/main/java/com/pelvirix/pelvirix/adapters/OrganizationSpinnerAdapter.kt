@@ -1,15 +1,9 @@
 package com.pelvirix.pelvirix.adapters
 
 import android.content.Context
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.BaseAdapter
-import android.widget.TextView
-import com.pelvirix.pelvirix.R
 
 // Platform organizations: each item is {id, name}; shows the name
-class OrganizationSpinnerAdapter(private val context: Context, private val organizations: List<Map<String, Any>>) : BaseAdapter() {
+class OrganizationSpinnerAdapter(context: Context, private val organizations: List<Map<String, Any>>) : LabelSpinnerAdapter(context) {
 
     override fun getCount(): Int {
         return organizations.size
@@ -19,21 +13,7 @@ class OrganizationSpinnerAdapter(private val context: Context, private val organ
         return organizations[position]
     }
 
-    override fun getItemId(position: Int): Long {
-        return position.toLong()
-    }
-
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        return labelView(position, convertView, parent)
-    }
-
-    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-        return labelView(position, convertView, parent)
-    }
-
-    private fun labelView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false)
-        view.findViewById<TextView>(R.id.label)?.text = organizations[position]["name"] as? String ?: ""
-        return view
+    override fun label(position: Int): String {
+        return organizations[position]["name"] as? String ?: ""
     }
 }
