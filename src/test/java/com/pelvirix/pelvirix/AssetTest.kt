@@ -17,6 +17,7 @@ import com.pelvirix.pelvirix.components.asset.AssetSelectionActivity
 import com.pelvirix.pelvirix.components.entry.DemoActivity
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.pelvirix.components.main.SearchFragment
 import com.pelvirix.pelvirix.components.purchase.CartActivity
 import com.pelvirix.pelvirix.views.AssetActivityViewHolder
 import com.pelvirix.pelvirix.views.AssetViewHolder
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The asset screens (view, create, edit, check in/out, archive, history, selection), reached by a scan or the library. */
 @RunWith(RobolectricTestRunner::class)
@@ -230,7 +232,12 @@ class AssetTest {
     fun comingBackToTheLibraryAfterASaveReloadsItAfterAnArchiveRemovesTheRow() {
         val main = TestApp.signIn("admin@pelvirix.test")
         click(main, R.id.search_button)
-        TestApp.waitFor("the library") { "Charlotte's Web" in TestApp.texts(main) }
+        val library = main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
+        /** Waits for [title] in the list, and for the next page its layout may have asked for. */
+        fun listed(title: String) = TestApp.waitFor(title) {
+            title in TestApp.texts(main) && !ReflectionHelpers.getField<Boolean>(library, "isReloading")
+        }
+        listed("Charlotte's Web")
         fun edit(title: String): AssetActivity {
             rows<AssetViewHolder>(main).single { it.primaryField.text == title }.editAssetButton.performClick()
             val asset = TestApp.next(AssetActivity::class.java)
@@ -242,7 +249,7 @@ class AssetTest {
         field(asset, "Title").field.setText("Charlotte's Web (2nd)")
         save(asset)
         comeBack(main)
-        TestApp.waitFor("the reload") { "Charlotte's Web (2nd)" in TestApp.texts(main) }
+        listed("Charlotte's Web (2nd)")
 
         asset = edit("Charlotte's Web (2nd)")
         clickText(asset, "Delete Book")
@@ -251,8 +258,8 @@ class AssetTest {
         TestApp.waitFor("the archive") { serverAsset("a_book2")["archived"] == true }
         assertTrue(asset.isFinishing)
         comeBack(main)
+        listed("The Very Hungry Caterpillar")
         assertFalse("Charlotte's Web (2nd)" in TestApp.texts(main))
-        assertTrue("The Very Hungry Caterpillar" in TestApp.texts(main))
     }
 
     @Test

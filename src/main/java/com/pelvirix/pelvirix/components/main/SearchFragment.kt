@@ -204,7 +204,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
 
         if (AppDelegate.instance.shouldRemoveRowAssetLibrary() > -1) {
-            displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary())
+            assetArray?.remove(displayArray?.removeAt(AppDelegate.instance.shouldRemoveRowAssetLibrary()))
             adapter?.notifyDataSetChanged()
             AppDelegate.instance.setShouldRemoveRowAssetLibrary(-1)
         }
