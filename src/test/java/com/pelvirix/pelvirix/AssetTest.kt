@@ -14,8 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelvirix.pelvirix.components.asset.AssetActivity
 import com.pelvirix.pelvirix.components.asset.AssetActivityActivity
 import com.pelvirix.pelvirix.components.asset.AssetSelectionActivity
-import com.pelvirix.pelvirix.components.entry.DemoActivity
-import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
 import com.pelvirix.pelvirix.components.main.SearchFragment
 import com.pelvirix.pelvirix.components.purchase.CartActivity
@@ -118,9 +116,7 @@ class AssetTest {
 
     @Test
     fun demoSaveAndArchiveUseTheDemoFunctions() {
-        TestApp.launch()
-        TestApp.next(LoginActivity::class.java).findViewById<View>(R.id.demo_button).performClick()
-        val demo = TestApp.next(DemoActivity::class.java)
+        val demo = TestApp.demoScreen()
         demo.findViewById<EditText>(R.id.code_field).setText("DEMO123")
         demo.findViewById<View>(R.id.start_demo_button).performClick()
         val main = TestApp.next(MainTabActivity::class.java)

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.pelvirix.pelvirix.components.asset.AssetActivity
 import com.pelvirix.pelvirix.components.entry.DemoActivity
-import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
 import com.pelvirix.pelvirix.components.main.ScanFragment
 import com.pelvirix.stubserver.StubServer
@@ -31,12 +30,6 @@ class DemoTest {
         @BeforeClass @JvmStatic fun server() = TestApp.startServer()
     }
 
-    private fun demoScreen(): DemoActivity {
-        TestApp.launch()
-        TestApp.next(LoginActivity::class.java).findViewById<View>(R.id.demo_button).performClick()
-        return TestApp.next(DemoActivity::class.java)
-    }
-
     private fun start(demo: DemoActivity, code: String) {
         demo.findViewById<EditText>(R.id.code_field).setText(code)
         demo.findViewById<View>(R.id.start_demo_button).performClick()
@@ -44,7 +37,7 @@ class DemoTest {
 
     @Test
     fun demoCodeRunsTheDemoUntilEndDemo() {
-        val demo = demoScreen()
+        val demo = TestApp.demoScreen()
         start(demo, "DEMO123")
         val main = TestApp.next(MainTabActivity::class.java)
         val demoId = AppDelegate.instance.getDemoParameters()!!["identifier"]
@@ -74,7 +67,7 @@ class DemoTest {
 
     @Test
     fun unknownCodeOffersTheGuestDemo() {
-        val demo = demoScreen()
+        val demo = TestApp.demoScreen()
         start(demo, " ")
         assertEquals("Please Enter Your Demo Code", demo.findViewById<TextView>(R.id.error_label).text.toString())
         start(demo, "NOPE")

@@ -4,9 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import android.app.AlertDialog
 import com.pelvirix.pelvirix.components.asset.AssetActivity
 import com.pelvirix.pelvirix.views.AssetViewHolder
@@ -50,14 +48,7 @@ class LibraryTest {
         Thread.sleep(50)
     }
 
-    private fun texts(view: View): List<String> = ArrayList<String>().also { out ->
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(view)
-    }
+    private fun texts(view: View): List<String> = TestApp.texts(view).map { it.trim() }
 
     @Test
     fun assetsLoadPageByPageAndPullToRefreshStartsAgain() {

@@ -29,14 +29,9 @@ class SignInTest {
         @BeforeClass @JvmStatic fun server() = TestApp.startServer()
     }
 
-    private fun login(): LoginActivity {
-        TestApp.launch()
-        return TestApp.next(LoginActivity::class.java)
-    }
-
     @Test
     fun emailSignInChecksInputThenSignsIn() {
-        val login = login()
+        val login = TestApp.login()
         val button = login.findViewById<View>(R.id.sign_in_button)
         fun enter(email: String, password: String) {
             login.findViewById<EditText>(R.id.email_field).setText(email)
@@ -89,14 +84,14 @@ class SignInTest {
 
     @Test
     fun classlinkSignsInAnActivatedUser() {
-        classlink(login(), "cl-1001")
+        classlink(TestApp.login(), "cl-1001")
         TestApp.next(MainTabActivity::class.java)
         assertEquals("cl.teacher@pelvirix.test", ParseUser.getCurrentUser()?.getString("email"))
     }
 
     @Test
     fun classlinkRejectsForeignStateAndSendsNewUsersToSignUp() {
-        val login = login()
+        val login = TestApp.login()
         val label = login.findViewById<TextView>(R.id.error_label)
         classlink(login, "cl-1001", state = "forged")
         assertEquals("We're Having Trouble Signing You In", label.text.toString())

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.pelvirix.pelvirix.components.entry.CreateAccountActivity
 import com.pelvirix.pelvirix.components.entry.ForgotPasswordActivity
-import com.pelvirix.pelvirix.components.entry.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,14 +23,9 @@ class SignUpTest {
         @BeforeClass @JvmStatic fun server() = TestApp.startServer()
     }
 
-    private fun login(): LoginActivity {
-        TestApp.launch()
-        return TestApp.next(LoginActivity::class.java)
-    }
-
     @Test
     fun signUpPageHandsTheNewEmailToLogin() {
-        val login = login()
+        val login = TestApp.login()
         login.findViewById<View>(R.id.sign_up_button).performClick()
         val signUp = TestApp.next(CreateAccountActivity::class.java)
         val webView = signUp.findViewById<WebView>(R.id.web_view)
@@ -49,7 +43,7 @@ class SignUpTest {
 
     @Test
     fun forgotPasswordChecksTheEmailThenSendsTheReset() {
-        login().findViewById<View>(R.id.forgot_button).performClick()
+        TestApp.login().findViewById<View>(R.id.forgot_button).performClick()
         val forgot = TestApp.next(ForgotPasswordActivity::class.java)
         val indicator = forgot.findViewById<View>(R.id.progress_indicator)
         fun send(email: String): String {

@@ -71,21 +71,35 @@ object TestApp {
     }
 
     /** The texts of the visible TextViews (buttons and fields included) on [activity]'s screen. */
-    fun texts(activity: Activity): List<String> {
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** The texts of the visible TextViews in [root] and below it. */
+    fun texts(root: View): List<String> {
         val out = ArrayList<String>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return out
+    }
+
+    /** Starts the app signed out: it lands on the sign-in screen. */
+    fun login(): LoginActivity {
+        launch()
+        return next(LoginActivity::class.java)
+    }
+
+    /** The demo screen, opened with the sign-in screen's demo button. */
+    fun demoScreen(): DemoActivity {
+        login().findViewById<View>(R.id.demo_button).performClick()
+        return next(DemoActivity::class.java)
     }
 
     /** Signs in through the app's own start and sign-in screen; returns the home screen it lands on. */
     fun signIn(email: String = "teacher@pelvirix.test", password: String = "Password1"): MainTabActivity {
-        launch()
-        val login = next(LoginActivity::class.java)
+        val login = login()
         login.findViewById<EditText>(R.id.email_field).setText(email)
         login.findViewById<EditText>(R.id.password_field).setText(password)
         login.findViewById<View>(R.id.sign_in_button).performClick()
@@ -126,9 +140,7 @@ object TestApp {
 
     /** Starts a demo through the app's own start: the sign-in screen's demo button, then [code] on the demo screen. */
     fun startDemo(code: String = "DEMO123"): MainTabActivity {
-        launch()
-        next(LoginActivity::class.java).findViewById<View>(R.id.demo_button).performClick()
-        val demo = next(DemoActivity::class.java)
+        val demo = demoScreen()
         demo.findViewById<EditText>(R.id.code_field).setText(code)
         demo.findViewById<View>(R.id.start_demo_button).performClick()
         return next(MainTabActivity::class.java)
