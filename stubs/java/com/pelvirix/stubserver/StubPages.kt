@@ -104,7 +104,7 @@ internal object StubPages {
             "objectId" to d.newId("u_"), "username" to email, "email" to email, "profileImageUrl" to "", "data" to linkedMapOf<String, Any?>(),
             "contactPreferences" to linkedMapOf("allEmail" to true, "stockLevelEmail" to true, "allPush" to true, "stockLevelPush" to false,
                 "stockLevelSettings" to linkedMapOf("isActive" to false, "time" to "08:00", "days" to mutableListOf<String>())),
-            "role" to "standard", "subscriptionActive" to true, "organizationId" to d.signupOrganizationId
+            "role" to "standard", "organizationId" to d.signupOrganizationId
         ).also { d.users.add(it) }
         if (user["onboardingComplete"] == true) return signupForm(q, "An account already exists for this email.")
         user["firstName"] = q["firstName"]?.trim() ?: ""

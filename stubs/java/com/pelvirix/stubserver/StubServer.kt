@@ -68,10 +68,15 @@ object StubServer {
         this
     }
 
-    /** Reloads the seed data, dropping every change, session and upload made since. */
+    /** Reloads the seed data, dropping every change, session, upload and subscription made since. */
     fun reset() = synchronized(lock) {
         val path = System.getProperty("pelvirix.stubData") ?: "stubs/data.json"
         data = StubData(File(path).readText(), baseUrl)
+    }
+
+    /** Only tests call this: the stand-in answers every subscription check unpaid unless a test sets it active. */
+    fun setSubscriptionActive(login: String, active: Boolean = true) = synchronized(lock) {
+        data.userByLogin(login)!!["subscriptionActive"] = active
     }
 
     fun stop() = synchronized(lock) {
@@ -91,13 +96,10 @@ object StubServer {
     private fun handle(exchange: HttpExchange) {
         val reply = try {
             val uri = exchange.requestURI
-            // CreateAccountActivity appends "&entry=..." to the sign-up URL without a "?": read that as the query too.
-            val path = if (uri.rawQuery == null) uri.path.substringBefore("&") else uri.path
-            val rawQuery = uri.rawQuery ?: uri.rawPath.substringAfter("&", "")
-            val query = rawQuery.split("&").filter { it.isNotEmpty() }.associate {
+            val query = (uri.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
             }
-            val request = Request(exchange.requestMethod, path, query, exchange, exchange.requestBody.readBytes())
+            val request = Request(exchange.requestMethod, uri.path, query, exchange, exchange.requestBody.readBytes())
             synchronized(lock) { route(request) }
         } catch (e: StubError) {
             Reply.json(mapOf("code" to e.code, "error" to e.message), e.status)

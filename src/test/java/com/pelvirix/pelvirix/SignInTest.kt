@@ -11,6 +11,7 @@ import com.pelvirix.pelvirix.components.entry.CreateAccountActivity
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.entry.SSOLoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -51,6 +52,7 @@ class SignInTest {
         // A user without an active subscription gets no role
         assertEquals("We're Having Trouble Signing You In", attempt("lapsed@pelvirix.test", "Password1"))
         TestApp.waitFor("the lapsed user to be signed out") { ParseUser.getCurrentUser() == null }
+        StubServer.setSubscriptionActive("teacher@pelvirix.test")
         enter("Teacher@Pelvirix.test", "Password1")
         TestApp.next(MainTabActivity::class.java)
         assertEquals(false, AppDelegate.instance.isAnonymous())
@@ -59,6 +61,7 @@ class SignInTest {
 
     @Test
     fun impersonationLinkSignsInAsThatUser() {
+        StubServer.setSubscriptionActive("teacher@pelvirix.test")
         val app = RuntimeEnvironment.getApplication()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pelvirix://internal?imptoken=IMP-TEACHER-0001"))
         link.setClassName(app, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
@@ -84,6 +87,7 @@ class SignInTest {
 
     @Test
     fun classlinkSignsInAnActivatedUser() {
+        StubServer.setSubscriptionActive("cl.teacher@pelvirix.test")
         classlink(TestApp.login(), "cl-1001")
         TestApp.next(MainTabActivity::class.java)
         assertEquals("cl.teacher@pelvirix.test", ParseUser.getCurrentUser()?.getString("email"))

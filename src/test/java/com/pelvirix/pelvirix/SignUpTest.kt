@@ -29,6 +29,8 @@ class SignUpTest {
         login.findViewById<View>(R.id.sign_up_button).performClick()
         val signUp = TestApp.next(CreateAccountActivity::class.java)
         val webView = signUp.findViewById<WebView>(R.id.web_view)
+        // The form page finishes loading first, as on a device
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         // The person fills in the stand-in's sign-up form and submits it; the page redirects on completion
         val submit = URL(URL(shadowOf(webView).lastLoadedUrl), "/signup/submit?firstName=Nora&lastName=New" +
             "&email=nora.new%40pelvirix.test&password=Password1")

@@ -97,8 +97,10 @@ object TestApp {
         return next(DemoActivity::class.java)
     }
 
-    /** Signs in through the app's own start and sign-in screen; returns the home screen it lands on. */
+    /** Sets [email]'s subscription active, then signs in through the app's own start and sign-in screen;
+     *  returns the home screen it lands on. */
     fun signIn(email: String = "teacher@pelvirix.test", password: String = "Password1"): MainTabActivity {
+        StubServer.setSubscriptionActive(email)
         val login = login()
         login.findViewById<EditText>(R.id.email_field).setText(email)
         login.findViewById<EditText>(R.id.password_field).setText(password)

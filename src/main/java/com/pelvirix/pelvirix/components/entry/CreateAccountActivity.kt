@@ -125,7 +125,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 				sanitizer.allowUnregisteredParamaters = true
 				sanitizer.parseUrl(url)
 
-				if(sanitizer.getValue("status").equals("complete") == true) {
+				if(sanitizer.getValue("status")?.equals("complete") == true) {
 					val email = sanitizer.getValue("em")
 					Handler().postDelayed(object : Runnable {
 						override fun run() {
