@@ -75,8 +75,8 @@ object StubServer {
     }
 
     /** Only tests call this: the stand-in answers every subscription check unpaid unless a test sets it active. */
-    fun setSubscriptionActive(login: String, active: Boolean = true) = synchronized(lock) {
-        data.userByLogin(login)!!["subscriptionActive"] = active
+    fun setSubscriptionActive(login: String) = synchronized(lock) {
+        data.userByLogin(login)!!["subscriptionActive"] = true
     }
 
     fun stop() = synchronized(lock) {
