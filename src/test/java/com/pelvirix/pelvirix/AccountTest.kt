@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -21,6 +22,7 @@ import com.pelvirix.pelvirix.components.account.AccountActivity
 import com.pelvirix.pelvirix.components.account.ChangePasswordActivity
 import com.pelvirix.pelvirix.components.account.EditProfileActivity
 import com.pelvirix.pelvirix.components.general.WebActivity
+import com.pelvirix.pelvirix.components.main.MainTabActivity
 import com.pelvirix.pelvirix.components.settings.SettingsActivity
 import com.pelvirix.pelvirix.utilities.WebUtilities
 import com.pelvirix.stubserver.StubServer
@@ -80,6 +82,21 @@ class AccountTest {
         assertEquals("Are You Sure You Want To Sign Out Of PelviRix?", alertMessage())
     }
 
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun accountOpensForAUserWithoutDataAndForAConfigurationWithoutAUserSchema() {
+        StubServer.data.userByLogin("teacher@pelvirix.test")!!.remove("data")
+        val account = TestApp.openAccount()
+        assertEquals("Riverside District\nPelvirix Schools Network", text(account, R.id.data_label))
+
+        (StubServer.data.configuration("cfg_main")!!["display"] as MutableMap<String, Any?>).remove("user_schema")
+        TestApp.launch()
+        TestApp.next(MainTabActivity::class.java).findViewById<View>(R.id.profile_button).performClick()
+        val again = TestApp.next(AccountActivity::class.java)
+        assertEquals("Tara Teacher", text(again, R.id.name_label))
+        assertEquals("Riverside District\nPelvirix Schools Network", text(again, R.id.data_label))
+    }
+
     @Test
     fun webPageGoesBackForwardRefreshesAndCloses() {
         val account = TestApp.openAccount()
@@ -113,6 +130,9 @@ class AccountTest {
         assertEquals(1, page.reloadInvocations)
         web.findViewById<View>(R.id.close_button).performClick()
         assertTrue(web.isFinishing)
+
+        click(account, 1)
+        TestApp.assertProgressStopsOnClose(TestApp.next(WebActivity::class.java))
     }
 
     @Test
@@ -177,16 +197,11 @@ class AccountTest {
         val account = TestApp.openAccount()
         assertEquals(View.VISIBLE, account.findViewById<View>(R.id.initial_label).visibility)
         click(account, 2)
-        val edit = TestApp.next(EditProfileActivity::class.java)
+        var edit = TestApp.next(EditProfileActivity::class.java)
         val avatar = { bitmap(row(edit, 0).findViewById(R.id.profile_image_view)) }
         fun choose(item: Int) {
             row(edit, 0).findViewById<View>(R.id.edit_image_button).performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
-        }
-        val update = edit.findViewById<Button>(R.id.update_button)
-        fun save() {
-            update.performClick()
-            TestApp.waitFor("saved") { update.text == "Successfully Updated" }
         }
 
         // Take Photo: the camera permission is asked first, then the camera writes to the app's FileProvider file
@@ -202,8 +217,15 @@ class AccountTest {
         File(edit.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), output.lastPathSegment!!).outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        // Meanwhile the system recreated the screen; the camera answers with no data intent, as most do
+        edit = TestApp.controller(edit).recreate().get() as EditProfileActivity
+        shadowOf(edit).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null)
         TestApp.waitFor("photo shown") { avatar() != null }
+        val update = edit.findViewById<Button>(R.id.update_button)
+        fun save() {
+            update.performClick()
+            TestApp.waitFor("saved") { update.text == "Successfully Updated" }
+        }
         save()
         val url = WebUtilities.getCurrentUser()!!.getString("profileImageUrl")!!
         assertTrue(url, url.startsWith(edit.getString(R.string.server_url) + "/api/media/"))
@@ -259,6 +281,7 @@ class AccountTest {
         val account = TestApp.openAccount()
         click(account, 3)
         val screen = TestApp.next(ChangePasswordActivity::class.java)
+        for (i in 0..2) assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, field(screen, i).inputType)
         val update = screen.findViewById<Button>(R.id.update_button)
         fun attempt(current: String, new: String, confirm: String): String? {
             field(screen, 0).setText(current); field(screen, 1).setText(new); field(screen, 2).setText(confirm)

@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
 
 /** The asset screens (view, create, edit, check in/out, archive, history, selection), reached by a scan or the library. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +65,11 @@ class AssetTest {
 
     @Test
     fun newAssetTakesItsTypeUserDefaultsAndTheUsersOrganization() {
+        @Suppress("UNCHECKED_CAST")
+        (StubServer.data.userByLogin("teacher@pelvirix.test")!!["data"] as MutableMap<String, Any?>)["last_scanned_type"] = "gadget"
         val main = TestApp.signIn()
         var asset = open(main, "NEW-1")
-        assertEquals("Create Book", title(asset))  // the teacher's last-scanned type
+        assertEquals("Create Book", title(asset))  // the teacher's last-scanned type is none the configuration has: the first
         assertEquals("Room 12", value(asset, "Classroom"))  // user_default
         field(asset, "Type").spinner.setSelection(1, false)
         TestApp.waitFor("the device rows") { title(asset) == "Create Device" && rows<FieldViewHolder>(asset).any { it.label.text == "Serial Number" } }
@@ -86,6 +89,15 @@ class AssetTest {
         field(asset, "Title").field.setText("Charlotte's Web (2nd)")
         field(asset, "Authors").field.setText("E. B. White, G. Williams")
         field(asset, "Pages").field.setText("200")
+        // The price's step buttons, on a device whose locale writes decimals with a comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            repeat(2) { field(asset, "Price (USD)").itemView.findViewById<View>(R.id.numeric_control_up).performClick() }
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals("9.49", value(asset, "Price (USD)"))
         field(asset, "Condition").spinner.setSelection(1, false)
         TestApp.waitFor("the choice") { (field(asset, "Condition").spinner.selectedView as TextView).text == "New" }
         save(asset)
@@ -93,6 +105,7 @@ class AssetTest {
         assertEquals("Charlotte's Web (2nd)", data["title"])
         assertEquals(listOf("E. B. White", "G. Williams"), data["authors"])
         assertEquals("200", (data["details"] as Map<*, *>)["pages"])
+        assertEquals("9.49", data["price"])
         assertEquals("new", data["condition"])
         assertEquals("BK-0002", AppDelegate.instance.getLastScannedAsset())
         assertTrue(AppDelegate.instance.shouldUpdateAssetLibrary())
@@ -226,6 +239,7 @@ class AssetTest {
 
     @Test
     fun comingBackToTheLibraryAfterASaveReloadsItAfterAnArchiveRemovesTheRow() {
+        serverAsset("a_book2")["activity"] = linkedMapOf("events" to mutableListOf<Any?>())  // no event yet
         val main = TestApp.signIn("admin@pelvirix.test")
         click(main, R.id.search_button)
         val library = main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()

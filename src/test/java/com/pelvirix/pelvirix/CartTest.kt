@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.URLEncoder
 
 /** The cart behind the home screen's cart button, and the purchase review it opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +53,14 @@ class CartTest {
         val quantity = { position: Int -> row(cart, position).findViewById<EditText>(R.id.quantity_field) }
         assertEquals("2" to "1", quantity(0).text.toString() to quantity(1).text.toString())
 
+        // Two rows changed within the update delay: both changes reach the server
+        quantity(0).setText("3")
         row(cart, 1).findViewById<View>(R.id.numeric_control_up).performClick()
         afterUpdateDelay()
+        var saved: Map<*, *>? = null
+        WebUtilities.fetchActiveCart(cart) { answer, _ -> saved = answer }
+        TestApp.waitFor("the server's cart") { saved != null }
+        assertEquals(listOf(3, 2), (saved!!["assets"] as List<*>).map { ((it as Map<*, *>)["quantity"] as Number).toInt() })
         quantity(1).setText("5")
         afterUpdateDelay()
         row(cart, 1).findViewById<View>(R.id.numeric_control_down).performClick()
@@ -80,12 +87,16 @@ class CartTest {
         val lines = (order["assets"] as List<*>).map { (it as Map<*, *>).let { line -> line["identifier"] to line["quantity"] } }
         assertEquals(listOf("DV-0002" to 4), lines)
         val url = order["url"] as String
-        assertTrue(shadowOf(review.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.endsWith("url=$url"))
+        assertTrue(shadowOf(review.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.endsWith("url=" + URLEncoder.encode(url, "UTF-8")))
         review.findViewById<View>(R.id.share_button).performClick()
         val share = shadowOf(review).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to url, share.action to share.getStringExtra(Intent.EXTRA_TEXT))
+        // A link followed in the page, then the review closed before it has loaded
+        val page = review.findViewById<WebView>(R.id.web_view)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
         review.findViewById<View>(R.id.done_button).performClick()
         assertTrue(review.isFinishing)
+        TestApp.assertProgressStopsOnClose(review)
     }
 
     @Test

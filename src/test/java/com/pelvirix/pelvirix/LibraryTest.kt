@@ -3,6 +3,8 @@ package com.pelvirix.pelvirix
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.graphics.drawable.BitmapDrawable
+import android.util.LruCache
 import android.view.View
 import android.widget.EditText
 import android.app.AlertDialog
@@ -13,8 +15,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.pelvirix.components.main.SearchFragment
 import com.pelvirix.stubserver.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +97,20 @@ class LibraryTest {
         list.scrollToPosition(10)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Extra 19", texts(list.findViewHolderForAdapterPosition(10)!!.itemView)[2])
+
+        // A search typed just before the screen goes away is dropped, not run on a screen that is gone
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            main.findViewById<EditText>(R.id.search_field).setText("Extra 2")
+            TestApp.controller(main).pause().stop().destroy()
+            Thread.sleep(1200)
+            settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
     }
 
     @Test
@@ -108,10 +126,17 @@ class LibraryTest {
     fun rowsShowTheirTypeSchemaExpandAndOpenTheAssetToEdit() {
         val photo = StubServer.baseUrl.replace("http:", "HTTP:") + "/api/media/tablet.png"  // an address the screen's https rewrite leaves as it is
         (StubServer.data.assets.single { it["id"] == "a_device1" }["data"] as MutableMap<String, Any?>)["photo"] = photo
+        (StubServer.data.assets.single { it["id"] == "a_book1" }["data"] as MutableMap<String, Any?>).remove("cover")
         val main = TestApp.signIn()
         val list = openLibrary(main, 3)
         val book = list.findViewHolderForAdapterPosition(0) as AssetViewHolder
         assertEquals(listOf("Book", "Title", "The Very Hungry Caterpillar", "Authors", "Eric Carle", "Edit Asset"), texts(book.itemView))
+        // The row is recycled for the device, whose photo starts to load, then back for the book before it arrives
+        list.adapter!!.bindViewHolder(book, 2)
+        list.adapter!!.bindViewHolder(book, 0)
+        val library = main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
+        TestApp.waitFor("the photo") { ReflectionHelpers.getField<LruCache<String, *>>(library, "imageCache").get(photo) != null }
+        assertNull("the book's row shows no photo", (book.imageView.drawable as? BitmapDrawable)?.bitmap)
 
         list.scrollToPosition(2)
         shadowOf(Looper.getMainLooper()).idle()

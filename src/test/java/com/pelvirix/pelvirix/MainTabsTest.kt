@@ -53,6 +53,10 @@ class MainTabsTest {
         assertTrue(shown(main) is SearchFragment)
         main.findViewById<View>(R.id.scan_button).performClick()
         assertTrue(shown(main) is ScanFragment)
+        // Recreated (say, on rotation): the restored tabs, and only those
+        val recreated = TestApp.controller(main).recreate().get() as MainTabActivity
+        assertTrue(shown(recreated) is ScanFragment)
+        assertEquals(2, recreated.supportFragmentManager.fragments.size)
 
         // The notification prompt opens until it has been asked; accept and close both dismiss it
         val promptIntent = TestApp.startedIntent(NotificationPromptActivity::class.java)

@@ -3,6 +3,8 @@ package com.pelvirix.pelvirix
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 
 /** The scan tab: an asset ID typed in, or read by the camera, is looked up and opens the matching screen. */
@@ -92,8 +95,11 @@ class ScanTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 
         val main = TestApp.signIn()
+        assertEquals(1, sensors.listeners.size)  // the orientation listener
         val scan = main.supportFragmentManager.fragments.filterIsInstance<ScanFragment>().single()
         assertNull(scan.cameraObj)
         // The camera permission is asked for; once granted, the camera opens
@@ -120,5 +126,10 @@ class ScanTest {
         scan(main, "BK-0001")
         assertNull(ReflectionHelpers.getField<Any>(camera, "previewCallback"))
         assertTrue(camera.isReleased)
+        // The paused tab stops listening to the orientation sensor, and listens again once resumed
+        val controller = TestApp.controller(main).pause()
+        assertTrue(sensors.listeners.isEmpty())
+        controller.resume()
+        assertEquals(1, sensors.listeners.size)
     }
 }

@@ -11,6 +11,7 @@ import com.pelvirix.pelvirix.components.entry.CreateAccountActivity
 import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.entry.SSOLoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
+import com.pelvirix.pelvirix.utilities.WebUtilitiesLoginStandardUserClosure
 import com.pelvirix.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -49,6 +50,11 @@ class SignInTest {
         assertEquals("Please Enter Your Email", attempt("teacher<x>@pelvirix.test", "Password1"))
         assertEquals("Invalid Email Or Password", attempt("teacher@pelvirix.test", "Wrong1"))
         assertEquals("", login.findViewById<EditText>(R.id.password_field).text.toString())
+        // The server's session can't be taken up (it expired meanwhile): not signed in
+        var signedIn: Boolean? = null
+        WebUtilitiesLoginStandardUserClosure(false, login) { signedIn = it }(mapOf("sessionToken" to "r:expired"), null)
+        TestApp.waitFor("the answer") { signedIn != null }
+        assertEquals(false, signedIn)
         // A user without an active subscription gets no role
         assertEquals("We're Having Trouble Signing You In", attempt("lapsed@pelvirix.test", "Password1"))
         TestApp.waitFor("the lapsed user to be signed out") { ParseUser.getCurrentUser() == null }
@@ -97,6 +103,12 @@ class SignInTest {
     fun classlinkRejectsForeignStateAndSendsNewUsersToSignUp() {
         val login = TestApp.login()
         val label = login.findViewById<TextView>(R.id.error_label)
+        // The user follows a link on the ClassLink page, then closes it before it has loaded
+        login.findViewById<View>(R.id.classlink_button).performClick()
+        val closed = TestApp.next(SSOLoginActivity::class.java)
+        val page = closed.findViewById<WebView>(R.id.web_view)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, shadowOf(page).lastLoadedUrl)
+        TestApp.assertProgressStopsOnClose(closed)
         classlink(login, "cl-1001", state = "forged")
         assertEquals("We're Having Trouble Signing You In", label.text.toString())
         classlink(login, "cl-1002")

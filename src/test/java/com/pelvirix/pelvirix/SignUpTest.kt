@@ -26,6 +26,9 @@ class SignUpTest {
     @Test
     fun signUpPageHandsTheNewEmailToLogin() {
         val login = TestApp.login()
+        // Closed before its page has loaded
+        login.findViewById<View>(R.id.sign_up_button).performClick()
+        TestApp.assertProgressStopsOnClose(TestApp.next(CreateAccountActivity::class.java))
         login.findViewById<View>(R.id.sign_up_button).performClick()
         val signUp = TestApp.next(CreateAccountActivity::class.java)
         val webView = signUp.findViewById<WebView>(R.id.web_view)

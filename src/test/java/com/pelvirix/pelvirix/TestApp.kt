@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -15,6 +16,7 @@ import com.pelvirix.pelvirix.components.entry.LoginActivity
 import com.pelvirix.pelvirix.components.main.MainTabActivity
 import org.robolectric.RuntimeEnvironment
 import com.pelvirix.stubserver.StubServer
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -146,6 +148,16 @@ object TestApp {
         demo.findViewById<EditText>(R.id.code_field).setText(code)
         demo.findViewById<View>(R.id.start_demo_button).performClick()
         return next(MainTabActivity::class.java)
+    }
+
+    /** Closes [activity] while its page still loads: the timer that moves its progress bar stops with it. */
+    fun assertProgressStopsOnClose(activity: Activity) {
+        controller(activity).pause().stop().destroy()
+        val bar = activity.findViewById<ProgressBar>(R.id.progress_bar)
+        Thread.sleep(50)  // a tick already under way ends
+        bar.progress = 0
+        Thread.sleep(200)
+        assertEquals("progress after the screen closed", 0, bar.progress)
     }
 
     /** The controller Robolectric drives [activity] with, e.g. to pause and resume it around another screen. */

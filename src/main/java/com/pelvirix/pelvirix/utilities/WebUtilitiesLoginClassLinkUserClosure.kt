@@ -45,7 +45,12 @@ internal class WebUtilitiesLoginClassLinkUserClosure(private val context: Activi
                                                             ParseUser.becomeInBackground(sessionToken, object : LogInCallback {
                                                                 override fun done(p0: ParseUser?, p1: ParseException?) {
 
-                                                                    when (p0!!.getBoolean("activated") || p0.getBoolean("onboardingComplete")) {
+                                                                    if (p0 == null || p1 != null) {
+                                                                        completionHandler(false, "signin")
+                                                                        return
+                                                                    }
+
+                                                                    when (p0.getBoolean("activated") || p0.getBoolean("onboardingComplete")) {
 
                                                                         true -> WebUtilities.handleLoginActions(context, { returnBool ->
 

@@ -26,6 +26,11 @@ internal class WebUtilitiesLoginStandardUserClosure(private val handleActions: B
                                 ParseUser.becomeInBackground(sessionToken, object : LogInCallback {
                                     override fun done(p0: ParseUser?, p1: ParseException?) {
 
+                                        if (p0 == null || p1 != null) {
+                                            completionHandler(false)
+                                            return
+                                        }
+
                                         when (handleActions) {
                                             true -> WebUtilities.handleLoginActions(context, { returnBool -> completionHandler(returnBool) })
                                             false -> completionHandler(true)

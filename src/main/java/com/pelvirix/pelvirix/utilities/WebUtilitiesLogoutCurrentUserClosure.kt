@@ -14,7 +14,7 @@ internal class WebUtilitiesLogoutCurrentUserClosure(private val completionHandle
 
                 AppUtilities.performLogoutActions(false)
 
-                if (p2 == null) {
+                if (p2 == null && p0 == null) {
 
                     completionHandler(true)
 

@@ -24,6 +24,7 @@ import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.getPx
 import com.pelvirix.pelvirix.setColorFilter
+import java.util.Locale
 
 class FieldViewHolder(view: View, val context: Context, var isSpinner: Boolean, private val showNumericControl: Boolean, private val numericIsDouble: Boolean = false) : RecyclerView.ViewHolder(view) {
 
@@ -189,7 +190,8 @@ class FieldViewHolder(view: View, val context: Context, var isSpinner: Boolean, 
             }
             val animate = field.text.toString().isEmpty()
 
-            field.setText(String.format("%.2f", current))
+            // written with a point, as toDouble() reads it back, whatever the device's locale
+            field.setText(String.format(Locale.US, "%.2f", current))
 
             updateFieldLabel(animate)
         } else {

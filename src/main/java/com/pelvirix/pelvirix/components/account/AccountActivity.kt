@@ -166,16 +166,16 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
         val userSchema = display?.get("user_schema") as? Map<*, *>
         val currentFields = userSchema?.get("fields") as? List<*>
 
-        if (currentFields!!.size > 0) {
+        if (currentFields != null && currentFields.size > 0) {
             for (field in currentFields) {
                 field as Map<String, Any?>
                 val type = field["type"] as String
                 val fieldValue: String = if (type == "choice") {
                     val choices = field["choices"] as? List<*>
                     if (choices != null) {
-                        val data = currentUser["data"] as Map<*, *>
+                        val data = currentUser["data"] as? Map<*, *>
 
-                        val key = data[field["id"]] as? String
+                        val key = data?.get(field["id"]) as? String
                         if (key != null) {
                             var foundValue = ""
                             for (i in choices.indices) {
@@ -192,9 +192,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
                         ""
                     }
                 } else {
-                    val data = currentUser["data"] as Map<*, *>
+                    val data = currentUser["data"] as? Map<*, *>
 
-                    data[field["id"]] as? String ?: ""
+                    data?.get(field["id"]) as? String ?: ""
                 }
                 if (fieldValue != "") {
                     val newDataLabelValue = dataLabel?.text.toString() + fieldValue + "\n"

@@ -365,7 +365,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.setViewValue(currentPassword, position)
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field?.isEnabled = true
-                        fieldHolder.field?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field?.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
 
@@ -375,7 +375,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.setViewValue(newPassword, position)
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field?.isEnabled = true
-                        fieldHolder.field?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field?.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
 
@@ -385,7 +385,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         fieldHolder.setViewValue(confirmPassword, position)
                         fieldHolder.updateFieldLabel(false)
                         fieldHolder.field?.isEnabled = true
-                        fieldHolder.field?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        fieldHolder.field?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         fieldHolder.field?.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
 

@@ -77,6 +77,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
+        // The camera app may outlive this screen: the photo location comes back with the saved state.
+        savedInstanceState?.getParcelable<Uri>("photoURI")?.let { photoURI = it }
 
         // Setup views.
         bgView = findViewById(R.id.bg_view)
@@ -103,6 +105,13 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         val recyclerViewAdapter = RecyclerViewAdapter()
         adapter = recyclerViewAdapter
         recyclerView?.adapter = recyclerViewAdapter
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::photoURI.isInitialized) {
+            outState.putParcelable("photoURI", photoURI)
+        }
     }
 
     override fun onClick(v: View) {
@@ -423,7 +432,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
-                if (data != null) {
+                // The camera writes the photo to photoURI; most camera apps return no data intent.
+                if (::photoURI.isInitialized) {
                     // Read photo from camera and return bitmap.
                     val bitmap = ImageUtilities.handleSamplingAndRotationBitmap(this@EditProfileActivity, photoURI)
                     updateUserAvatar(bitmap)
@@ -580,7 +590,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                     fieldViewHolder.setViewValue(emailString, position)
                     fieldViewHolder.updateFieldLabel(false)
                     fieldViewHolder.field.isEnabled = true
-                    fieldViewHolder.field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    fieldViewHolder.field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 } else {
                     val index = position - 4
                     if (index < inputArray.size) {

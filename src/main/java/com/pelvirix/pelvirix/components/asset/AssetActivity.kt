@@ -205,7 +205,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     val data = user["data"] as? Map<*, *>
                     lastScannedType = data?.get("last_scanned_type") as? String
                 }
-                if (lastScannedType != null && lastScannedType.isNotEmpty()) {
+                if (lastScannedType != null && lastScannedType.isNotEmpty() && schemas.containsKey(lastScannedType)) {
                     lastScannedType
                 } else {
                     defaultSchemaId
@@ -248,7 +248,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     val events = activity["events"] as? List<*>
                     if (events != null) {
                         @Suppress("UNCHECKED_CAST")
-                        currentStatus = events.last() as HashMap<String, Any?>
+                        currentStatus = events.lastOrNull() as HashMap<String, Any?>?
                         // The latest check in / check out event decides the current status
                         for (i in events.indices.reversed()) {
                             @Suppress("UNCHECKED_CAST")

@@ -406,7 +406,8 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                             holder.additionalContainer.visibility  = View.GONE
                         }
 
-                        // Show image
+                        // Show image (the view's tag names the image it waits for, if any)
+                        holder.imageView.tag = null
                         if(imageMap != null) {
                             var assetImageUrl = AtomicReference<String?>("")
                             var dict = assetDetails
@@ -429,6 +430,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                                     holder.imageView.visibility = View.VISIBLE
                                 }
                                 else {
+                                    holder.imageView.tag = assetImageUrl.get()
                                     GlobalScope.launch(block = AssetSelectionActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this, assetImageUrl, holder))
                                 }
                             }

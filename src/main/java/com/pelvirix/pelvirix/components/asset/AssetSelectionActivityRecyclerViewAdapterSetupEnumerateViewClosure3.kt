@@ -18,6 +18,8 @@ class AssetSelectionActivityRecyclerViewAdapterSetupEnumerateViewClosure3(privat
             if (image != null) {
                 adapter.activity.imageCache.put(imageURL.get() as String, image)
                 adapter.activity.runOnUiThread {
+                    // a holder recycled for another row meanwhile keeps that row's image
+                    if (viewHolder.imageView.tag != imageURL.get()) return@runOnUiThread
                     viewHolder.imageView.setImageBitmap(null)
                     viewHolder.imageView.setImageBitmap(image)
                     viewHolder.imageView.visibility = View.VISIBLE

@@ -170,6 +170,12 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 	}
 
 
+	override fun onDestroy() {
+		super.onDestroy()
+		// stop the progress timer of a page still loading, or of one that failed
+		timer?.cancel()
+	}
+
 	override fun onClick(v: View) {
 		when (v.id) {
 			R.id.forward_button -> {

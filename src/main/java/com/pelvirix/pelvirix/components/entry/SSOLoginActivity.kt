@@ -86,6 +86,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
 
                 // start timer
                 timerBool = false
+                timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
                     override fun run() {
@@ -138,6 +139,12 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         // run query
         webView?.loadUrl(stringUrl)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // stop the progress timer of a page still loading, or of one that failed
+        timer?.cancel()
     }
 
     override fun onClick(v: View) {

@@ -140,6 +140,12 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         webView?.loadUrl(targetUrl)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // stop the progress timer of a page still loading, or of one that failed
+        timer?.cancel()
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.close_button -> {

@@ -43,6 +43,8 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
 
     var canUpdateTab = true
 
+    private val promptHandler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -58,13 +60,14 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
         secondTabButton = findViewById(R.id.search_button)
         tabBarCard = findViewById(R.id.tab_bar_card)
 
-        scanFragment = ScanFragment.newInstance()
-        searchFragment = SearchFragment.newInstance()
+        // a recreated activity gets its tabs back from the fragment manager
+        scanFragment = supportFragmentManager.fragments.filterIsInstance<ScanFragment>().firstOrNull() ?: ScanFragment.newInstance()
+        searchFragment = supportFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull() ?: SearchFragment.newInstance()
 
         supportFragmentManager.beginTransaction().apply {
 
-            this.add(R.id.fragment_container, scanFragment!!)
-            this.add(R.id.fragment_container, searchFragment!!)
+            if (!scanFragment!!.isAdded) this.add(R.id.fragment_container, scanFragment!!)
+            if (!searchFragment!!.isAdded) this.add(R.id.fragment_container, searchFragment!!)
 
             this.commit()
         }
@@ -94,8 +97,14 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // the next start of this screen asks again
+        promptHandler.removeCallbacksAndMessages(null)
+    }
+
     private fun showNotificationPrompt() {
-        Handler().postDelayed({
+        promptHandler.postDelayed({
             val promptIntent = Intent(this@MainTabActivity, NotificationPromptActivity::class.java)
             startActivityForResult(promptIntent, NOTIFICATION_PERMISSION_CODE)
             this@MainTabActivity.overridePendingTransition(R.anim.slide_up, R.anim.no_animation)

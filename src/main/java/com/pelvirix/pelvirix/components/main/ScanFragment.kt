@@ -86,6 +86,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
     // camera id and current orientation
     internal var currentCameraId = -1
+    private var orientationListener: OrientationEventListener? = null
     private var currentOrientation = ORIENTATION.PORTRAIT_UP
     private enum class ORIENTATION {
         PORTRAIT_UP,
@@ -204,7 +205,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
             currentCameraId = 0
             sessionSetup()
 
-            // orientation listener
+            // orientation listener (off while the tab is paused)
             val orientationListener: OrientationEventListener = object: OrientationEventListener(requireContext()) {
                 override fun onOrientationChanged(orientation: Int) {
                     setCameraDisplayOrientation(currentCameraId)
@@ -213,6 +214,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable()
+                this.orientationListener = orientationListener
             }
 
             bgView?.setOnClickListener(this)
@@ -236,6 +238,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
     override fun onResume() {
         super.onResume()
+        orientationListener?.enable()
 
         // reopen the camera
         if (sessionSetupComplete == true && cameraObj == null) {
@@ -256,6 +259,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
     override fun onPause() {
         super.onPause()
+        orientationListener?.disable()
 
         // release the camera for other applications
         if (sessionSetupComplete == true && cameraObj != null) {
@@ -541,7 +545,9 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
             }
 
             parameters.setPreviewFormat(ImageFormat.NV21)
-            parameters.setPictureFormat(ImageFormat.NV21)
+            if (parameters.supportedPictureFormats.contains(ImageFormat.NV21)) {
+                parameters.setPictureFormat(ImageFormat.NV21)
+            }
             cameraObj!!.setParameters(parameters)
 
             // fix camera orientation display

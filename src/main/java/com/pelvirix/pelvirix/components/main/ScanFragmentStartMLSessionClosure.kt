@@ -70,6 +70,8 @@ class ScanFragmentStartMLSessionClosure(
                     .addOnFailureListener {
                         // Failures are ignored
                     }
+                    // One client per sampled frame: release its native detector once the frame is done
+                    .addOnCompleteListener { scanner.close() }
 
 
 
@@ -138,7 +140,7 @@ class ScanFragmentStartMLSessionClosure(
                         }
                     }.addOnFailureListener {
                         // Failures are ignored
-                    }
+                    }.addOnCompleteListener { textRecognizer.close() }
                 }
             }
         }

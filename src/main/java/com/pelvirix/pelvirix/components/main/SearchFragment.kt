@@ -278,7 +278,10 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 this.globalSearchTimer = Timer("globalSearchTimer")
                 this.globalSearchTimer?.schedule(object : TimerTask() {
                     override fun run() {
-                        this@SearchFragment.performGlobalSearch(currentSearch)
+                        // on the main thread, and only while the screen is still there
+                        activity?.runOnUiThread {
+                            if (isAdded) this@SearchFragment.performGlobalSearch(currentSearch)
+                        }
                     }
                 }, 800)
             }
@@ -328,7 +331,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         maxPageNumber = Integer.MAX_VALUE
         shouldReload = true
         isSearching = false
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             fetchAssetsForUser()
         }
     }
@@ -771,7 +774,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                             assetHolder.additionalContainer.visibility = View.GONE
                         }
 
-                        // IMAGE
+                        // IMAGE (the view's tag names the image it waits for, if any)
+                        assetHolder.imageView.tag = null
                         if (photo != null) {
                             var imgUrl = ""
                             val photoRef = photo["ref"] as List<String>
@@ -792,6 +796,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                                     assetHolder.imageView.visibility = View.VISIBLE
                                 } else {
                                     // Load the image in the background and cache it
+                                    assetHolder.imageView.tag = imgUrl
                                     GlobalScope.launch {
                                         val bitmap = try {
                                             URL(imgUrl).openStream().use { BitmapFactory.decodeStream(it) }
@@ -801,6 +806,10 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                                         withContext(Dispatchers.Main) {
                                             if (bitmap != null) {
                                                 imageCache.put(imgUrl, bitmap)
+                                            }
+                                            // a holder recycled for another row meanwhile keeps that row's image
+                                            if (assetHolder.imageView.tag != imgUrl) return@withContext
+                                            if (bitmap != null) {
                                                 assetHolder.imageView.setImageBitmap(bitmap)
                                                 assetHolder.imageView.visibility = View.VISIBLE
                                             } else {

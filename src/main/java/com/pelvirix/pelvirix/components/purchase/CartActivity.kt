@@ -67,7 +67,8 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     internal var progressIndicator: ProgressBar? = null
 
     internal var closeButton: Button? = null
-    private var payloadTimer: Timer? = null
+    // one pending update per cart asset id: a change to another row doesn't cancel it
+    private var payloadTimers = HashMap<String, Timer>()
     lateinit var labelTypeface: Typeface
     lateinit var fieldTypeface: Typeface
 
@@ -149,6 +150,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                     emptyLabel?.text = "We're Having Trouble Loading Your Cart. Please Try Again."
                     emptyInstructionLabel?.visibility = View.VISIBLE
                 }
+                else if (refreshControl?.isRefreshing == true) {
+                    refreshControl?.isRefreshing = false
+                    displayGeneralAlert(this, "Whoops!", "We're Having Trouble Loading Your Cart. Please Try Again.")
+                }
             }
             else {
                 assetData = cart["assets"] as? ArrayList<HashMap<String, Any>> ?: assetData
@@ -182,13 +187,16 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun queueForCartUpdate(payload: HashMap<String, Any>) {
+        val id = payload["id"] as String
+        var payloadTimer = payloadTimers[id]
         if (payloadTimer != null) {
-            payloadTimer?.cancel()
-            payloadTimer?.purge()
+            payloadTimer.cancel()
+            payloadTimer.purge()
             payloadTimer = null
         }
         payloadTimer = Timer("payloadTimer")
-        payloadTimer?.schedule(object:TimerTask() {
+        payloadTimers[id] = payloadTimer
+        payloadTimer.schedule(object:TimerTask() {
             override fun run() {
                 updateCartPayload(payload)
             }
@@ -210,13 +218,16 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
     internal fun updateCart(payload: HashMap<String, Any>, row: Int) {
         WebUtilities.updateCart(this, arrayListOf<HashMap<String, Any>>(payload)) { success ->
+            // rows removed meanwhile move this asset up: find it by its id
+            val index = assetData.indexOfFirst { it["id"] == payload["id"] }
             if (success == true) {
                 val updatedQty = payload["quantity"] as Int
-                if (updatedQty == 0) {
-                    assetData.removeAt(row)
+                if (updatedQty == 0 && index >= 0) {
+                    assetData.removeAt(index)
+                    expandedRows = expandedRows?.filter { it != index }?.mapTo(ArrayList()) { if (it > index) it - 1 else it }
                 }
-                else {
-                    assetData[row]["quantity"] = updatedQty
+                else if (index >= 0) {
+                    assetData[index]["quantity"] = updatedQty
                 }
                 updateCartDisplay()
             }
@@ -524,6 +535,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 additionalContainer.visibility = View.VISIBLE
                             }
 
+                            imageView.tag = null  // names the image the row waits for, if any
                             if (image_url != null) {
                                 val assetImgUrl = AtomicReference<String?>("")
                                 val refArray = image_url["ref"] as List<String>
@@ -545,6 +557,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                         imageView.visibility = View.VISIBLE
                                     }
                                     else {
+                                        imageView.tag = assetImgUrl.get()
                                         GlobalScope.launch(block = CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(this@CartActivity, assetImgUrl, this))
                                     }
                                 }

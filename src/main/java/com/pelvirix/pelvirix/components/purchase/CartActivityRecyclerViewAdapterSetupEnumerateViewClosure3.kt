@@ -17,6 +17,8 @@ class CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(private val acti
             if(bitmap != null) {
                 activity.imageCache.put(imageURL.get() as String, bitmap)
                 activity.runOnUiThread {
+                    // a holder recycled for another row meanwhile keeps that row's image
+                    if (viewHolder.imageView.tag != imageURL.get()) return@runOnUiThread
                     viewHolder.imageView.setImageBitmap(null)
                     viewHolder.imageView.setImageBitmap(bitmap)
                     viewHolder.imageView.visibility = View.VISIBLE

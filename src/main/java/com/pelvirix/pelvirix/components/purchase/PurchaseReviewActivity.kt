@@ -17,6 +17,7 @@ import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.getColorWithName
 
+import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
@@ -88,6 +89,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
 
                 view.loadUrl(url)
                 timerBool = false
+                timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
                     override fun run() {
@@ -110,8 +112,14 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
         }
 
         toUrl = intent.getStringExtra("target_url")
-        val url = "https://docs.google.com/gview?embedded=true&url=" + toUrl
+        val url = "https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(toUrl, "UTF-8")
         webView?.loadUrl(url)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // stop the progress timer of a page still loading, or of one that failed
+        timer?.cancel()
     }
 
     override fun onClick(v: View) {
