@@ -68,7 +68,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
     internal var closeButton: Button? = null
     // one pending update per cart asset id: a change to another row doesn't cancel it
-    private var payloadTimers = HashMap<String, Timer>()
+    private val payloadTimers = HashMap<String, Timer>()
     lateinit var labelTypeface: Typeface
     lateinit var fieldTypeface: Typeface
 
@@ -188,13 +188,8 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
     private fun queueForCartUpdate(payload: HashMap<String, Any>) {
         val id = payload["id"] as String
-        var payloadTimer = payloadTimers[id]
-        if (payloadTimer != null) {
-            payloadTimer.cancel()
-            payloadTimer.purge()
-            payloadTimer = null
-        }
-        payloadTimer = Timer("payloadTimer")
+        payloadTimers[id]?.cancel()
+        val payloadTimer = Timer("payloadTimer")
         payloadTimers[id] = payloadTimer
         payloadTimer.schedule(object:TimerTask() {
             override fun run() {
@@ -205,23 +200,21 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
     private fun updateCartPayload(payload: HashMap<String, Any>) {
         val quantity = payload["quantity"] as Int
-        val row = payload["row"] as Int
-        payload.remove("row")
 
         if (quantity == 0) {
-            runOnUiThread(CartActivityUpdateCartPayloadClosure(this, payload, row))
+            runOnUiThread(CartActivityUpdateCartPayloadClosure(this, payload))
         }
         else {
-            updateCart(payload, row)
+            updateCart(payload)
         }
     }
 
-    internal fun updateCart(payload: HashMap<String, Any>, row: Int) {
+    internal fun updateCart(payload: HashMap<String, Any>) {
         WebUtilities.updateCart(this, arrayListOf<HashMap<String, Any>>(payload)) { success ->
-            // rows removed meanwhile move this asset up: find it by its id
-            val index = assetData.indexOfFirst { it["id"] == payload["id"] }
             if (success == true) {
                 val updatedQty = payload["quantity"] as Int
+                // rows removed meanwhile move this asset up: find it by its id
+                val index = assetData.indexOfFirst { it["id"] == payload["id"] }
                 if (updatedQty == 0 && index >= 0) {
                     assetData.removeAt(index)
                     expandedRows = expandedRows?.filter { it != index }?.mapTo(ArrayList()) { if (it > index) it - 1 else it }
@@ -269,7 +262,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         val oldVal = assetData[position]["quantity"] as? Int
 
         if (txId != null && oldVal != null && intVal != oldVal) {
-            val payload = hashMapOf<String, Any>("id" to txId, "quantity" to intVal, "action" to "update", "row" to position)
+            val payload = hashMapOf<String, Any>("id" to txId, "quantity" to intVal, "action" to "update")
             queueForCartUpdate(payload)
         }
     }
