@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.PorterDuff
+import android.graphics.PorterDuff.Mode
 import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.annotation.ColorInt
