@@ -10,9 +10,9 @@ import com.parse.ParseUser
 internal class WebUtilitiesImpersonateStandardUserClosure(val context: Activity,
                                                           val completionHandler: (impersonated: Boolean) -> Unit) : (Result<ByteArray, FuelError>) -> Unit {
 
-    override fun invoke(p1: Result<ByteArray, FuelError>) {
+    override fun invoke(response: Result<ByteArray, FuelError>) {
 
-        val (data, error) = p1
+        val (data, error) = response
 
         if (error != null || data == null) {
             return completionHandler(false)

@@ -8,13 +8,13 @@ import com.pelvirix.pelvirix.AppDelegate
 
 internal class WebUtilitiesInitializePlatformClosure(private val context: Context) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (p2 == null) {
+        when (error == null) {
 
             true ->
 
-                when (val response = p1 as? Map<String, Any>) {
+                when (val response = result as? Map<String, Any>) {
                     null -> Unit
                     else -> {
 

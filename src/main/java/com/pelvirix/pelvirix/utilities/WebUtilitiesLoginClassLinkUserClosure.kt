@@ -9,13 +9,13 @@ import com.pelvirix.pelvirix.R
 internal class WebUtilitiesLoginClassLinkUserClosure(private val context: Activity,
                                                      private val completionHandler: (authenticated: Boolean, type: String) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (p2 == null) {
+        when (error == null) {
 
             true ->
 
-                when (val response = p1 as? Map<String, Any>) {
+                when (val response = result as? Map<String, Any>) {
                     null -> completionHandler(false, "signin")
                     else -> {
 
@@ -30,11 +30,11 @@ internal class WebUtilitiesLoginClassLinkUserClosure(private val context: Activi
                                         "platform" to "android",
                                         "entity" to context.resources.getString(R.string.url_scheme))
 
-                                AppUtilities.callAPIFunction("loginUserWith", params, context) { p1, p2 ->
-                                    when (p2 == null) {
+                                AppUtilities.callAPIFunction("loginUserWith", params, context) { loginResult, loginError ->
+                                    when (loginError == null) {
                                         true -> {
 
-                                            when (val response = p1 as? Map<String, Any>) {
+                                            when (val response = loginResult as? Map<String, Any>) {
                                                 null -> completionHandler(false, "signin")
                                                 else -> {
 
@@ -43,14 +43,14 @@ internal class WebUtilitiesLoginClassLinkUserClosure(private val context: Activi
                                                         else -> {
 
                                                             ParseUser.becomeInBackground(sessionToken, object : LogInCallback {
-                                                                override fun done(p0: ParseUser?, p1: ParseException?) {
+                                                                override fun done(user: ParseUser?, e: ParseException?) {
 
-                                                                    if (p0 == null || p1 != null) {
+                                                                    if (user == null || e != null) {
                                                                         completionHandler(false, "signin")
                                                                         return
                                                                     }
 
-                                                                    when (p0.getBoolean("activated") || p0.getBoolean("onboardingComplete")) {
+                                                                    when (user.getBoolean("activated") || user.getBoolean("onboardingComplete")) {
 
                                                                         true -> WebUtilities.handleLoginActions(context, { returnBool ->
 

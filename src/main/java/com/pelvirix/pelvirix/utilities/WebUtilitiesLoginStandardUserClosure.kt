@@ -9,13 +9,13 @@ internal class WebUtilitiesLoginStandardUserClosure(private val handleActions: B
                                                     private val context: Activity,
                                                     private val completionHandler: (authenticated: Boolean) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (p2 == null) {
+        when (error == null) {
 
             true ->
 
-                when (val response = p1 as? Map<String, Any>) {
+                when (val response = result as? Map<String, Any>) {
                     null -> completionHandler(false)
                     else -> {
 
@@ -24,9 +24,9 @@ internal class WebUtilitiesLoginStandardUserClosure(private val handleActions: B
                             true -> {
 
                                 ParseUser.becomeInBackground(sessionToken, object : LogInCallback {
-                                    override fun done(p0: ParseUser?, p1: ParseException?) {
+                                    override fun done(user: ParseUser?, e: ParseException?) {
 
-                                        if (p0 == null || p1 != null) {
+                                        if (user == null || e != null) {
                                             completionHandler(false)
                                             return
                                         }

@@ -6,15 +6,15 @@ import com.parse.ParseUser
 
 internal class WebUtilitiesLogoutCurrentUserClosure(private val completionHandler: (success: Boolean) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
         ParseUser.logOutInBackground(object : LogOutCallback {
 
-            override fun done(p0: ParseException?) {
+            override fun done(logOutError: ParseException?) {
 
                 AppUtilities.performLogoutActions(false)
 
-                if (p2 == null && p0 == null) {
+                if (error == null && logOutError == null) {
 
                     completionHandler(true)
 

@@ -4,9 +4,9 @@ import com.parse.ParseException
 
 internal class WebUtilitiesPerformAssetSearchWithParametersClosure(private val completionHandler: (results: ArrayList<*>) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (val results = p1 as? ArrayList<*>) {
+        when (val results = result as? ArrayList<*>) {
             null -> completionHandler(arrayListOf<Any>())
             else -> completionHandler(results)
         }

@@ -4,9 +4,9 @@ import com.parse.ParseException
 
 internal class WebUtilitiesSaveAssetWithParametersClosure(private val completionHandler: (success: Boolean) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (p2 == null ) {
+        when (error == null ) {
 
             true -> completionHandler(true)
             false -> completionHandler(false)

@@ -6,13 +6,13 @@ import com.pelvirix.pelvirix.AppDelegate
 internal class WebUtilitiesSetOrganizationsForUserClosure(private val appDelegate: AppDelegate,
                                                           private val completionHandler: (success: Boolean) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (p2 == null) {
+        when (error == null) {
 
             true ->
 
-                when (val organizationsData = p1 as? ArrayList<*>) {
+                when (val organizationsData = result as? ArrayList<*>) {
                     null -> completionHandler(false)
                     else -> {
 

@@ -5,11 +5,11 @@ import com.parse.ParseException
 internal class WebUtilitiesStartDemoWithCodeClosure(private val completionHandler: (tokenData: Map<String, String>?) -> Unit) : (Any?, ParseException?) -> Unit {
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when ((p2 == null) && (p1 != null)) {
+        when ((error == null) && (result != null)) {
 
-            true -> completionHandler(p1 as Map<String, String>)
+            true -> completionHandler(result as Map<String, String>)
             false -> completionHandler(null)
 
         }

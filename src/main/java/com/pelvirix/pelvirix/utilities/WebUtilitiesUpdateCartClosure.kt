@@ -4,9 +4,9 @@ import com.parse.ParseException
 
 internal class WebUtilitiesUpdateCartClosure(private val completionHandler: (updateCart: Boolean?) -> Unit) : (Any?, ParseException?) -> Unit {
 
-    override fun invoke(p1: Any?, p2: ParseException?) {
+    override fun invoke(result: Any?, error: ParseException?) {
 
-        when (val updateCart = p1 as? Boolean) {
+        when (val updateCart = result as? Boolean) {
             null -> completionHandler(null)
             else -> completionHandler(updateCart)
         }
