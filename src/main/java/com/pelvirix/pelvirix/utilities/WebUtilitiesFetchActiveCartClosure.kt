@@ -5,9 +5,9 @@ import com.parse.ParseException
 internal class WebUtilitiesFetchActiveCartClosure(private val completionHandler: (Map<*, *>?, ParseException?) -> Unit) : (Any?, ParseException?) -> Unit {
     override fun invoke(result: Any?, error: ParseException?) {
         if (error == null) {
-            val `object` = result as? Map<String, Any>
-            if (`object` != null) {
-                completionHandler(`object`, null)
+            val cart = result as? Map<String, Any>
+            if (cart != null) {
+                completionHandler(cart, null)
             } else {
                 completionHandler(null, null)
             }

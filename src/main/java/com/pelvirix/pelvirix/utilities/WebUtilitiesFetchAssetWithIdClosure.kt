@@ -3,8 +3,8 @@ package com.pelvirix.pelvirix.utilities
 import com.parse.ParseException
 
 internal class WebUtilitiesFetchAssetWithIdClosure(private val completionHandler: (Map<*, *>?) -> Unit) : (Any?, ParseException?) -> Unit {
-    override fun invoke(`object`: Any?, error: ParseException?) {
-        val data = `object` as? Map<*, *>
+    override fun invoke(result: Any?, error: ParseException?) {
+        val data = result as? Map<*, *>
         if (data != null) {
             completionHandler(data)
         } else {
