@@ -6,7 +6,7 @@ import com.github.kittinunf.fuel.core.Response
 import java.io.File
 
 internal object WebUtilitiesGetImageFromUrlClosure : (Response, Request) -> File {
-    override fun invoke(response: Response, url: Request): File {
+    override fun invoke(response: Response, request: Request): File {
         return File.createTempFile("profileImage", ".png")
     }
 }
