@@ -4,7 +4,7 @@ import com.parse.ParseException
 
 internal class WebUtilitiesCheckEmailExistsClosure(private val completionHandler: (Boolean, ParseException?) -> Unit) : (Any?, ParseException?) -> Unit {
     override fun invoke(result: Any?, error: ParseException?) {
-        val indicator = result as Boolean? ?: false
-        completionHandler(indicator, error)
+        val exists = result as Boolean? ?: false
+        completionHandler(exists, error)
     }
 }

@@ -22,10 +22,10 @@ internal class WebUtilitiesImpersonateStandardUserClosure(val context: Activity,
         val jsonStr = String(data)
         val result = (Gson().fromJson<Any>(jsonStr, javaType) as Map<String, Any>)["result"] as? Map<String, Any>
 
-        when (val objToken = result?.get("sessionToken") as? String) {
+        when (val sessionToken = result?.get("sessionToken") as? String) {
 
             null -> completionHandler(false)
-            else -> ParseUser.becomeInBackground(objToken, WebUtilitiesImpersonateStandardUserClosure1x1(context, completionHandler))
+            else -> ParseUser.becomeInBackground(sessionToken, WebUtilitiesImpersonateStandardUserClosure1x1(context, completionHandler))
         }
 
     }
