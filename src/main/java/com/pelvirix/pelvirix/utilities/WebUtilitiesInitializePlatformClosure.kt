@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.parse.ParseException
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 
 internal class WebUtilitiesInitializePlatformClosure(private val context: Context) : (Any?, ParseException?) -> Unit {
 
@@ -37,8 +38,8 @@ internal class WebUtilitiesInitializePlatformClosure(private val context: Contex
                             }
                         }
 
-                        val updateUserIntent = Intent("updatePlatformPostInitializeNotification")
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(updateUserIntent)
+                        val updatePlatformIntent = Intent(Constants.updatePlatformPostInitializeNotification)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(updatePlatformIntent)
 
                     }
                 }
