@@ -304,12 +304,12 @@ class AppDelegate: MultiDexApplication() {
     //--------------------------------------
 
     // Set the demo parameters dictionary
-    fun setDemoParameters(obj : Map<String, Any>) {
+    fun setDemoParameters(demoParameters : Map<String, Any>) {
         // Store the dictionary in memory for use by the application
-        this.demoObject = obj
+        this.demoObject = demoParameters
 
         // Set the application configuration if needed
-        setConfiguration(obj["configuration"] as ParseObject)
+        setConfiguration(demoParameters["configuration"] as ParseObject)
     }
 
     // Get the demo parameters dictionary if it's available
