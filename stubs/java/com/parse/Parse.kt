@@ -54,7 +54,7 @@ class ParseException(val code: Int, message: String?) : Exception(message) {
 }
 
 fun interface FunctionCallback<T> { fun done(result: T?, e: ParseException?) }
-fun interface GetCallback<T : ParseObject> { fun done(obj: T?, e: ParseException?) }
+fun interface GetCallback<T : ParseObject> { fun done(parseObject: T?, e: ParseException?) }
 fun interface SaveCallback { fun done(e: ParseException?) }
 fun interface LogInCallback { fun done(user: ParseUser?, e: ParseException?) }
 fun interface LogOutCallback { fun done(e: ParseException?) }
@@ -62,7 +62,7 @@ fun interface LogOutCallback { fun done(e: ParseException?) }
 /** Lets callers write `GetCallback<ParseUser> { user: ParseUser, e -> }` with a non-null object, as the SDK's Java interface allows. */
 @Suppress("UNCHECKED_CAST", "FunctionName")
 fun <T : ParseObject> GetCallback(block: (T, ParseException?) -> Unit): GetCallback<T> =
-    object : GetCallback<T> { override fun done(obj: T?, e: ParseException?) = block(obj as T, e) }
+    object : GetCallback<T> { override fun done(parseObject: T?, e: ParseException?) = block(parseObject as T, e) }
 
 object ParseCloud {
     @JvmStatic
@@ -143,10 +143,10 @@ internal object ParseRest {
     }
 
     /** The object's full state as JSON ({"__type":"Object", className, objectId, fields...}), as stored on this device. */
-    fun encodeObject(obj: ParseObject): JSONObject {
-        val json = encode(obj.data) as JSONObject
-        json.put("__type", "Object").put("className", obj.className).put("objectId", obj.objectId)
-        if (obj is ParseUser) json.put("sessionToken", obj.sessionToken)
+    fun encodeObject(parseObject: ParseObject): JSONObject {
+        val json = encode(parseObject.data) as JSONObject
+        json.put("__type", "Object").put("className", parseObject.className).put("objectId", parseObject.objectId)
+        if (parseObject is ParseUser) json.put("sessionToken", parseObject.sessionToken)
         return json
     }
 
