@@ -56,9 +56,9 @@ object Colors {
 }
 
 fun isDarkMode(context: Context): Boolean {
-    val iamOverride = AppDelegate.instance.darkModeSetting()
-    if (iamOverride == "light") return false
-    if (iamOverride == "dark") return true
+    val darkModeSetting = AppDelegate.instance.darkModeSetting()
+    if (darkModeSetting == "light") return false
+    if (darkModeSetting == "dark") return true
     val systemDark = when (context.resources?.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)) {
         Configuration.UI_MODE_NIGHT_YES -> true
         Configuration.UI_MODE_NIGHT_NO -> false
