@@ -80,7 +80,7 @@ fun generateTimezoneString(): String? {
 }
 
 // The app version as shown to the user and sent to the server
-fun getAppVersionCode(context: Context): String {
+fun getAppVersionName(context: Context): String {
     return try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     } catch (e: PackageManager.NameNotFoundException) {

@@ -13,7 +13,7 @@ import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.Environment
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.generateTimezoneString
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 import java.io.File
 
 object WebUtilities {
@@ -29,7 +29,7 @@ object WebUtilities {
                 fun initializePlatform(context: Context) {
                     val parameters = mapOf(
                         "platform" to "android",
-                        "version" to getAppVersionCode(context)
+                        "version" to getAppVersionName(context)
                     )
 
                     AppUtilities.callAPIFunction(

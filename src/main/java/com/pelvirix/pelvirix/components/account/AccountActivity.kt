@@ -36,7 +36,7 @@ import com.pelvirix.pelvirix.utilities.WebUtilities
 import com.pelvirix.pelvirix.views.FooterViewHolder
 import com.pelvirix.pelvirix.views.OptionViewHolder
 import com.pelvirix.pelvirix.downloadProfileImage
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 import com.pelvirix.pelvirix.getCachedProfileImage
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.removeCachedProfilePhoto
@@ -356,7 +356,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
                     0->{
                         val organizationName = resources.getString(R.string.organization_name)
                         optionViewHolder.primaryLabel.text = "About $organizationName"
-                        optionViewHolder.detailLabel.text = getAppVersionCode(this@AccountActivity)
+                        optionViewHolder.detailLabel.text = getAppVersionName(this@AccountActivity)
                     }
                     1->{
                         optionViewHolder.primaryLabel.text = "Support"

@@ -16,7 +16,7 @@ import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.components.shared.BaseRecyclerViewAdapter
-import com.pelvirix.pelvirix.getAppVersionCode
+import com.pelvirix.pelvirix.getAppVersionName
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
 import com.pelvirix.pelvirix.views.OptionViewHolder
@@ -125,7 +125,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     val settingsFooterViewHolder: SettingsFooterViewHolder = holder as SettingsFooterViewHolder
                     settingsFooterViewHolder.setupColorsForView(this@SettingsActivity)
-                    val version = resources.getString(R.string.app_name) + " " + getAppVersionCode(this@SettingsActivity)
+                    val version = resources.getString(R.string.app_name) + " " + getAppVersionName(this@SettingsActivity)
                     settingsFooterViewHolder.detailLabel.text = version
                 }
             }
