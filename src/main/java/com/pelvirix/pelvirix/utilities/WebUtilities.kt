@@ -178,12 +178,11 @@ object WebUtilities {
             context: Activity,
             completionHandler: ((Boolean) -> Unit)
         ) {
-            val appDelegate: AppDelegate = AppDelegate.instance
             AppUtilities.callAPIFunction(
                 functionName = "getConfigurationForUser",
                 parameters = mapOf(),
                 context = context,
-                callback = WebUtilitiesSetConfigurationForUserClosure(appDelegate, completionHandler)
+                callback = WebUtilitiesSetConfigurationForUserClosure(AppDelegate.instance, completionHandler)
             )
         }
 
@@ -191,12 +190,11 @@ object WebUtilities {
             context: Activity,
             completionHandler: ((Boolean) -> Unit)
         ) {
-            val appDelegate: AppDelegate = AppDelegate.instance
             AppUtilities.callAPIFunction(
                 functionName = "fetchPlatformOrganizationsForUser",
                 parameters = mapOf(),
                 context = context,
-                callback = WebUtilitiesSetOrganizationsForUserClosure(appDelegate, completionHandler)
+                callback = WebUtilitiesSetOrganizationsForUserClosure(AppDelegate.instance, completionHandler)
             )
         }
 
