@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.entry.RouterActivity
 import com.pelvirix.pelvirix.components.general.WebActivity
@@ -269,7 +270,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
 
     private fun fetchUserAvatar(){
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                avatarDidUpdateReceiver, IntentFilter("updateUserAvatarNotification"))
+                avatarDidUpdateReceiver, IntentFilter(Constants.updateUserAvatarNotification))
         val currentUser: ParseUser? = WebUtilities.getCurrentUser()
         if(currentUser == null){
             removeCachedProfilePhoto(this)

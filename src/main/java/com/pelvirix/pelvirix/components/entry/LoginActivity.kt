@@ -25,6 +25,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.Environment
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
@@ -200,7 +201,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         })
 
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        localBroadcastManager.registerReceiver(platformInitializeReceiver, IntentFilter("updatePlatformPostInitializeNotification"))
+        localBroadcastManager.registerReceiver(platformInitializeReceiver, IntentFilter(Constants.updatePlatformPostInitializeNotification))
     }
 
     override fun onResume() {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
@@ -169,7 +170,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
                     "dark" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
-                val intent = Intent("darkModeDidChange")
+                val intent = Intent(Constants.darkModeDidChange)
                 val localBroadcastManager = LocalBroadcastManager.getInstance(this@DarkModeSettingsActivity)
                 localBroadcastManager.sendBroadcast(intent)
             }

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.hideKeyboard
@@ -43,8 +44,8 @@ open class BaseActivity : AppCompatActivity() {
         val config: Configuration = rs.configuration
         this.prevConfig = Configuration(config)
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(darkModeDidChangeReceiver, IntentFilter("darkModeDidChange"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, IntentFilter("shouldFinishActiveActivity"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(darkModeDidChangeReceiver, IntentFilter(Constants.darkModeDidChange))
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, IntentFilter(Constants.shouldFinishActiveActivity))
     }
 
     override fun onStart() {
@@ -100,7 +101,7 @@ open class BaseActivity : AppCompatActivity() {
         if (this.isNightConfigChanged(newConfig)) {
             this.setupColorsForView()
             val intent = Intent()
-            intent.action = "activityDarkModeDidChange"
+            intent.action = Constants.activityDarkModeDidChange
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.hideKeyboard
 
 open class BaseFragment : Fragment() {
@@ -29,8 +30,8 @@ open class BaseFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(darkModeDidChangeReceiver, IntentFilter("darkModeDidChange"))
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(darkModeDidChangeReceiver, IntentFilter("activityDarkModeDidChange"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(darkModeDidChangeReceiver, IntentFilter(Constants.darkModeDidChange))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(darkModeDidChangeReceiver, IntentFilter(Constants.activityDarkModeDidChange))
 
     }
 
