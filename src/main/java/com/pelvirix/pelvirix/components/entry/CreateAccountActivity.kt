@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
@@ -131,7 +132,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 						override fun run() {
 							val intent = Intent()
 									.putExtra("email", email)
-							setResult(1122, intent)
+							setResult(Constants.ACTIVITY_RESULT_OK, intent)
 							finish()
 							overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
 						}

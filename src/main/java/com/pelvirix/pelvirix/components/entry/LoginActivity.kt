@@ -569,17 +569,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         if(requestCode == SSO_LOGIN_PERMISSION_CODE) {
-            if(resultCode == 1122) {
+            if(resultCode == Constants.ACTIVITY_RESULT_OK) {
                 val platformAppDelegate = AppDelegate.instance
 
                 platformAppDelegate.setStatusForAuth("classlink", "complete")
                 handleClasslinkLogin(data?.getStringExtra("url"))
             }
-            else if(resultCode == 1123) {
+            else if(resultCode == Constants.ACTIVITY_RESULT_ERROR) {
                 handleClassLinkError("We're Having Trouble Signing You In")
             }
         }
-        else if(requestCode == CREATE_ACCOUNT_CODE && resultCode == 1122) {
+        else if(requestCode == CREATE_ACCOUNT_CODE && resultCode == Constants.ACTIVITY_RESULT_OK) {
             emailField?.setText(data?.getStringExtra("email"))
         }
     }

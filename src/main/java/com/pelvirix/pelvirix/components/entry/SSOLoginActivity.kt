@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.getColorWithName
@@ -113,7 +114,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                         // return success
                         val returnIntent = Intent()
                         returnIntent.putExtra("url", url)
-                        setResult(1122, returnIntent)
+                        setResult(Constants.ACTIVITY_RESULT_OK, returnIntent)
                         finish()
                         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
 
@@ -175,7 +176,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun back() {
-        setResult(1123)
+        setResult(Constants.ACTIVITY_RESULT_ERROR)
         finish()
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
     }
