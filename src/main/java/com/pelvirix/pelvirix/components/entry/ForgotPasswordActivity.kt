@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.getColorWithName
@@ -113,7 +114,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
 
         // Make sure there is an email.
         val email = emailField?.text.toString()
-        val pattern = Pattern.compile("[" + Pattern.quote("[]/&<>;':{}()=|") + "]", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[" + Pattern.quote(Constants.textRegex) + "]", Pattern.CASE_INSENSITIVE)
         if (email.isNotEmpty() && email.replace("\\s".toRegex(), "").isNotEmpty() && !pattern.matcher(email).find()) {
             // Show the loader overlay.
             sendLinkButton?.text = ""

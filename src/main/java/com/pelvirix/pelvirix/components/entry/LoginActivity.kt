@@ -273,7 +273,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val email = emailField?.text.toString().lowercase()
         val password = passwordField?.text.toString()
 
-        val pattern = Pattern.compile("[" + Pattern.quote("[]/&<>;':{}()=|") + "]", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[" + Pattern.quote(Constants.textRegex) + "]", Pattern.CASE_INSENSITIVE)
 
         if(email == "" || email.replace("\\s".toRegex(), "") == "" || pattern.matcher(email).find()) {
             showAlert("Please Enter Your Email")
