@@ -136,7 +136,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 							finish()
 							overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
 						}
-					}, 1000)
+					}, Constants.createAccountDelay)
 
 				}
 

@@ -146,7 +146,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
                                 override fun run() {
                                     back()
                                 }
-                            }, 2000L)
+                            }, Constants.resetDelay)
                         }
                     }
                 }
