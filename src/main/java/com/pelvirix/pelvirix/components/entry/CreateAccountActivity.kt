@@ -31,7 +31,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 	private var titleLabel: TextView? = null
 	private var navigationBar: RelativeLayout? = null
 	var webView: WebView? = null
-	var timerBool: Boolean? = null
+	var pageFinished: Boolean? = null
 	var timer: Timer? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +87,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 		}
 		this.disableButton(forwardButton, true)
 		this.disableButton(refreshButton, false)
-		this.timerBool = false
+		this.pageFinished = false
 		this.timer = Timer()
 		this.timer?.schedule(object : TimerTask() {
 			override fun run() {
@@ -101,7 +101,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 				progressBar?.progress = 0
 				progressBar?.visibility = View.VISIBLE
 				view.loadUrl(url)
-				timerBool = false
+				pageFinished = false
 				timer?.cancel()
 				timer = Timer()
 				timer?.schedule(object : TimerTask() {
@@ -113,7 +113,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 			}
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
-				timerBool = true;
+				pageFinished = true;
 				if(view.canGoForward()) {
 					disableButton(forwardButton, false)
 				} else {
@@ -210,7 +210,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 		}
 	}
 	fun timerCallback() {
-		if (timerBool!!) {
+		if (pageFinished!!) {
 			if((progressBar?.progress ?: throw NullPointerException()) >= 100) {
 				runOnUiThread(object : Runnable {
 					override fun run() {

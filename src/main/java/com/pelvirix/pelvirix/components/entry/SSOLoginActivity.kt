@@ -32,7 +32,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
     private var titleLabel: TextView? = null
 
     // timed progress bar management
-    internal var timerBool: Boolean? = null
+    internal var pageFinished: Boolean? = null
     internal var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         }
 
         // start timer
-        timerBool = false
+        pageFinished = false
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {
@@ -86,7 +86,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                 view.loadUrl(url)
 
                 // start timer
-                timerBool = false
+                pageFinished = false
                 timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
@@ -104,7 +104,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                 super.onPageFinished(view, url)
 
                 // let the progress bar run to completion
-                timerBool = true
+                pageFinished = true
 
                 // check for callback completion token
                 if (url.indexOf("complete=") > -1) {
@@ -158,7 +158,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
 
     // while loading, creep up to 95; once loaded, fill to 100 quickly, then hide and stop
     internal fun timerCallback() {
-        if (timerBool!!) {
+        if (pageFinished!!) {
             if (progressBar?.progress!! >= 100) {
                 runOnUiThread {
                     progressBar?.setVisibility(View.INVISIBLE)

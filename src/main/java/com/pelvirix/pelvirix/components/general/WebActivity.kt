@@ -34,7 +34,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     internal var backButton: Button? = null
 
     internal var timer: Timer? = null
-    internal var timerBool: Boolean? = null
+    internal var pageFinished: Boolean? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,7 +76,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         disableButton(forwardButton, true)
         disableButton(refreshButton, false)
 
-        timerBool = false
+        pageFinished = false
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {
@@ -91,7 +91,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                 progressBar?.visibility = View.VISIBLE
                 view.loadUrl(url)
 
-                timerBool = false
+                pageFinished = false
                 timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
@@ -105,7 +105,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                timerBool = true
+                pageFinished = true
                 if (view.canGoBack()) {
                     disableButton(backButton, false)
                 } else {
@@ -175,7 +175,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
     // Simulated progress: creeps up to 95 while loading, then runs to 100 and hides once the page has finished.
     internal fun timerCallback() {
-        if (timerBool!!) {
+        if (pageFinished!!) {
             if (progressBar?.progress!! >= 100) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
