@@ -433,9 +433,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun handleImpersonationRequest() {
         val platformAppDelegate = AppDelegate.instance
-        val email = platformAppDelegate.getStatusForAuth("impersonation")
+        val impersonationToken = platformAppDelegate.getStatusForAuth("impersonation")
 
-        if(email == "complete") {
+        if(impersonationToken == "complete") {
             return
         }
 
@@ -449,7 +449,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         platformAppDelegate.setStatusForAuth("impersonation", null)
 
-        WebUtilities.impersonateStandardUser(this, email) { success ->
+        WebUtilities.impersonateStandardUser(this, impersonationToken) { success ->
             if(success) {
                 performLoginActions(emailButton!!, emailProgressIndicator!!, "standard")
             }
