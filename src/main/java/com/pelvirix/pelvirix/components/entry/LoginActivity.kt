@@ -421,14 +421,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun createClientState() {
         val allowedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = SecureRandom()
-        var spec = ""
+        var state = ""
 
         for(i in 0..7) {
             val char = allowedChars[random.nextInt(allowedChars.length)]
-            spec += char
+            state += char
         }
 
-        classlinkStateParam = spec
+        classlinkStateParam = state
     }
 
     private fun handleImpersonationRequest() {
