@@ -74,10 +74,10 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
             }
         }
         emailField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 hideAlert()
             }
 
