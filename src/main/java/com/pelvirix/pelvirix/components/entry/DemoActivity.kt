@@ -129,9 +129,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
 
         startDemoButton?.isEnabled = false
 
-        val codeText = codeField?.text
-
-        val code = codeText.toString()
+        val code = codeField?.text.toString()
 
         if (!isGuest && (code == "" || code.replace("\\s".toRegex(), "") == "")) {
             showAlert("Please Enter Your Demo Code")
