@@ -156,9 +156,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
         emailLabel?.text = email
 
         val userOrganizations = AppDelegate.instance.getUserOrganizations()
-        val organizationZero = userOrganizations["organization"]
-        if(organizationZero != null){
-            organizationLabel?.text = organizationZero["name"]
+        val organization = userOrganizations["organization"]
+        if(organization != null){
+            organizationLabel?.text = organization["name"]
         }
 
         dataLabel?.text = ""
@@ -204,15 +204,15 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
             }
         }
 
-        val organizationOne = userOrganizations["parent"]
-        val organizationTwo = userOrganizations["parentParent"]
+        val parentOrganization = userOrganizations["parent"]
+        val parentParentOrganization = userOrganizations["parentParent"]
 
-        if (organizationOne != null) {
-            dataLabel?.text = dataLabel?.text.toString() + organizationOne["name"]
+        if (parentOrganization != null) {
+            dataLabel?.text = dataLabel?.text.toString() + parentOrganization["name"]
         }
 
-        if (organizationTwo != null) {
-            dataLabel?.text = dataLabel?.text.toString() + "\n" + organizationTwo["name"]
+        if (parentParentOrganization != null) {
+            dataLabel?.text = dataLabel?.text.toString() + "\n" + parentParentOrganization["name"]
         }
 
         val roleString = AppDelegate.instance.userRole
