@@ -180,9 +180,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
                         if (key != null) {
                             var foundValue = ""
                             for (i in choices.indices) {
-                                val choiceI = choices[i] as Map<*, *>
-                                if (choiceI["id"] == key) {
-                                    foundValue = (choices[i] as Map<*, *>)["value"] as String
+                                val choice = choices[i] as Map<*, *>
+                                if (choice["id"] == key) {
+                                    foundValue = choice["value"] as String
                                 }
                             }
                             foundValue
