@@ -312,8 +312,8 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
 
         val roleContainerBackground = roleContainer?.background?.mutate()
         setColorFilter(roleContainerBackground, getColorWithName(this, "Yellow"), null)
-        val profileImageBgoundColor = profileImageBg?.background?.mutate()
-        setColorFilter(profileImageBgoundColor, getColorWithName(this, "PrimaryDecoration"), null)
+        val profileImageBgBackground = profileImageBg?.background?.mutate()
+        setColorFilter(profileImageBgBackground, getColorWithName(this, "PrimaryDecoration"), null)
 
         titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
         roleLabel?.setTextColor(getColorWithName(this, "PrimaryBackground"))
