@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -298,7 +297,6 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
     override fun setupColorsForView() {
         super.setupColorsForView()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = this.window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

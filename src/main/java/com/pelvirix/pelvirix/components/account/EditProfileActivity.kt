@@ -486,7 +486,6 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
 
         // Set app status bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
 
