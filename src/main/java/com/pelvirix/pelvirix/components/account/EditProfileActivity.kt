@@ -329,9 +329,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
             // Read input model.
             val index = position - 4
             if (index < inputArray.size) {
-                val object1 = inputArray[index]
-                val type = object1["type"] as String
-                var referenceArray = object1["ref"] as List<String>
+                val inputField = inputArray[index]
+                val type = inputField["type"] as String
+                var referenceArray = inputField["ref"] as List<String>
                 val value = field.text.toString()
                 var array: ArrayList<String>? = null
                 if (type == "array") {
@@ -377,20 +377,20 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
 
     internal fun spinnerSelectionDidChange(position: Int, parent: AdapterView<*>?, view: View?, row: Int, id: Long) {
         // Load schema object for update.
-        val object1 = inputArray[position - 4]
+        val inputField = inputArray[position - 4]
 
         // Generate new value.
         var itemValue = ""
         if (row > 0) {
-            val choiceArray = object1["choices"] as? List<Map<String, Any>>
+            val choiceArray = inputField["choices"] as? List<Map<String, Any>>
             if(choiceArray != null) {
                 itemValue = choiceArray[row - 1]["id"] as String? ?: ""
             }
         }
 
         // Read input model.
-        val type = object1["type"] as String
-        var referenceArray = object1["ref"] as List<String>
+        val type = inputField["type"] as String
+        var referenceArray = inputField["ref"] as List<String>
         if (type == "choice") {
             var currentNode = userData
             if (referenceArray.size > 1) {
@@ -593,10 +593,10 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     val index = position - 4
                     if (index < inputArray.size) {
-                        val object1 = inputArray[index]
-                        val prompt = object1["prompt"] as? String
-                        val type = object1["type"] as String
-                        val referenceArray = object1["ref"] as List<*>
+                        val inputField = inputArray[index]
+                        val prompt = inputField["prompt"] as? String
+                        val type = inputField["type"] as String
+                        val referenceArray = inputField["ref"] as List<*>
 
                         var node = userData
                         var value = ""
@@ -634,13 +634,13 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                             val field = fieldViewHolder!!
                             var index = 0
                             var itemValue = ""
-                            val array = object1["choices"] as? List<Map<String, Any>>
+                            val array = inputField["choices"] as? List<Map<String, Any>>
                             if (array != null) {
                                 for (j in array.indices) {
-                                    val object2 = array[j]
-                                    val itemId = object2["id"] as? String
+                                    val choice = array[j]
+                                    val itemId = choice["id"] as? String
                                     if (itemId?.equals(value) == true) {
-                                        itemValue = object2["value"] as String
+                                        itemValue = choice["value"] as String
                                         index = j + 1
                                         break
                                     }
