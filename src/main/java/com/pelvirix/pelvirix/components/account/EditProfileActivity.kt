@@ -603,12 +603,12 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                         for (key in referenceArray) {
                             val currentMap = node as Map<*, *>
                             if (currentMap[key] is List<*>) {
-                                val temporary = currentMap[key] as List<*>
-                                for (i in temporary.indices) {
+                                val items = currentMap[key] as List<*>
+                                for (i in items.indices) {
                                     if (i != 0) {
                                         value += ", "
                                     }
-                                    value += temporary[i]
+                                    value += items[i]
                                 }
                             } else if (currentMap[key] is String) {
                                 value = currentMap[key] as String
