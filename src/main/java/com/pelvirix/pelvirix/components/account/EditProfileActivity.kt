@@ -186,10 +186,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         backButton?.isEnabled = false
         updateButton?.text = ""
         progressIndicator?.visibility = View.VISIBLE
-        val applicationName = resources.getString(R.string.app_name)
 
         // Validate the email before saving.
-        ValidationUtilities.validateEmail(emailString, EditProfileActivitySaveProfileClosure(this, applicationName, currentUser))
+        ValidationUtilities.validateEmail(emailString, EditProfileActivitySaveProfileClosure(this, appName, currentUser))
     }
 
     internal fun saveUserDetails() {
