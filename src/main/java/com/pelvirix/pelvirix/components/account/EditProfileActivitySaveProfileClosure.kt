@@ -11,8 +11,8 @@ import java.io.File
 
 class EditProfileActivitySaveProfileClosure(val activity: EditProfileActivity, val appName: String, val currentUser: ParseUser): (Boolean, Boolean) -> Unit {
 
-    override fun invoke(hasEmail: Boolean, emailExists: Boolean) {
-        if (!hasEmail) {
+    override fun invoke(emailValid: Boolean, emailExists: Boolean) {
+        if (!emailValid) {
             displayGeneralAlert(activity, appName, "Please Enter Your Email.")
             activity.updateButton?.isEnabled = true
             activity.backButton?.isEnabled = true
