@@ -65,7 +65,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         webSettings?.setSupportMultipleWindows(true)
         webSettings?.loadsImagesAutomatically = true
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             @Suppress("DEPRECATION")

@@ -81,7 +81,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.statusBarColor = getColorWithName(this, "TableBackground")
 
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

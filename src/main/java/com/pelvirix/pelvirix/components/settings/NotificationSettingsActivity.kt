@@ -555,7 +555,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
 
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             window.statusBarColor = getColorWithName(this, "TableBackground")
 
