@@ -53,8 +53,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
 
         backButton?.setOnClickListener(this)
 
-        val app = AppDelegate.instance
-        darkModeOption = app.darkModeSetting()
+        darkModeOption = AppDelegate.instance.darkModeSetting()
         if (darkModeOption == null) {
             darkModeOption = "automatic"
         }
