@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -40,9 +39,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         bgView = findViewById(R.id.bg_view)
 
-        val rs: Resources = resources
-        val config: Configuration = rs.configuration
-        this.prevConfig = Configuration(config)
+        this.prevConfig = Configuration(resources.configuration)
 
         LocalBroadcastManager.getInstance(this).registerReceiver(darkModeDidChangeReceiver, IntentFilter(Constants.darkModeDidChange))
         LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, IntentFilter(Constants.shouldFinishActiveActivity))
