@@ -41,11 +41,11 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
 
         // view outlets
         bgView = findViewById<View>(R.id.bg_view)
-        titleBar = findViewById(R.id.title_bar) as RelativeLayout
-        progressBar = findViewById(R.id.progress_bar) as ProgressBar
-        closeButton = findViewById(R.id.close_button) as Button
-        titleLabel = findViewById(R.id.title_label) as TextView
-        webView = findViewById(R.id.web_view) as WebView
+        titleBar = findViewById(R.id.title_bar)
+        progressBar = findViewById(R.id.progress_bar)
+        closeButton = findViewById(R.id.close_button)
+        titleLabel = findViewById(R.id.title_label)
+        webView = findViewById(R.id.web_view)
 
         // button actions
         closeButton?.setOnClickListener(this)

@@ -32,14 +32,14 @@ class NotificationPromptActivity : BaseActivity(), View.OnClickListener {
 
         // view outlets
         bgView = findViewById<View>(R.id.bg_view)
-        illustration = findViewById(R.id.illustration) as ImageView
-        closeButton = findViewById(R.id.close_button) as Button
-        acceptButton = findViewById(R.id.accept_button) as Button
-        titleLabel = findViewById(R.id.title_label) as TextView
-        descriptionLabel = findViewById(R.id.description_label) as TextView
-        closeButtonContainer = findViewById(R.id.close_button_container) as CardView
-        acceptButtonContainer = findViewById(R.id.accept_button_container) as CardView
-        closeIcon = findViewById(R.id.close_icon) as View
+        illustration = findViewById(R.id.illustration)
+        closeButton = findViewById(R.id.close_button)
+        acceptButton = findViewById(R.id.accept_button)
+        titleLabel = findViewById(R.id.title_label)
+        descriptionLabel = findViewById(R.id.description_label)
+        closeButtonContainer = findViewById(R.id.close_button_container)
+        acceptButtonContainer = findViewById(R.id.accept_button_container)
+        closeIcon = findViewById(R.id.close_icon)
 
         // button actions
         closeButton?.setOnClickListener(this)

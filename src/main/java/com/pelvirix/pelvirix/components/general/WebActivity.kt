@@ -42,15 +42,15 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
         bgView = findViewById(R.id.bg_view)
 
-        navigationBar = findViewById(R.id.navigation_bar) as RelativeLayout
-        progressBar = findViewById(R.id.progress_bar) as ProgressBar
-        backButton = findViewById(R.id.back_button) as Button
-        refreshButton = findViewById(R.id.refresh_button) as Button
-        forwardButton = findViewById(R.id.forward_button) as Button
-        closeButton = findViewById(R.id.close_button) as Button
-        webView = findViewById(R.id.web_view) as WebView
-        emptyLabel = findViewById(R.id.empty_label) as TextView
-        emptyInstructionLabel = findViewById(R.id.empty_instruction_label) as TextView
+        navigationBar = findViewById(R.id.navigation_bar)
+        progressBar = findViewById(R.id.progress_bar)
+        backButton = findViewById(R.id.back_button)
+        refreshButton = findViewById(R.id.refresh_button)
+        forwardButton = findViewById(R.id.forward_button)
+        closeButton = findViewById(R.id.close_button)
+        webView = findViewById(R.id.web_view)
+        emptyLabel = findViewById(R.id.empty_label)
+        emptyInstructionLabel = findViewById(R.id.empty_instruction_label)
 
         backButton?.setOnClickListener(this)
         refreshButton?.setOnClickListener(this)
