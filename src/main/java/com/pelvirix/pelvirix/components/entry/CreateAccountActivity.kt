@@ -120,7 +120,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 					disableButton(forwardButton, true)
 				}
 
-				// 가입 완료 여부를 URL 파라미터로 확인
+				// check the URL parameters for a completed sign-up
 				val sanitizer: UrlQuerySanitizer =  UrlQuerySanitizer()
 
 				sanitizer.allowUnregisteredParamaters = true
