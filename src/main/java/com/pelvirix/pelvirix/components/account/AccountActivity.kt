@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.parse.ParseUser
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.entry.RouterActivity
 import com.pelvirix.pelvirix.components.general.WebActivity
@@ -155,9 +155,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
         emailLabel?.text = email
 
         val userOrganizations = AppDelegate.instance.getUserOrganizations()
-        val organizationZero = userOrganizations["organization"]
-        if(organizationZero != null){
-            organizationLabel?.text = organizationZero["name"]
+        val organization = userOrganizations["organization"]
+        if(organization != null){
+            organizationLabel?.text = organization["name"]
         }
 
         dataLabel?.text = ""
@@ -179,9 +179,9 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
                         if (key != null) {
                             var foundValue = ""
                             for (i in choices.indices) {
-                                val choiceI = choices[i] as Map<*, *>
-                                if (choiceI["id"] == key) {
-                                    foundValue = (choices[i] as Map<*, *>)["value"] as String
+                                val choice = choices[i] as Map<*, *>
+                                if (choice["id"] == key) {
+                                    foundValue = choice["value"] as String
                                 }
                             }
                             foundValue
@@ -203,15 +203,15 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
             }
         }
 
-        val organizationOne = userOrganizations["parent"]
-        val organizationTwo = userOrganizations["parentParent"]
+        val parentOrganization = userOrganizations["parent"]
+        val parentParentOrganization = userOrganizations["parentParent"]
 
-        if (organizationOne != null) {
-            dataLabel?.text = dataLabel?.text.toString() + organizationOne["name"]
+        if (parentOrganization != null) {
+            dataLabel?.text = dataLabel?.text.toString() + parentOrganization["name"]
         }
 
-        if (organizationTwo != null) {
-            dataLabel?.text = dataLabel?.text.toString() + "\n" + organizationTwo["name"]
+        if (parentParentOrganization != null) {
+            dataLabel?.text = dataLabel?.text.toString() + "\n" + parentParentOrganization["name"]
         }
 
         val roleString = AppDelegate.instance.userRole
@@ -269,7 +269,7 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
 
     private fun fetchUserAvatar(){
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                avatarDidUpdateReceiver, IntentFilter("updateUserAvatarNotification"))
+                avatarDidUpdateReceiver, IntentFilter(Constants.updateUserAvatarNotification))
         val currentUser: ParseUser? = WebUtilities.getCurrentUser()
         if(currentUser == null){
             removeCachedProfilePhoto(this)
@@ -297,7 +297,6 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
     override fun setupColorsForView() {
         super.setupColorsForView()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = this.window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
@@ -311,8 +310,8 @@ class AccountActivity : BaseActivity(), View.OnClickListener{
 
         val roleContainerBackground = roleContainer?.background?.mutate()
         setColorFilter(roleContainerBackground, getColorWithName(this, "Yellow"), null)
-        val profileImageBgoundColor = profileImageBg?.background?.mutate()
-        setColorFilter(profileImageBgoundColor, getColorWithName(this, "PrimaryDecoration"), null)
+        val profileImageBgBackground = profileImageBg?.background?.mutate()
+        setColorFilter(profileImageBgBackground, getColorWithName(this, "PrimaryDecoration"), null)
 
         titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
         roleLabel?.setTextColor(getColorWithName(this, "PrimaryBackground"))

@@ -186,10 +186,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
         backButton?.isEnabled = false
         updateButton?.text = ""
         progressIndicator?.visibility = View.VISIBLE
-        val applicationName = resources.getString(R.string.app_name)
 
         // Validate the email before saving.
-        ValidationUtilities.validateEmail(emailString, EditProfileActivitySaveProfileClosure(this, applicationName, currentUser))
+        ValidationUtilities.validateEmail(emailString, EditProfileActivitySaveProfileClosure(this, appName, currentUser))
     }
 
     internal fun saveUserDetails() {
@@ -329,9 +328,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
             // Read input model.
             val index = position - 4
             if (index < inputArray.size) {
-                val object1 = inputArray[index]
-                val type = object1["type"] as String
-                var referenceArray = object1["ref"] as List<String>
+                val inputField = inputArray[index]
+                val type = inputField["type"] as String
+                var referenceArray = inputField["ref"] as List<String>
                 val value = field.text.toString()
                 var array: ArrayList<String>? = null
                 if (type == "array") {
@@ -377,20 +376,20 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
 
     internal fun spinnerSelectionDidChange(position: Int, parent: AdapterView<*>?, view: View?, row: Int, id: Long) {
         // Load schema object for update.
-        val object1 = inputArray[position - 4]
+        val inputField = inputArray[position - 4]
 
         // Generate new value.
         var itemValue = ""
         if (row > 0) {
-            val choiceArray = object1["choices"] as? List<Map<String, Any>>
+            val choiceArray = inputField["choices"] as? List<Map<String, Any>>
             if(choiceArray != null) {
                 itemValue = choiceArray[row - 1]["id"] as String? ?: ""
             }
         }
 
         // Read input model.
-        val type = object1["type"] as String
-        var referenceArray = object1["ref"] as List<String>
+        val type = inputField["type"] as String
+        var referenceArray = inputField["ref"] as List<String>
         if (type == "choice") {
             var currentNode = userData
             if (referenceArray.size > 1) {
@@ -486,7 +485,6 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
 
         // Set app status bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
 
@@ -594,22 +592,22 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     val index = position - 4
                     if (index < inputArray.size) {
-                        val object1 = inputArray[index]
-                        val prompt = object1["prompt"] as? String
-                        val type = object1["type"] as String
-                        val referenceArray = object1["ref"] as List<*>
+                        val inputField = inputArray[index]
+                        val prompt = inputField["prompt"] as? String
+                        val type = inputField["type"] as String
+                        val referenceArray = inputField["ref"] as List<*>
 
                         var node = userData
                         var value = ""
                         for (key in referenceArray) {
                             val currentMap = node as Map<*, *>
                             if (currentMap[key] is List<*>) {
-                                val temporary = currentMap[key] as List<*>
-                                for (i in temporary.indices) {
+                                val items = currentMap[key] as List<*>
+                                for (i in items.indices) {
                                     if (i != 0) {
                                         value += ", "
                                     }
-                                    value += temporary[i]
+                                    value += items[i]
                                 }
                             } else if (currentMap[key] is String) {
                                 value = currentMap[key] as String
@@ -635,13 +633,13 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener {
                             val field = fieldViewHolder!!
                             var index = 0
                             var itemValue = ""
-                            val array = object1["choices"] as? List<Map<String, Any>>
+                            val array = inputField["choices"] as? List<Map<String, Any>>
                             if (array != null) {
                                 for (j in array.indices) {
-                                    val object2 = array[j]
-                                    val itemId = object2["id"] as? String
+                                    val choice = array[j]
+                                    val itemId = choice["id"] as? String
                                     if (itemId?.equals(value) == true) {
-                                        itemValue = object2["value"] as String
+                                        itemValue = choice["value"] as String
                                         index = j + 1
                                         break
                                     }

@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
@@ -30,7 +31,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 	private var titleLabel: TextView? = null
 	private var navigationBar: RelativeLayout? = null
 	var webView: WebView? = null
-	var timerBool: Boolean? = null
+	var pageFinished: Boolean? = null
 	var timer: Timer? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +87,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 		}
 		this.disableButton(forwardButton, true)
 		this.disableButton(refreshButton, false)
-		this.timerBool = false
+		this.pageFinished = false
 		this.timer = Timer()
 		this.timer?.schedule(object : TimerTask() {
 			override fun run() {
@@ -100,7 +101,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 				progressBar?.progress = 0
 				progressBar?.visibility = View.VISIBLE
 				view.loadUrl(url)
-				timerBool = false
+				pageFinished = false
 				timer?.cancel()
 				timer = Timer()
 				timer?.schedule(object : TimerTask() {
@@ -112,14 +113,14 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 			}
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
-				timerBool = true;
+				pageFinished = true;
 				if(view.canGoForward()) {
 					disableButton(forwardButton, false)
 				} else {
 					disableButton(forwardButton, true)
 				}
 
-				// 가입 완료 여부를 URL 파라미터로 확인
+				// check the URL parameters for a completed sign-up
 				val sanitizer: UrlQuerySanitizer =  UrlQuerySanitizer()
 
 				sanitizer.allowUnregisteredParamaters = true
@@ -131,11 +132,11 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 						override fun run() {
 							val intent = Intent()
 									.putExtra("email", email)
-							setResult(1122, intent)
+							setResult(Constants.ACTIVITY_RESULT_OK, intent)
 							finish()
 							overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
 						}
-					}, 1000)
+					}, Constants.createAccountDelay)
 
 				}
 
@@ -209,7 +210,7 @@ class CreateAccountActivity : BaseActivity(), View.OnClickListener	{
 		}
 	}
 	fun timerCallback() {
-		if (timerBool!!) {
+		if (pageFinished!!) {
 			if((progressBar?.progress ?: throw NullPointerException()) >= 100) {
 				runOnUiThread(object : Runnable {
 					override fun run() {

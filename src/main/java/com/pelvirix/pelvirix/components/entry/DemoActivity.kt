@@ -90,7 +90,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 hideAlert()
             }
 
@@ -129,9 +129,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
 
         startDemoButton?.isEnabled = false
 
-        val codeText = codeField?.text
-
-        val code = codeText.toString()
+        val code = codeField?.text.toString()
 
         if (!isGuest && (code == "" || code.replace("\\s".toRegex(), "") == "")) {
             showAlert("Please Enter Your Demo Code")

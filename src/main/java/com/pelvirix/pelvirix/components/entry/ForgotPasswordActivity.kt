@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.getColorWithName
@@ -73,10 +74,10 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
             }
         }
         emailField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 hideAlert()
             }
 
@@ -113,7 +114,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
 
         // Make sure there is an email.
         val email = emailField?.text.toString()
-        val pattern = Pattern.compile("[" + Pattern.quote("[]/&<>;':{}()=|") + "]", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[" + Pattern.quote(Constants.textRegex) + "]", Pattern.CASE_INSENSITIVE)
         if (email.isNotEmpty() && email.replace("\\s".toRegex(), "").isNotEmpty() && !pattern.matcher(email).find()) {
             // Show the loader overlay.
             sendLinkButton?.text = ""
@@ -145,7 +146,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
                                 override fun run() {
                                     back()
                                 }
-                            }, 2000L)
+                            }, Constants.resetDelay)
                         }
                     }
                 }

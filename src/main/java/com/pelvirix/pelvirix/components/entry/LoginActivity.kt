@@ -25,6 +25,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.Environment
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
@@ -200,7 +201,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         })
 
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        localBroadcastManager.registerReceiver(platformInitializeReceiver, IntentFilter("updatePlatformPostInitializeNotification"))
+        localBroadcastManager.registerReceiver(platformInitializeReceiver, IntentFilter(Constants.updatePlatformPostInitializeNotification))
     }
 
     override fun onResume() {
@@ -272,7 +273,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val email = emailField?.text.toString().lowercase()
         val password = passwordField?.text.toString()
 
-        val pattern = Pattern.compile("[" + Pattern.quote("[]/&<>;':{}()=|") + "]", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[" + Pattern.quote(Constants.textRegex) + "]", Pattern.CASE_INSENSITIVE)
 
         if(email == "" || email.replace("\\s".toRegex(), "") == "" || pattern.matcher(email).find()) {
             showAlert("Please Enter Your Email")
@@ -420,21 +421,21 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun createClientState() {
         val allowedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = SecureRandom()
-        var spec = ""
+        var state = ""
 
         for(i in 0..7) {
             val char = allowedChars[random.nextInt(allowedChars.length)]
-            spec += char
+            state += char
         }
 
-        classlinkStateParam = spec
+        classlinkStateParam = state
     }
 
     private fun handleImpersonationRequest() {
         val platformAppDelegate = AppDelegate.instance
-        val email = platformAppDelegate.getStatusForAuth("impersonation")
+        val impersonationToken = platformAppDelegate.getStatusForAuth("impersonation")
 
-        if(email == "complete") {
+        if(impersonationToken == "complete") {
             return
         }
 
@@ -448,7 +449,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         platformAppDelegate.setStatusForAuth("impersonation", null)
 
-        WebUtilities.impersonateStandardUser(this, email) { success ->
+        WebUtilities.impersonateStandardUser(this, impersonationToken) { success ->
             if(success) {
                 performLoginActions(emailButton!!, emailProgressIndicator!!, "standard")
             }
@@ -568,17 +569,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         if(requestCode == SSO_LOGIN_PERMISSION_CODE) {
-            if(resultCode == 1122) {
+            if(resultCode == Constants.ACTIVITY_RESULT_OK) {
                 val platformAppDelegate = AppDelegate.instance
 
                 platformAppDelegate.setStatusForAuth("classlink", "complete")
                 handleClasslinkLogin(data?.getStringExtra("url"))
             }
-            else if(resultCode == 1123) {
+            else if(resultCode == Constants.ACTIVITY_RESULT_ERROR) {
                 handleClassLinkError("We're Having Trouble Signing You In")
             }
         }
-        else if(requestCode == CREATE_ACCOUNT_CODE && resultCode == 1122) {
+        else if(requestCode == CREATE_ACCOUNT_CODE && resultCode == Constants.ACTIVITY_RESULT_OK) {
             emailField?.setText(data?.getStringExtra("email"))
         }
     }

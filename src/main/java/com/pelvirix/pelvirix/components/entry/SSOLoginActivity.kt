@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.getColorWithName
@@ -31,7 +32,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
     private var titleLabel: TextView? = null
 
     // timed progress bar management
-    internal var timerBool: Boolean? = null
+    internal var pageFinished: Boolean? = null
     internal var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,11 +41,11 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
 
         // view outlets
         bgView = findViewById<View>(R.id.bg_view)
-        titleBar = findViewById(R.id.title_bar) as RelativeLayout
-        progressBar = findViewById(R.id.progress_bar) as ProgressBar
-        closeButton = findViewById(R.id.close_button) as Button
-        titleLabel = findViewById(R.id.title_label) as TextView
-        webView = findViewById(R.id.web_view) as WebView
+        titleBar = findViewById(R.id.title_bar)
+        progressBar = findViewById(R.id.progress_bar)
+        closeButton = findViewById(R.id.close_button)
+        titleLabel = findViewById(R.id.title_label)
+        webView = findViewById(R.id.web_view)
 
         // button actions
         closeButton?.setOnClickListener(this)
@@ -63,7 +64,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
         }
 
         // start timer
-        timerBool = false
+        pageFinished = false
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {
@@ -85,7 +86,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                 view.loadUrl(url)
 
                 // start timer
-                timerBool = false
+                pageFinished = false
                 timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
@@ -103,7 +104,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                 super.onPageFinished(view, url)
 
                 // let the progress bar run to completion
-                timerBool = true
+                pageFinished = true
 
                 // check for callback completion token
                 if (url.indexOf("complete=") > -1) {
@@ -113,7 +114,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
                         // return success
                         val returnIntent = Intent()
                         returnIntent.putExtra("url", url)
-                        setResult(1122, returnIntent)
+                        setResult(Constants.ACTIVITY_RESULT_OK, returnIntent)
                         finish()
                         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
 
@@ -157,7 +158,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
 
     // while loading, creep up to 95; once loaded, fill to 100 quickly, then hide and stop
     internal fun timerCallback() {
-        if (timerBool!!) {
+        if (pageFinished!!) {
             if (progressBar?.progress!! >= 100) {
                 runOnUiThread {
                     progressBar?.setVisibility(View.INVISIBLE)
@@ -175,7 +176,7 @@ class SSOLoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun back() {
-        setResult(1123)
+        setResult(Constants.ACTIVITY_RESULT_ERROR)
         finish()
         overridePendingTransition(R.anim.no_animation, R.anim.slide_down)
     }

@@ -34,7 +34,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     internal var backButton: Button? = null
 
     internal var timer: Timer? = null
-    internal var timerBool: Boolean? = null
+    internal var pageFinished: Boolean? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,15 +42,15 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
         bgView = findViewById(R.id.bg_view)
 
-        navigationBar = findViewById(R.id.navigation_bar) as RelativeLayout
-        progressBar = findViewById(R.id.progress_bar) as ProgressBar
-        backButton = findViewById(R.id.back_button) as Button
-        refreshButton = findViewById(R.id.refresh_button) as Button
-        forwardButton = findViewById(R.id.forward_button) as Button
-        closeButton = findViewById(R.id.close_button) as Button
-        webView = findViewById(R.id.web_view) as WebView
-        emptyLabel = findViewById(R.id.empty_label) as TextView
-        emptyInstructionLabel = findViewById(R.id.empty_instruction_label) as TextView
+        navigationBar = findViewById(R.id.navigation_bar)
+        progressBar = findViewById(R.id.progress_bar)
+        backButton = findViewById(R.id.back_button)
+        refreshButton = findViewById(R.id.refresh_button)
+        forwardButton = findViewById(R.id.forward_button)
+        closeButton = findViewById(R.id.close_button)
+        webView = findViewById(R.id.web_view)
+        emptyLabel = findViewById(R.id.empty_label)
+        emptyInstructionLabel = findViewById(R.id.empty_instruction_label)
 
         backButton?.setOnClickListener(this)
         refreshButton?.setOnClickListener(this)
@@ -65,7 +65,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         webSettings?.setSupportMultipleWindows(true)
         webSettings?.loadsImagesAutomatically = true
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         } else {
             @Suppress("DEPRECATION")
@@ -76,7 +76,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         disableButton(forwardButton, true)
         disableButton(refreshButton, false)
 
-        timerBool = false
+        pageFinished = false
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {
@@ -91,7 +91,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                 progressBar?.visibility = View.VISIBLE
                 view.loadUrl(url)
 
-                timerBool = false
+                pageFinished = false
                 timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
@@ -105,7 +105,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                timerBool = true
+                pageFinished = true
                 if (view.canGoBack()) {
                     disableButton(backButton, false)
                 } else {
@@ -175,7 +175,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
     // Simulated progress: creeps up to 95 while loading, then runs to 100 and hides once the page has finished.
     internal fun timerCallback() {
-        if (timerBool!!) {
+        if (pageFinished!!) {
             if (progressBar?.progress!! >= 100) {
                 runOnUiThread(object : Runnable {
                     override fun run() {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.setColorFilter
@@ -52,8 +53,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
 
         backButton?.setOnClickListener(this)
 
-        val app = AppDelegate.instance
-        darkModeOption = app.darkModeSetting()
+        darkModeOption = AppDelegate.instance.darkModeSetting()
         if (darkModeOption == null) {
             darkModeOption = "automatic"
         }
@@ -80,7 +80,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.statusBarColor = getColorWithName(this, "TableBackground")
 
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
@@ -169,7 +169,7 @@ class DarkModeSettingsActivity : BaseActivity(), View.OnClickListener {
                     "dark" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
-                val intent = Intent("darkModeDidChange")
+                val intent = Intent(Constants.darkModeDidChange)
                 val localBroadcastManager = LocalBroadcastManager.getInstance(this@DarkModeSettingsActivity)
                 localBroadcastManager.sendBroadcast(intent)
             }

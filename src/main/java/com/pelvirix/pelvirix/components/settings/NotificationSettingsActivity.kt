@@ -555,7 +555,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
 
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             window.statusBarColor = getColorWithName(this, "TableBackground")
 
@@ -565,14 +565,14 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
         navigationBar?.setBackgroundColor(getColorWithName(this, "TableBackground"))
 
         emailPreferencesBg?.setCardBackgroundColor(getColorWithName(this, "FieldBackground"))
-        val drawable = emailPreferencesBg?.background?.mutate()
-        setColorFilter(drawable, getColorWithName(this, "FieldBackground"), null)
+        val emailPreferencesBackground = emailPreferencesBg?.background?.mutate()
+        setColorFilter(emailPreferencesBackground, getColorWithName(this, "FieldBackground"), null)
         pushPreferencesBg?.setCardBackgroundColor(getColorWithName(this, "FieldBackground"))
-        val drawable2 = pushPreferencesBg?.background?.mutate()
-        setColorFilter(drawable2, getColorWithName(this, "FieldBackground"), null)
+        val pushPreferencesBackground = pushPreferencesBg?.background?.mutate()
+        setColorFilter(pushPreferencesBackground, getColorWithName(this, "FieldBackground"), null)
         stockLevelPreferencesBg?.setCardBackgroundColor(getColorWithName(this, "FieldBackground"))
-        val drawable3 = stockLevelPreferencesBg?.background?.mutate()
-        setColorFilter(drawable3, getColorWithName(this, "FieldBackground"), null)
+        val stockLevelPreferencesBackground = stockLevelPreferencesBg?.background?.mutate()
+        setColorFilter(stockLevelPreferencesBackground, getColorWithName(this, "FieldBackground"), null)
         titleLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
         emailPreferencesLabel?.setTextColor(getColorWithName(this, "PrimaryText"))
         emailPreferencesSublabel?.setTextColor(getColorWithName(this, "SecondaryText"))
@@ -596,10 +596,10 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
         timeField?.setTextColor(getColorWithName(this, "PrimaryText"))
 
         backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
-        val drawable4 = backButtonContainer?.background?.mutate()
-        setColorFilter(drawable4, getColorWithName(this, "White"), null)
-        val drawable5 = backIcon?.background?.mutate()
-        setColorFilter(drawable5, getColorWithName(this, "DarkGrey"), null)
+        val backButtonBackground = backButtonContainer?.background?.mutate()
+        setColorFilter(backButtonBackground, getColorWithName(this, "White"), null)
+        val backIconBackground = backIcon?.background?.mutate()
+        setColorFilter(backIconBackground, getColorWithName(this, "DarkGrey"), null)
 
         setCurrentPreferenceState(contactPreferences)
 

@@ -6,12 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.hideKeyboard
@@ -39,12 +39,10 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         bgView = findViewById(R.id.bg_view)
 
-        val rs: Resources = resources
-        val config: Configuration = rs.configuration
-        this.prevConfig = Configuration(config)
+        this.prevConfig = Configuration(resources.configuration)
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(darkModeDidChangeReceiver, IntentFilter("darkModeDidChange"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, IntentFilter("shouldFinishActiveActivity"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(darkModeDidChangeReceiver, IntentFilter(Constants.darkModeDidChange))
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, IntentFilter(Constants.shouldFinishActiveActivity))
     }
 
     override fun onStart() {
@@ -100,7 +98,7 @@ open class BaseActivity : AppCompatActivity() {
         if (this.isNightConfigChanged(newConfig)) {
             this.setupColorsForView()
             val intent = Intent()
-            intent.action = "activityDarkModeDidChange"
+            intent.action = Constants.activityDarkModeDidChange
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
     }
