@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.isDarkMode
@@ -108,7 +109,7 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
             val promptIntent = Intent(this@MainTabActivity, NotificationPromptActivity::class.java)
             startActivityForResult(promptIntent, NOTIFICATION_PERMISSION_CODE)
             this@MainTabActivity.overridePendingTransition(R.anim.slide_up, R.anim.no_animation)
-        }, 2000)
+        }, Constants.permissionRequestDelay)
     }
 
     private fun changeTab(index: Int) {

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.getPx
@@ -283,7 +284,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                             if (isAdded) this@SearchFragment.performGlobalSearch(currentSearch)
                         }
                     }
-                }, 800)
+                }, Constants.searchDelay)
             }
         }
     }
