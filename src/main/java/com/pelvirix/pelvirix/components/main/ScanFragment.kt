@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.view.ViewCompat
 
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
@@ -611,8 +612,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         shouldCaptureFrame = true
         val options = BarcodeScannerOptions.Builder()
             .setBarcodeFormats(
-                // 0 selects all barcode formats
-                0
+                Barcode.FORMAT_ALL_FORMATS
             )
             .build()
 
