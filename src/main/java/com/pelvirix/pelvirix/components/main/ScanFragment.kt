@@ -187,7 +187,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         val params: Map<String, Map<String, Any>>? = AppDelegate.instance.getConfiguration()
         if (params != null) {
             // get features configuration
-            val featureConfig: Map<String, Any>? = params["features"] as? Map<String, Any>
+            val featureConfig: Map<String, Any>? = params["features"]
             if (featureConfig != null) {
                 if (featureConfig["show_purchase_option"] as? Boolean == true) {
                     cartButtonContainer?.visibility = View.VISIBLE

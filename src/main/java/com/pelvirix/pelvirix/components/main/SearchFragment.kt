@@ -164,7 +164,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         cartButtonContainer?.visibility = View.GONE
         val config = AppDelegate.instance.getConfiguration()
         if (config != null) {
-            val features = config["features"] as? Map<String, Any>
+            val features = config["features"]
             if (features != null) {
                 val showPurchase = features["show_purchase_option"] as? Boolean
                 if (showPurchase == true) {
