@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Resources
 import android.graphics.ImageFormat
 import android.hardware.Camera
 import android.os.Bundle
@@ -331,11 +330,8 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         AppDelegate.instance.setLastScannedAsset(null)
 
         // close out of the application
-        var slideInAnimation = R.anim.slide_in_left
-        var slideOutAnimation = R.anim.slide_out_right
-
         activity?.finish()
-        activity?.overridePendingTransition(slideInAnimation, slideOutAnimation)
+        activity?.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
     }
 
     /* Tap and Click Handling */
@@ -399,8 +395,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         hideKeyboard(this)
 
         // remove focus
-        val focus: View? = requireActivity().currentFocus
-        focus?.clearFocus()
+        requireActivity().currentFocus?.clearFocus()
 
         val assetString = assetIdField?.text.toString()
         if (assetString.trim().isNotEmpty()) {
@@ -635,7 +630,6 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     private fun handleLeftButton() {
         val builder = AlertDialog.Builder(requireContext())
             .setCancelable(false)
-        val resources: Resources = getResources()
         val appName = resources.getString(R.string.app_name)
         builder.setTitle("$appName Demo")
         builder.setMessage("Thanks For Checking Out the $appName Demo. Are You Ready to Go Back?")

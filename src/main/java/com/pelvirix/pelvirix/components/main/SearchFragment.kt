@@ -124,8 +124,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         bgView?.setOnClickListener(this)
         emptyView?.setOnClickListener(this)
 
-        val isAnonymous = AppDelegate.instance.isAnonymous()
-        if (isAnonymous == true) {
+        if (AppDelegate.instance.isAnonymous()) {
             profileIcon?.background = ResourcesCompat.getDrawable(requireActivity().resources, R.drawable.web_back_icon, null)
         } else {
             profileIcon?.background = ResourcesCompat.getDrawable(requireActivity().resources, R.drawable.profile_icon, null)
