@@ -120,7 +120,7 @@ class ScanTest {
         assertTrue(ReflectionHelpers.getField<Any>(camera, "previewCallback") is ScanFragmentStartMLSessionClosure)
         val size = scan.cameraObj!!.parameters.previewSize
         camera.invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
-        assertEquals(1, scan.fpsCounter)
+        assertEquals(1, scan.frameCounter)
 
         // A lookup (where ML Kit's values go) stops the session and releases the camera for the asset screen
         scan(main, "BK-0001")

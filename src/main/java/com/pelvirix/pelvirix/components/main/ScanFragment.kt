@@ -78,7 +78,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     private var numberDisplay: String? = null
 
     internal var shouldCaptureFrame = false
-    internal var fpsCounter = 0
+    internal var frameCounter = 0
     internal var ocrEnabled = true
 
     // field display state tracking

@@ -21,8 +21,8 @@ class ScanFragmentStartMLSessionClosure(
 ) : Camera.PreviewCallback {
     override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
         //Scan Barcode every 30th Preview-Image:
-        if (fragment.shouldCaptureFrame && fragment.fpsCounter % 30 == 0) {
-            fragment.fpsCounter = 0
+        if (fragment.shouldCaptureFrame && fragment.frameCounter % 30 == 0) {
+            fragment.frameCounter = 0
 
             //CamRotation:
             val surfaceRotation = fragment.activity?.windowManager?.defaultDisplay?.rotation
@@ -144,6 +144,6 @@ class ScanFragmentStartMLSessionClosure(
                 }
             }
         }
-        fragment.fpsCounter++
+        fragment.frameCounter++
     }
 }
