@@ -75,7 +75,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     private var previewSetupComplete = false
     private var sessionSetupComplete = false
 
-    private var numberDisplay: String? = null
+    private var scanPrompt: String? = null
 
     internal var shouldCaptureFrame = false
     internal var frameCounter = 0
@@ -198,7 +198,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
             val config: Map<String, Any>? = scanConfig?.get("general") as? Map<String, Any>
 
             if (config != null) {
-                numberDisplay = config["prompt"] as? String
+                scanPrompt = config["prompt"] as? String
                 ocrEnabled = config["ocr_enabled"] as Boolean
             }
 
@@ -428,7 +428,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
     private fun updateAssetFieldDisplay(isError: Boolean) {
         // check if the prompt has been changed
-        if (numberDisplay != null) {
+        if (scanPrompt != null) {
             // check to see if this is an error and if the state has not been set yet
             if (isError && fieldState != 0) {
                 fieldState = 0
