@@ -1,7 +1,7 @@
 package com.pelvirix.pelvirix.components.main
 
 object ScanFragmentEndDemoClosure : (Boolean) -> Unit {
-    override fun invoke(boolean: Boolean) {
+    override fun invoke(success: Boolean) {
         // Result is ignored
     }
 }
