@@ -106,7 +106,7 @@ class ScanFragmentStartMLSessionClosure(
                     )
 
                     //Crop the center region for OCR:
-                    val tempBitmapWith = bMap.width.toDouble()
+                    val tempBitmapWidth = bMap.width.toDouble()
                     val tempBitmapHeight = bMap.height.toDouble()
 
                     //Crop:
@@ -118,7 +118,7 @@ class ScanFragmentStartMLSessionClosure(
 
                     val croppedBitmap = Bitmap.createBitmap(
                         bMap,
-                        ((tempBitmapWith - relevantWidth) / 2).toInt(),
+                        ((tempBitmapWidth - relevantWidth) / 2).toInt(),
                         ((tempBitmapHeight - relevantHeight) / 2).toInt(),
                         relevantWidth.toInt(),
                         relevantHeight.toInt()
