@@ -520,11 +520,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                     val secondary: Map<String, Any>?
                     val detail: Map<String, Any>?
 
-                    val typeSchemas = (searchConfig[assetType]) as? Map<String, Any>
+                    val typeSchema = (searchConfig[assetType]) as? Map<String, Any>
                     val scanSchema = (scanConfig[assetType])
                     val inputSchema = scanSchema?.get("input") as? ArrayList<Map<String, Any?>>
 
-                    if (typeSchemas != null && inputSchema != null) {
+                    if (typeSchema != null && inputSchema != null) {
                         if (expandedRows!!.contains(position)) {
                             assetHolder.primaryField.maxLines = Integer.MAX_VALUE
                             assetHolder.secondaryField.maxLines = Integer.MAX_VALUE
@@ -533,12 +533,12 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                             assetHolder.secondaryField.maxLines = 1
                         }
 
-                        val display = typeSchemas["display"] as String
-                        val trackStockThreshold = typeSchemas["track_stock_threshold"] as Boolean
+                        val display = typeSchema["display"] as String
+                        val trackStockThreshold = typeSchema["track_stock_threshold"] as Boolean
 
-                        primary = typeSchemas["primary"] as Map<String, Any>
-                        secondary = typeSchemas["secondary"] as Map<String, Any>
-                        detail = typeSchemas["detail"] as Map<String, Any>
+                        primary = typeSchema["primary"] as Map<String, Any>
+                        secondary = typeSchema["secondary"] as Map<String, Any>
+                        detail = typeSchema["detail"] as Map<String, Any>
 
                         val photo = detail["image"] as? Map<String, Any>
                         val additionalFields = detail["fields"] as List<Map<String, Any>>
