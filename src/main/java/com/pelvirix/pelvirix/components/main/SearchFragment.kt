@@ -779,11 +779,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                         if (photo != null) {
                             var imgUrl = ""
                             val photoRef = photo["ref"] as List<String>
-                            var value = data
+                            var singleValueField = data
                             for (key in photoRef) {
-                                when (val val2 = value[key]) {
-                                    is String -> imgUrl = val2
-                                    is Map<*, *> -> value = val2 as Map<String, Any>
+                                when (val retrievedValue = singleValueField[key]) {
+                                    is String -> imgUrl = retrievedValue
+                                    is Map<*, *> -> singleValueField = retrievedValue as Map<String, Any>
                                 }
                             }
 
