@@ -245,7 +245,7 @@ class AssetTest {
         val library = main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
         /** Waits for [title] in the list, and for the next page its layout may have asked for. */
         fun listed(title: String) = TestApp.waitFor(title) {
-            title in TestApp.texts(main) && !ReflectionHelpers.getField<Boolean>(library, "isReloading")
+            title in TestApp.texts(main) && !ReflectionHelpers.getField<Boolean>(library, "isFetching")
         }
         listed("Charlotte's Web")
         fun edit(title: String): AssetActivity {

@@ -64,7 +64,7 @@ class SettingsTest {
         .flatMap { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(it) }.filterIsInstance<MainTabActivity>()
         .flatMap { it.supportFragmentManager.fragments.filterIsInstance<SearchFragment>() }
         .all { (it.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 1 &&
-               !ReflectionHelpers.getField<Boolean>(it, "isReloading") }
+               !ReflectionHelpers.getField<Boolean>(it, "isFetching") }
     private fun checks(darkMode: Activity) = (0..2).map { row(darkMode, it).findViewById<View>(R.id.check_icon).visibility == View.VISIBLE }
     private fun setting() = AppDelegate.instance.darkModeSetting() to AppCompatDelegate.getDefaultNightMode()
 

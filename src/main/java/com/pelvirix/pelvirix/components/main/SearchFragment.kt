@@ -87,7 +87,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     private var selectedIndex = -1
     private var currentPageNumber = 0
     private var isSearching = false
-    private var isReloading = false
+    private var isFetching = false
     private var maxPageNumber = Integer.MAX_VALUE
     private var globalSearchTimer: Timer? = null
     private var imageCache = LruCache<String, Bitmap>(5)
@@ -337,8 +337,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun fetchAssetsForUser() {
-        if (!isSearching && !isReloading && currentPageNumber < maxPageNumber) {
-            isReloading = true
+        if (!isSearching && !isFetching && currentPageNumber < maxPageNumber) {
+            isFetching = true
             WebUtilities.fetchAssetsForUser(requireActivity(), currentPageNumber) { assets ->
                 if (shouldReload) {
                     shouldReload = false
@@ -354,7 +354,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 displayArray = ArrayList(assetArray!!)
-                isReloading = false
+                isFetching = false
                 updateTableDisplay(true)
             }
         }
