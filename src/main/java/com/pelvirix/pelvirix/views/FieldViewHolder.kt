@@ -120,16 +120,16 @@ class FieldViewHolder(view: View, val context: Context, var isSpinner: Boolean, 
         if (isSpinner) {
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
-                    val label = parent.findViewById<View>(R.id.label) as TextView
+                    val selectedLabel = parent.findViewById<View>(R.id.label) as TextView
                     val selectedValue = if (spinner.selectedItem != null) {
-                        label.text.toString()
+                        selectedLabel.text.toString()
                     } else {
                         ""
                     }
                     if (spinner.selectedItem != null) {
-                        label.setTextColor(getColorWithName(context, "PrimaryText"))
+                        selectedLabel.setTextColor(getColorWithName(context, "PrimaryText"))
                     } else {
-                        label.setTextColor(ResourcesCompat.getColor(context.resources, android.R.color.transparent, null))
+                        selectedLabel.setTextColor(ResourcesCompat.getColor(context.resources, android.R.color.transparent, null))
                     }
                     if (selectedValue != lastValue) {
 
