@@ -54,7 +54,7 @@ class AssetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     init {
         //Clipping the image view to its outline on devices 21 and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.clipToOutline = true
         }
 
