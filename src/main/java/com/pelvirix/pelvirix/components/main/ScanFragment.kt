@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Resources
 import android.graphics.ImageFormat
 import android.hardware.Camera
 import android.os.Bundle
@@ -33,6 +32,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.view.ViewCompat
 
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.pelvirix.pelvirix.AppDelegate
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
@@ -75,10 +75,10 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     private var previewSetupComplete = false
     private var sessionSetupComplete = false
 
-    private var numberDisplay: String? = null
+    private var scanPrompt: String? = null
 
     internal var shouldCaptureFrame = false
-    internal var fpsCounter = 0
+    internal var frameCounter = 0
     internal var ocrEnabled = true
 
     // field display state tracking
@@ -186,7 +186,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         val params: Map<String, Map<String, Any>>? = AppDelegate.instance.getConfiguration()
         if (params != null) {
             // get features configuration
-            val featureConfig: Map<String, Any>? = params["features"] as? Map<String, Any>
+            val featureConfig: Map<String, Any>? = params["features"]
             if (featureConfig != null) {
                 if (featureConfig["show_purchase_option"] as? Boolean == true) {
                     cartButtonContainer?.visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
             val config: Map<String, Any>? = scanConfig?.get("general") as? Map<String, Any>
 
             if (config != null) {
-                numberDisplay = config["prompt"] as? String
+                scanPrompt = config["prompt"] as? String
                 ocrEnabled = config["ocr_enabled"] as Boolean
             }
 
@@ -330,11 +330,8 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         AppDelegate.instance.setLastScannedAsset(null)
 
         // close out of the application
-        var slideInAnimation = R.anim.slide_in_left
-        var slideOutAnimation = R.anim.slide_out_right
-
         activity?.finish()
-        activity?.overridePendingTransition(slideInAnimation, slideOutAnimation)
+        activity?.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
     }
 
     /* Tap and Click Handling */
@@ -398,8 +395,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         hideKeyboard(this)
 
         // remove focus
-        val focus: View? = requireActivity().currentFocus
-        focus?.clearFocus()
+        requireActivity().currentFocus?.clearFocus()
 
         val assetString = assetIdField?.text.toString()
         if (assetString.trim().isNotEmpty()) {
@@ -432,7 +428,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
 
     private fun updateAssetFieldDisplay(isError: Boolean) {
         // check if the prompt has been changed
-        if (numberDisplay != null) {
+        if (scanPrompt != null) {
             // check to see if this is an error and if the state has not been set yet
             if (isError && fieldState != 0) {
                 fieldState = 0
@@ -611,8 +607,7 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
         shouldCaptureFrame = true
         val options = BarcodeScannerOptions.Builder()
             .setBarcodeFormats(
-                // 0 selects all barcode formats
-                0
+                Barcode.FORMAT_ALL_FORMATS
             )
             .build()
 
@@ -635,7 +630,6 @@ class ScanFragment: BaseFragment(), View.OnClickListener, SurfaceHolder.Callback
     private fun handleLeftButton() {
         val builder = AlertDialog.Builder(requireContext())
             .setCancelable(false)
-        val resources: Resources = getResources()
         val appName = resources.getString(R.string.app_name)
         builder.setTitle("$appName Demo")
         builder.setMessage("Thanks For Checking Out the $appName Demo. Are You Ready to Go Back?")

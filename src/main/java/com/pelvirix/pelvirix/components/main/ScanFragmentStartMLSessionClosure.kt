@@ -21,8 +21,8 @@ class ScanFragmentStartMLSessionClosure(
 ) : Camera.PreviewCallback {
     override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
         //Scan Barcode every 30th Preview-Image:
-        if (fragment.shouldCaptureFrame && fragment.fpsCounter % 30 == 0) {
-            fragment.fpsCounter = 0
+        if (fragment.shouldCaptureFrame && fragment.frameCounter % 30 == 0) {
+            fragment.frameCounter = 0
 
             //CamRotation:
             val surfaceRotation = fragment.activity?.windowManager?.defaultDisplay?.rotation
@@ -106,7 +106,7 @@ class ScanFragmentStartMLSessionClosure(
                     )
 
                     //Crop the center region for OCR:
-                    val tempBitmapWith = bMap.width.toDouble()
+                    val tempBitmapWidth = bMap.width.toDouble()
                     val tempBitmapHeight = bMap.height.toDouble()
 
                     //Crop:
@@ -118,7 +118,7 @@ class ScanFragmentStartMLSessionClosure(
 
                     val croppedBitmap = Bitmap.createBitmap(
                         bMap,
-                        ((tempBitmapWith - relevantWidth) / 2).toInt(),
+                        ((tempBitmapWidth - relevantWidth) / 2).toInt(),
                         ((tempBitmapHeight - relevantHeight) / 2).toInt(),
                         relevantWidth.toInt(),
                         relevantHeight.toInt()
@@ -144,6 +144,6 @@ class ScanFragmentStartMLSessionClosure(
                 }
             }
         }
-        fragment.fpsCounter++
+        fragment.frameCounter++
     }
 }

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.getColorWithName
 import com.pelvirix.pelvirix.getPx
@@ -86,7 +87,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     private var selectedIndex = -1
     private var currentPageNumber = 0
     private var isSearching = false
-    private var isReloading = false
+    private var isFetching = false
     private var maxPageNumber = Integer.MAX_VALUE
     private var globalSearchTimer: Timer? = null
     private var imageCache = LruCache<String, Bitmap>(5)
@@ -123,8 +124,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         bgView?.setOnClickListener(this)
         emptyView?.setOnClickListener(this)
 
-        val isAnonymous = AppDelegate.instance.isAnonymous()
-        if (isAnonymous == true) {
+        if (AppDelegate.instance.isAnonymous()) {
             profileIcon?.background = ResourcesCompat.getDrawable(requireActivity().resources, R.drawable.web_back_icon, null)
         } else {
             profileIcon?.background = ResourcesCompat.getDrawable(requireActivity().resources, R.drawable.profile_icon, null)
@@ -163,7 +163,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         cartButtonContainer?.visibility = View.GONE
         val config = AppDelegate.instance.getConfiguration()
         if (config != null) {
-            val features = config["features"] as? Map<String, Any>
+            val features = config["features"]
             if (features != null) {
                 val showPurchase = features["show_purchase_option"] as? Boolean
                 if (showPurchase == true) {
@@ -283,7 +283,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                             if (isAdded) this@SearchFragment.performGlobalSearch(currentSearch)
                         }
                     }
-                }, 800)
+                }, Constants.searchDelay)
             }
         }
     }
@@ -337,8 +337,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun fetchAssetsForUser() {
-        if (!isSearching && !isReloading && currentPageNumber < maxPageNumber) {
-            isReloading = true
+        if (!isSearching && !isFetching && currentPageNumber < maxPageNumber) {
+            isFetching = true
             WebUtilities.fetchAssetsForUser(requireActivity(), currentPageNumber) { assets ->
                 if (shouldReload) {
                     shouldReload = false
@@ -354,7 +354,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 displayArray = ArrayList(assetArray!!)
-                isReloading = false
+                isFetching = false
                 updateTableDisplay(true)
             }
         }
@@ -520,11 +520,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                     val secondary: Map<String, Any>?
                     val detail: Map<String, Any>?
 
-                    val typeSchemas = (searchConfig[assetType]) as? Map<String, Any>
+                    val typeSchema = (searchConfig[assetType]) as? Map<String, Any>
                     val scanSchema = (scanConfig[assetType])
                     val inputSchema = scanSchema?.get("input") as? ArrayList<Map<String, Any?>>
 
-                    if (typeSchemas != null && inputSchema != null) {
+                    if (typeSchema != null && inputSchema != null) {
                         if (expandedRows!!.contains(position)) {
                             assetHolder.primaryField.maxLines = Integer.MAX_VALUE
                             assetHolder.secondaryField.maxLines = Integer.MAX_VALUE
@@ -533,12 +533,12 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                             assetHolder.secondaryField.maxLines = 1
                         }
 
-                        val display = typeSchemas["display"] as String
-                        val trackStockThreshold = typeSchemas["track_stock_threshold"] as Boolean
+                        val display = typeSchema["display"] as String
+                        val trackStockThreshold = typeSchema["track_stock_threshold"] as Boolean
 
-                        primary = typeSchemas["primary"] as Map<String, Any>
-                        secondary = typeSchemas["secondary"] as Map<String, Any>
-                        detail = typeSchemas["detail"] as Map<String, Any>
+                        primary = typeSchema["primary"] as Map<String, Any>
+                        secondary = typeSchema["secondary"] as Map<String, Any>
+                        detail = typeSchema["detail"] as Map<String, Any>
 
                         val photo = detail["image"] as? Map<String, Any>
                         val additionalFields = detail["fields"] as List<Map<String, Any>>
@@ -779,11 +779,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                         if (photo != null) {
                             var imgUrl = ""
                             val photoRef = photo["ref"] as List<String>
-                            var value = data
+                            var singleValueField = data
                             for (key in photoRef) {
-                                when (val val2 = value[key]) {
-                                    is String -> imgUrl = val2
-                                    is Map<*, *> -> value = val2 as Map<String, Any>
+                                when (val retrievedValue = singleValueField[key]) {
+                                    is String -> imgUrl = retrievedValue
+                                    is Map<*, *> -> singleValueField = retrievedValue as Map<String, Any>
                                 }
                             }
 
