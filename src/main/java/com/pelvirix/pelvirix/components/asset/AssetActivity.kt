@@ -904,7 +904,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

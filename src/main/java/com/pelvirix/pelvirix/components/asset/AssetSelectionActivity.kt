@@ -146,7 +146,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

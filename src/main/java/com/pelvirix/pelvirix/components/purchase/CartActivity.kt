@@ -275,7 +275,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

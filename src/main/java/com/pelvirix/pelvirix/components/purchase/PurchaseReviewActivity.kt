@@ -67,7 +67,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
         webSettings?.allowFileAccessFromFileURLs = false
         webSettings?.allowUniversalAccessFromFileURLs = false
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         else
             CookieManager.getInstance().setAcceptCookie(true)
