@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.parse.ParseException
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.components.shared.BaseRecyclerViewAdapter
@@ -195,7 +196,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
             override fun run() {
                 updateCartPayload(payload)
             }
-        }, 800)
+        }, Constants.cartUpdateDelay)
     }
 
     private fun updateCartPayload(payload: HashMap<String, Any>) {
@@ -233,7 +234,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     private fun handleCartCheckout() {
         if (assetData.size > 0) {
             val flowId = purchaseConfig?.get("flow_id") as? String
-            if (flowId != null && flowId == "keeler_qik_po") {
+            if (flowId != null && flowId == Constants.PAYMENT_FLOW_IDS.KEELER_QIK_PO) {
                 AlertDialog.Builder(this).setCancelable(false).apply {
                     setTitle(flowAction)
                     setMessage("Are You Ready To Check Out With This Cart?")
