@@ -170,7 +170,6 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
 
@@ -219,7 +218,7 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
                 val viewHolder = holder as AssetActivityViewHolder
                 viewHolder.setupColorsForView(this@AssetActivityActivity)
 
-                val activityEntry = activityArray[position] as Map<*, *>
+                val activityEntry = activityArray[position]
 
                 val eventAction = activityEntry["action"] as? String
                 var userName = activityEntry["user_name"] as? String

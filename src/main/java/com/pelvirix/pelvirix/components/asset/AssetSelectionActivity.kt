@@ -74,7 +74,6 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
         fieldTypeface = Typeface.create(ResourcesCompat.getFont(this, R.font.brand_font_medium), Typeface.NORMAL)
 
         // Get items from intent
-        var intent = getIntent()
         assetDataCollection = intent.getExtras()?.get("assetDataCollection") as List<HashMap<String, Any?>>
         assetString = intent.getExtras()?.get("assetString") as String
 

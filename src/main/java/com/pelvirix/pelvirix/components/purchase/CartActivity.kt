@@ -595,7 +595,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                     expandedRows?.add(row)
                     holder.additionalContainer.visibility = View.VISIBLE
                 }
-                TransitionManager.beginDelayedTransition(recyclerView as ViewGroup?)
+                TransitionManager.beginDelayedTransition(recyclerView)
             }
         }
     }
