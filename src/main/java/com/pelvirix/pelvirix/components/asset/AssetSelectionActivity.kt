@@ -192,8 +192,6 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
                     var assetTypeString: String = assetData.get("type") as String
                     var assetDetails = assetData.get("data") as Map<Any?, Any>
-                    var assetUser = assetData.get("user") as? String
-                    var assetSource = assetData.get("source") as? String
 
                     var typeSchema = typeSchemas.get(assetTypeString) as? Map<String, Any>
                     if(typeSchema != null) {

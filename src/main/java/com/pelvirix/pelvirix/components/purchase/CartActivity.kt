@@ -340,8 +340,6 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                         val assetType = asset["type"] as String
                         val assetData = asset["data"] as Map<String, Any>
                         val quantity = asset["quantity"] as Int
-                        val user = asset["user"] as? String
-                        val source = asset["source"] as? String
 
                         // Set initial asset view data
                         setViewValue(quantity, position)
