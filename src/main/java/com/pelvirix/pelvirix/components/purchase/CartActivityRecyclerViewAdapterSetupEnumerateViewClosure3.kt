@@ -13,7 +13,7 @@ class CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(private val acti
                                                                 private val imageURL: AtomicReference<String?>,
                                                                 private val viewHolder: CartAssetViewHolder) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        WebUtilities.getImageFromUrl(imageURL.get() as String, Handler@ { bitmap, error ->
+        WebUtilities.getImageFromUrl(imageURL.get() as String, { bitmap, error ->
             if(bitmap != null) {
                 activity.imageCache.put(imageURL.get() as String, bitmap)
                 activity.runOnUiThread {
@@ -25,7 +25,6 @@ class CartActivityRecyclerViewAdapterSetupEnumerateViewClosure3(private val acti
                 }
 
             }
-            return@Handler
         })
 
     }
