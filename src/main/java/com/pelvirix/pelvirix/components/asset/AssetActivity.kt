@@ -190,9 +190,9 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         val configuration = AppDelegate.instance.getConfiguration()
         if (configuration != null) {
             val features = configuration["features"]
-            val first = configuration["scan"]
+            val scan = configuration["scan"]
             @Suppress("UNCHECKED_CAST")
-            val schemas = first?.get("type_schemas") as Map<String, Map<String, Any?>>
+            val schemas = scan?.get("type_schemas") as Map<String, Map<String, Any?>>
             val defaultSchemaId = schemas.keys.sorted().first()
             val assetType = assetData["type"] as? String
             val schemaId = if (selectedType != null) {
@@ -804,12 +804,12 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         parent: AdapterView<*>?,
         view: View?,
         row: Int,
-        ide: Long
+        id: Long
     ) {
         if (tag == -1) {
-            val selectedDisplay = availableTypes!![row]["value"]
-            selectedType = selectedDisplay
-            assetData["type"] = selectedDisplay
+            val selectedTypeId = availableTypes!![row]["value"]
+            selectedType = selectedTypeId
+            assetData["type"] = selectedTypeId
             populateAssetSchema()
             adapter?.notifyDataSetChanged()
         } else if (tag == -2) {
