@@ -179,10 +179,10 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
         emptyLabel?.setTextColor(getColorWithName(this, "InstructionText"))
 
         backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
-        val addContainerIcon = backButtonContainer?.background?.mutate()
-        setColorFilter(addContainerIcon, getColorWithName(this, "White"), null)
-        val addIcon = backIcon?.background?.mutate()
-        setColorFilter(addIcon, getColorWithName(this, "DarkGrey"), null)
+        val backContainerBackground = backButtonContainer?.background?.mutate()
+        setColorFilter(backContainerBackground, getColorWithName(this, "White"), null)
+        val backIconBackground = backIcon?.background?.mutate()
+        setColorFilter(backIconBackground, getColorWithName(this, "DarkGrey"), null)
 
         adapter?.notifyDataSetChanged()
     }
