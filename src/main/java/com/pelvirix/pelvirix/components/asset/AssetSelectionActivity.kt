@@ -283,8 +283,8 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                         if(secondaryValue != null) {
                             if(secondaryType == "array") {
                                 if((secondaryValue as? List<String>) != null) {
-                                    var primaryArrayValue = secondaryValue as List<String>
-                                    secondaryStringValue = primaryArrayValue.joinToString(", ")
+                                    var secondaryArrayValue = secondaryValue as List<String>
+                                    secondaryStringValue = secondaryArrayValue.joinToString(", ")
                                     secondaryValue = secondaryStringValue
                                 }
                             }
