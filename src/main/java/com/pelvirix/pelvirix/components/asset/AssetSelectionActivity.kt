@@ -94,11 +94,11 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
         hideKeyboard(this)
         currentFocus?.clearFocus()
 
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setCancelable(true)
-        alertDialog.setTitle(resources.getString(R.string.app_name))
-        alertDialog.setMessage("Are You Sure You Want To Start Over?")
-        alertDialog.setPositiveButton("Yes", { dialog, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setCancelable(true)
+        builder.setTitle(resources.getString(R.string.app_name))
+        builder.setMessage("Are You Sure You Want To Start Over?")
+        builder.setPositiveButton("Yes", { dialog, which ->
             // Get and clear temporary assets list
             var assetIds = ArrayList<String>()
             for(assetData in assetDataCollection!!) {
@@ -116,9 +116,9 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
             back()
         })
 
-        alertDialog.setNegativeButton("No", AssetSelectionActivityBackCancelClosure2)
+        builder.setNegativeButton("No", AssetSelectionActivityBackCancelClosure2)
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
