@@ -338,7 +338,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
                         val asset = assetData[position]
                         val assetType = asset["type"] as String
-                        val assetData = asset["data"] as Map<String, Any>
+                        val assetValues = asset["data"] as Map<String, Any>
                         val quantity = asset["quantity"] as Int
 
                         // Set initial asset view data
@@ -373,7 +373,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
                             else {
                                 val refArray = primaryInfo["ref"] as List<*>
-                                var data = assetData
+                                var data = assetValues
                                 for (refPart in refArray) {
                                     val val_ = data[refPart]
                                     if (val_ is String || val_ is List<*>) {
@@ -412,7 +412,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
                             else {
                                 val refArray = secondaryInfo["ref"] as List<*>
-                                var data = assetData
+                                var data = assetValues
                                 for (refPart in refArray) {
                                     val val_ = data[refPart]
                                     if (val_ is String || val_ is List<*>) {
@@ -464,7 +464,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else {
                                     val refArray = fieldInfo["ref"] as List<*>
-                                    var data = assetData
+                                    var data = assetValues
                                     for (refPart in refArray) {
                                         val val_ = data[refPart]
                                         if (val_ is String || val_ is List<*>) {
@@ -531,7 +531,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             if (image_url != null) {
                                 val assetImgUrl = AtomicReference<String?>("")
                                 val refArray = image_url["ref"] as List<String>
-                                var data = assetData
+                                var data = assetValues
                                 for (refPart in refArray) {
                                     val val_ = data[refPart]
                                     if (val_ is String) { assetImgUrl.set(val_) }
