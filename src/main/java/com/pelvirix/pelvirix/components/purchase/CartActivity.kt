@@ -362,7 +362,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             val secondaryInfo = schema["secondary"] as Map<String, Any>
                             val detailInfo = schema["detail"] as Map<String, Any>
 
-                            val image_url = detailInfo["image"] as? Map<String, Any>
+                            val imageInfo = detailInfo["image"] as? Map<String, Any>
                             val detailFields = detailInfo["fields"] as List<Map<String, Any>>
 
                             val primaryLabel_ = primaryInfo["label"] as String
@@ -528,9 +528,9 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             imageView.tag = null  // names the image the row waits for, if any
-                            if (image_url != null) {
+                            if (imageInfo != null) {
                                 val assetImgUrl = AtomicReference<String?>("")
-                                val refArray = image_url["ref"] as List<String>
+                                val refArray = imageInfo["ref"] as List<String>
                                 var data = assetValues
                                 for (refPart in refArray) {
                                     val val_ = data[refPart]
