@@ -259,11 +259,11 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         }
         catch(e: Exception) { }
 
-        val txId = assetData[position]["id"] as? String
+        val assetId = assetData[position]["id"] as? String
         val oldVal = assetData[position]["quantity"] as? Int
 
-        if (txId != null && oldVal != null && intVal != oldVal) {
-            val payload = hashMapOf<String, Any>("id" to txId, "quantity" to intVal, "action" to "update")
+        if (assetId != null && oldVal != null && intVal != oldVal) {
+            val payload = hashMapOf<String, Any>("id" to assetId, "quantity" to intVal, "action" to "update")
             queueForCartUpdate(payload)
         }
     }
