@@ -73,11 +73,11 @@ class CartActivityHandleCartCheckoutClosure(private val activity: CartActivity) 
                     val targetURL = response["url"] as? String
                     if (targetURL != null) {
                         //Show WebView Screen
-                        val slideUp = Intent(activity.applicationContext, PurchaseReviewActivity::class.java)
+                        val intent = Intent(activity.applicationContext, PurchaseReviewActivity::class.java)
 
-                        slideUp.putExtra("target_url", targetURL)
+                        intent.putExtra("target_url", targetURL)
 
-                        activity.startActivity(slideUp)
+                        activity.startActivity(intent)
 
                         activity.overridePendingTransition(R.anim.slide_up, R.anim.no_animation)
                     }
