@@ -365,7 +365,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             val imageInfo = detailInfo["image"] as? Map<String, Any>
                             val detailFields = detailInfo["fields"] as List<Map<String, Any>>
 
-                            val primaryLabel_ = primaryInfo["label"] as String
+                            val primaryLabelText = primaryInfo["label"] as String
                             val primaryType = primaryInfo["type"] as String
                             var primaryValue: Any? = null
                             if (primaryType == "identifier") {
@@ -375,12 +375,12 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 val refArray = primaryInfo["ref"] as List<*>
                                 var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String || val_ is List<*>) {
-                                        primaryValue = val_
+                                    val value = data[refPart]
+                                    if (value is String || value is List<*>) {
+                                        primaryValue = value
                                     }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                             }
@@ -392,10 +392,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else if (primaryType == "choice") {
                                     val choices = primaryInfo["choices"] as? List<Map<String, Any>>
-                                    val val_ = primaryValue as? String?
-                                    if (choices != null && val_ != null) {
+                                    val value = primaryValue as? String?
+                                    if (choices != null && value != null) {
                                         for (choice in choices) {
-                                            if (choice["id"] as String? == val_) {
+                                            if (choice["id"] as String? == value) {
                                                 primaryValue = choice["value"]
                                                 break
                                             }
@@ -404,7 +404,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                             }
 
-                            val secondaryLabel_ = secondaryInfo["label"] as String
+                            val secondaryLabelText = secondaryInfo["label"] as String
                             val secondaryType = secondaryInfo["type"] as String
                             var secondaryValue: Any? = null
                             if (secondaryType == "identifier") {
@@ -414,12 +414,12 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 val refArray = secondaryInfo["ref"] as List<*>
                                 var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String || val_ is List<*>) {
-                                        secondaryValue = val_
+                                    val value = data[refPart]
+                                    if (value is String || value is List<*>) {
+                                        secondaryValue = value
                                     }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                             }
@@ -431,10 +431,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else if (secondaryType == "choice") {
                                     val choices = secondaryInfo["choices"] as? List<Map<String, Any>>
-                                    val val_ = secondaryValue as? String?
-                                    if (choices != null && val_ != null) {
+                                    val value = secondaryValue as? String?
+                                    if (choices != null && value != null) {
                                         for (choice in choices) {
-                                            if (choice["id"] as String? == val_) {
+                                            if (choice["id"] as String? == value) {
                                                 secondaryValue = choice["value"]
                                                 break
                                             }
@@ -445,9 +445,9 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
                             // Set strings
                             typeLabel.text = "      " + display + "      "
-                            primaryLabel.text = primaryLabel_
+                            primaryLabel.text = primaryLabelText
                             primaryField.text = primaryValue as? String
-                            secondaryLabel.text = secondaryLabel_
+                            secondaryLabel.text = secondaryLabelText
                             secondaryField.text = secondaryValue as? String
 
                             additionalContainer.removeAllViews()
@@ -466,12 +466,12 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                     val refArray = fieldInfo["ref"] as List<*>
                                     var data = assetValues
                                     for (refPart in refArray) {
-                                        val val_ = data[refPart]
-                                        if (val_ is String || val_ is List<*>) {
-                                            fieldValue = val_
+                                        val value = data[refPart]
+                                        if (value is String || value is List<*>) {
+                                            fieldValue = value
                                         }
-                                        else if (val_ is Map<*, *>) {
-                                            data = val_ as Map<String, Any>
+                                        else if (value is Map<*, *>) {
+                                            data = value as Map<String, Any>
                                         }
                                     }
                                 }
@@ -483,10 +483,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                     }
                                     else if (fieldType == "choice") {
                                         val choices = fieldInfo["choices"] as? List<Map<String, Any>>
-                                        val val_ = fieldValue as? String?
-                                        if (choices != null && val_ != null) {
+                                        val value = fieldValue as? String?
+                                        if (choices != null && value != null) {
                                             for (choice in choices) {
-                                                if (choice["id"] as String? == val_) {
+                                                if (choice["id"] as String? == value) {
                                                     fieldValue = choice["value"]
                                                     break
                                                 }
@@ -533,10 +533,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 val refArray = imageInfo["ref"] as List<String>
                                 var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String) { assetImgUrl.set(val_) }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    val value = data[refPart]
+                                    if (value is String) { assetImgUrl.set(value) }
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                                 if (assetImgUrl.get()!!.length > 0) {
