@@ -566,19 +566,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 while (ref.size > 1) {
                     ref = ref.dropLast(1)
                     @Suppress("UNCHECKED_CAST")
-                    var _output = assetData["data"] as HashMap<String, Any?>
+                    var parentMap = assetData["data"] as HashMap<String, Any?>
                     if (ref.size > 1) {
                         for (_i in 0..ref.size - 2) {
                             val r = ref[_i]
-                            if (_output[r] == null) {
-                                _output[r] = HashMap<String, Any?>()
+                            if (parentMap[r] == null) {
+                                parentMap[r] = HashMap<String, Any?>()
                             }
                             @Suppress("UNCHECKED_CAST")
-                            _output = _output[r] as HashMap<String, Any?>
+                            parentMap = parentMap[r] as HashMap<String, Any?>
                         }
                     }
-                    _output[ref[ref.size - 1]] = output
-                    output = _output
+                    parentMap[ref[ref.size - 1]] = output
+                    output = parentMap
                 }
                 assetData["data"] = output
                 adapter?.notifyDataSetChanged()
@@ -774,19 +774,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     while (ref.size > 1) {
                         ref = ref.dropLast(1)
                         @Suppress("UNCHECKED_CAST")
-                        var _output = assetData["data"] as HashMap<String, Any?>
+                        var parentMap = assetData["data"] as HashMap<String, Any?>
                         if (ref.size > 1) {
                             for (_i in 0..ref.size - 2) {
                                 val r = ref[_i]
-                                if (_output[r] == null) {
-                                    _output[r] = HashMap<String, Any?>()
+                                if (parentMap[r] == null) {
+                                    parentMap[r] = HashMap<String, Any?>()
                                 }
                                 @Suppress("UNCHECKED_CAST")
-                                _output = _output[r] as HashMap<String, Any?>
+                                parentMap = parentMap[r] as HashMap<String, Any?>
                             }
                         }
-                        _output[ref[ref.size - 1]] = output
-                        output = _output
+                        parentMap[ref[ref.size - 1]] = output
+                        output = parentMap
                     }
                     assetData["data"] = output
 
@@ -847,19 +847,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 while (ref.size > 1) {
                     ref = ref.dropLast(1)
                     @Suppress("UNCHECKED_CAST")
-                    var _data = assetData["data"] as HashMap<String, Any?>
+                    var parentMap = assetData["data"] as HashMap<String, Any?>
                     if (ref.size > 1) {
                         for (_i in 0..ref.size - 2) {
                             val r = ref[_i]
-                            if (_data[r] == null) {
-                                _data[r] = HashMap<String, Any>()
+                            if (parentMap[r] == null) {
+                                parentMap[r] = HashMap<String, Any>()
                             }
                             @Suppress("UNCHECKED_CAST")
-                            _data = _data[r] as HashMap<String, Any?>
+                            parentMap = parentMap[r] as HashMap<String, Any?>
                         }
                     }
-                    _data[ref[ref.size - 1]] = data
-                    data = _data
+                    parentMap[ref[ref.size - 1]] = data
+                    data = parentMap
                 }
                 assetData["data"] = data
             }
