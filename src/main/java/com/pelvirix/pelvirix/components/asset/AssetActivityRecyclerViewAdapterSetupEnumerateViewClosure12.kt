@@ -8,7 +8,7 @@ internal class AssetActivityRecyclerViewAdapterSetupEnumerateViewClosure12(priva
                                                                            private val position: Int,
                                                                            private val offset: AtomicReference<Int?>,
                                                                            private val checkInOffset: Int) : (AdapterView<*>, View, Int, Long) -> Unit {
-    override fun invoke(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-            adapter.activity.spinnerSelectionDidChange(this.position, this.position - offset.get()!! - checkInOffset, parent, view, position, id)
+    override fun invoke(parent: AdapterView<*>, view: View, selectedPosition: Int, id: Long) {
+            adapter.activity.spinnerSelectionDidChange(this.position, this.position - offset.get()!! - checkInOffset, parent, view, selectedPosition, id)
     }
 }
