@@ -190,9 +190,9 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         val configuration = AppDelegate.instance.getConfiguration()
         if (configuration != null) {
             val features = configuration["features"]
-            val first = configuration["scan"]
+            val scan = configuration["scan"]
             @Suppress("UNCHECKED_CAST")
-            val schemas = first?.get("type_schemas") as Map<String, Map<String, Any?>>
+            val schemas = scan?.get("type_schemas") as Map<String, Map<String, Any?>>
             val defaultSchemaId = schemas.keys.sorted().first()
             val assetType = assetData["type"] as? String
             val schemaId = if (selectedType != null) {
@@ -566,19 +566,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 while (ref.size > 1) {
                     ref = ref.dropLast(1)
                     @Suppress("UNCHECKED_CAST")
-                    var _output = assetData["data"] as HashMap<String, Any?>
+                    var parentMap = assetData["data"] as HashMap<String, Any?>
                     if (ref.size > 1) {
                         for (_i in 0..ref.size - 2) {
                             val r = ref[_i]
-                            if (_output[r] == null) {
-                                _output[r] = HashMap<String, Any?>()
+                            if (parentMap[r] == null) {
+                                parentMap[r] = HashMap<String, Any?>()
                             }
                             @Suppress("UNCHECKED_CAST")
-                            _output = _output[r] as HashMap<String, Any?>
+                            parentMap = parentMap[r] as HashMap<String, Any?>
                         }
                     }
-                    _output[ref[ref.size - 1]] = output
-                    output = _output
+                    parentMap[ref[ref.size - 1]] = output
+                    output = parentMap
                 }
                 assetData["data"] = output
                 adapter?.notifyDataSetChanged()
@@ -774,19 +774,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                     while (ref.size > 1) {
                         ref = ref.dropLast(1)
                         @Suppress("UNCHECKED_CAST")
-                        var _output = assetData["data"] as HashMap<String, Any?>
+                        var parentMap = assetData["data"] as HashMap<String, Any?>
                         if (ref.size > 1) {
                             for (_i in 0..ref.size - 2) {
                                 val r = ref[_i]
-                                if (_output[r] == null) {
-                                    _output[r] = HashMap<String, Any?>()
+                                if (parentMap[r] == null) {
+                                    parentMap[r] = HashMap<String, Any?>()
                                 }
                                 @Suppress("UNCHECKED_CAST")
-                                _output = _output[r] as HashMap<String, Any?>
+                                parentMap = parentMap[r] as HashMap<String, Any?>
                             }
                         }
-                        _output[ref[ref.size - 1]] = output
-                        output = _output
+                        parentMap[ref[ref.size - 1]] = output
+                        output = parentMap
                     }
                     assetData["data"] = output
 
@@ -804,12 +804,12 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
         parent: AdapterView<*>?,
         view: View?,
         row: Int,
-        ide: Long
+        id: Long
     ) {
         if (tag == -1) {
-            val selectedDisplay = availableTypes!![row]["value"]
-            selectedType = selectedDisplay
-            assetData["type"] = selectedDisplay
+            val selectedTypeId = availableTypes!![row]["value"]
+            selectedType = selectedTypeId
+            assetData["type"] = selectedTypeId
             populateAssetSchema()
             adapter?.notifyDataSetChanged()
         } else if (tag == -2) {
@@ -847,19 +847,19 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
                 while (ref.size > 1) {
                     ref = ref.dropLast(1)
                     @Suppress("UNCHECKED_CAST")
-                    var _data = assetData["data"] as HashMap<String, Any?>
+                    var parentMap = assetData["data"] as HashMap<String, Any?>
                     if (ref.size > 1) {
                         for (_i in 0..ref.size - 2) {
                             val r = ref[_i]
-                            if (_data[r] == null) {
-                                _data[r] = HashMap<String, Any>()
+                            if (parentMap[r] == null) {
+                                parentMap[r] = HashMap<String, Any>()
                             }
                             @Suppress("UNCHECKED_CAST")
-                            _data = _data[r] as HashMap<String, Any?>
+                            parentMap = parentMap[r] as HashMap<String, Any?>
                         }
                     }
-                    _data[ref[ref.size - 1]] = data
-                    data = _data
+                    parentMap[ref[ref.size - 1]] = data
+                    data = parentMap
                 }
                 assetData["data"] = data
             }
@@ -904,7 +904,7 @@ class AssetActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))

@@ -170,7 +170,6 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
         super.setupColorsForView()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
 
@@ -180,10 +179,10 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
         emptyLabel?.setTextColor(getColorWithName(this, "InstructionText"))
 
         backButtonContainer?.setCardBackgroundColor(getColorWithName(this, "White"))
-        val addContainerIcon = backButtonContainer?.background?.mutate()
-        setColorFilter(addContainerIcon, getColorWithName(this, "White"), null)
-        val addIcon = backIcon?.background?.mutate()
-        setColorFilter(addIcon, getColorWithName(this, "DarkGrey"), null)
+        val backContainerBackground = backButtonContainer?.background?.mutate()
+        setColorFilter(backContainerBackground, getColorWithName(this, "White"), null)
+        val backIconBackground = backIcon?.background?.mutate()
+        setColorFilter(backIconBackground, getColorWithName(this, "DarkGrey"), null)
 
         adapter?.notifyDataSetChanged()
     }
@@ -219,7 +218,7 @@ class AssetActivityActivity : BaseActivity(), View.OnClickListener {
                 val viewHolder = holder as AssetActivityViewHolder
                 viewHolder.setupColorsForView(this@AssetActivityActivity)
 
-                val activityEntry = activityArray[position] as Map<*, *>
+                val activityEntry = activityArray[position]
 
                 val eventAction = activityEntry["action"] as? String
                 var userName = activityEntry["user_name"] as? String

@@ -74,7 +74,6 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
         fieldTypeface = Typeface.create(ResourcesCompat.getFont(this, R.font.brand_font_medium), Typeface.NORMAL)
 
         // Get items from intent
-        var intent = getIntent()
         assetDataCollection = intent.getExtras()?.get("assetDataCollection") as List<HashMap<String, Any?>>
         assetString = intent.getExtras()?.get("assetString") as String
 
@@ -95,11 +94,11 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
         hideKeyboard(this)
         currentFocus?.clearFocus()
 
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setCancelable(true)
-        alertDialog.setTitle(resources.getString(R.string.app_name))
-        alertDialog.setMessage("Are You Sure You Want To Start Over?")
-        alertDialog.setPositiveButton("Yes", { dialog, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setCancelable(true)
+        builder.setTitle(resources.getString(R.string.app_name))
+        builder.setMessage("Are You Sure You Want To Start Over?")
+        builder.setPositiveButton("Yes", { dialog, which ->
             // Get and clear temporary assets list
             var assetIds = ArrayList<String>()
             for(assetData in assetDataCollection!!) {
@@ -117,9 +116,9 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
             back()
         })
 
-        alertDialog.setNegativeButton("No", AssetSelectionActivityBackCancelClosure2)
+        builder.setNegativeButton("No", AssetSelectionActivityBackCancelClosure2)
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -146,7 +145,7 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
     override fun setupColorsForView() {
         super.setupColorsForView()
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
@@ -193,8 +192,6 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
 
                     var assetTypeString: String = assetData.get("type") as String
                     var assetDetails = assetData.get("data") as Map<Any?, Any>
-                    var assetUser = assetData.get("user") as? String
-                    var assetSource = assetData.get("source") as? String
 
                     var typeSchema = typeSchemas.get(assetTypeString) as? Map<String, Any>
                     if(typeSchema != null) {
@@ -286,8 +283,8 @@ class AssetSelectionActivity : BaseActivity(), View.OnClickListener {
                         if(secondaryValue != null) {
                             if(secondaryType == "array") {
                                 if((secondaryValue as? List<String>) != null) {
-                                    var primaryArrayValue = secondaryValue as List<String>
-                                    secondaryStringValue = primaryArrayValue.joinToString(", ")
+                                    var secondaryArrayValue = secondaryValue as List<String>
+                                    secondaryStringValue = secondaryArrayValue.joinToString(", ")
                                     secondaryValue = secondaryStringValue
                                 }
                             }

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.parse.ParseException
 import com.pelvirix.pelvirix.AppDelegate
+import com.pelvirix.pelvirix.Constants
 import com.pelvirix.pelvirix.R
 import com.pelvirix.pelvirix.components.shared.BaseActivity
 import com.pelvirix.pelvirix.components.shared.BaseRecyclerViewAdapter
@@ -195,7 +196,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
             override fun run() {
                 updateCartPayload(payload)
             }
-        }, 800)
+        }, Constants.cartUpdateDelay)
     }
 
     private fun updateCartPayload(payload: HashMap<String, Any>) {
@@ -233,7 +234,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     private fun handleCartCheckout() {
         if (assetData.size > 0) {
             val flowId = purchaseConfig?.get("flow_id") as? String
-            if (flowId != null && flowId == "keeler_qik_po") {
+            if (flowId != null && flowId == Constants.PAYMENT_FLOW_IDS.KEELER_QIK_PO) {
                 AlertDialog.Builder(this).setCancelable(false).apply {
                     setTitle(flowAction)
                     setMessage("Are You Ready To Check Out With This Cart?")
@@ -258,11 +259,11 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         }
         catch(e: Exception) { }
 
-        val txId = assetData[position]["id"] as? String
+        val assetId = assetData[position]["id"] as? String
         val oldVal = assetData[position]["quantity"] as? Int
 
-        if (txId != null && oldVal != null && intVal != oldVal) {
-            val payload = hashMapOf<String, Any>("id" to txId, "quantity" to intVal, "action" to "update")
+        if (assetId != null && oldVal != null && intVal != oldVal) {
+            val payload = hashMapOf<String, Any>("id" to assetId, "quantity" to intVal, "action" to "update")
             queueForCartUpdate(payload)
         }
     }
@@ -275,7 +276,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     override fun setupColorsForView() {
         super.setupColorsForView()
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.window.statusBarColor = getColorWithName(this, "TableBackground")
         }
         bgView?.setBackgroundColor(getColorWithName(this, "TableBackground"))
@@ -337,10 +338,8 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
                         val asset = assetData[position]
                         val assetType = asset["type"] as String
-                        val assetData = asset["data"] as Map<String, Any>
+                        val assetValues = asset["data"] as Map<String, Any>
                         val quantity = asset["quantity"] as Int
-                        val user = asset["user"] as? String
-                        val source = asset["source"] as? String
 
                         // Set initial asset view data
                         setViewValue(quantity, position)
@@ -363,10 +362,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             val secondaryInfo = schema["secondary"] as Map<String, Any>
                             val detailInfo = schema["detail"] as Map<String, Any>
 
-                            val image_url = detailInfo["image"] as? Map<String, Any>
+                            val imageInfo = detailInfo["image"] as? Map<String, Any>
                             val detailFields = detailInfo["fields"] as List<Map<String, Any>>
 
-                            val primaryLabel_ = primaryInfo["label"] as String
+                            val primaryLabelText = primaryInfo["label"] as String
                             val primaryType = primaryInfo["type"] as String
                             var primaryValue: Any? = null
                             if (primaryType == "identifier") {
@@ -374,14 +373,14 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
                             else {
                                 val refArray = primaryInfo["ref"] as List<*>
-                                var data = assetData
+                                var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String || val_ is List<*>) {
-                                        primaryValue = val_
+                                    val value = data[refPart]
+                                    if (value is String || value is List<*>) {
+                                        primaryValue = value
                                     }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                             }
@@ -393,10 +392,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else if (primaryType == "choice") {
                                     val choices = primaryInfo["choices"] as? List<Map<String, Any>>
-                                    val val_ = primaryValue as? String?
-                                    if (choices != null && val_ != null) {
+                                    val value = primaryValue as? String?
+                                    if (choices != null && value != null) {
                                         for (choice in choices) {
-                                            if (choice["id"] as String? == val_) {
+                                            if (choice["id"] as String? == value) {
                                                 primaryValue = choice["value"]
                                                 break
                                             }
@@ -405,7 +404,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                             }
 
-                            val secondaryLabel_ = secondaryInfo["label"] as String
+                            val secondaryLabelText = secondaryInfo["label"] as String
                             val secondaryType = secondaryInfo["type"] as String
                             var secondaryValue: Any? = null
                             if (secondaryType == "identifier") {
@@ -413,14 +412,14 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
                             else {
                                 val refArray = secondaryInfo["ref"] as List<*>
-                                var data = assetData
+                                var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String || val_ is List<*>) {
-                                        secondaryValue = val_
+                                    val value = data[refPart]
+                                    if (value is String || value is List<*>) {
+                                        secondaryValue = value
                                     }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                             }
@@ -432,10 +431,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else if (secondaryType == "choice") {
                                     val choices = secondaryInfo["choices"] as? List<Map<String, Any>>
-                                    val val_ = secondaryValue as? String?
-                                    if (choices != null && val_ != null) {
+                                    val value = secondaryValue as? String?
+                                    if (choices != null && value != null) {
                                         for (choice in choices) {
-                                            if (choice["id"] as String? == val_) {
+                                            if (choice["id"] as String? == value) {
                                                 secondaryValue = choice["value"]
                                                 break
                                             }
@@ -446,9 +445,9 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
                             // Set strings
                             typeLabel.text = "      " + display + "      "
-                            primaryLabel.text = primaryLabel_
+                            primaryLabel.text = primaryLabelText
                             primaryField.text = primaryValue as? String
-                            secondaryLabel.text = secondaryLabel_
+                            secondaryLabel.text = secondaryLabelText
                             secondaryField.text = secondaryValue as? String
 
                             additionalContainer.removeAllViews()
@@ -465,14 +464,14 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 else {
                                     val refArray = fieldInfo["ref"] as List<*>
-                                    var data = assetData
+                                    var data = assetValues
                                     for (refPart in refArray) {
-                                        val val_ = data[refPart]
-                                        if (val_ is String || val_ is List<*>) {
-                                            fieldValue = val_
+                                        val value = data[refPart]
+                                        if (value is String || value is List<*>) {
+                                            fieldValue = value
                                         }
-                                        else if (val_ is Map<*, *>) {
-                                            data = val_ as Map<String, Any>
+                                        else if (value is Map<*, *>) {
+                                            data = value as Map<String, Any>
                                         }
                                     }
                                 }
@@ -484,10 +483,10 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                                     }
                                     else if (fieldType == "choice") {
                                         val choices = fieldInfo["choices"] as? List<Map<String, Any>>
-                                        val val_ = fieldValue as? String?
-                                        if (choices != null && val_ != null) {
+                                        val value = fieldValue as? String?
+                                        if (choices != null && value != null) {
                                             for (choice in choices) {
-                                                if (choice["id"] as String? == val_) {
+                                                if (choice["id"] as String? == value) {
                                                     fieldValue = choice["value"]
                                                     break
                                                 }
@@ -529,15 +528,15 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             imageView.tag = null  // names the image the row waits for, if any
-                            if (image_url != null) {
+                            if (imageInfo != null) {
                                 val assetImgUrl = AtomicReference<String?>("")
-                                val refArray = image_url["ref"] as List<String>
-                                var data = assetData
+                                val refArray = imageInfo["ref"] as List<String>
+                                var data = assetValues
                                 for (refPart in refArray) {
-                                    val val_ = data[refPart]
-                                    if (val_ is String) { assetImgUrl.set(val_) }
-                                    else if (val_ is Map<*, *>) {
-                                        data = val_ as Map<String, Any>
+                                    val value = data[refPart]
+                                    if (value is String) { assetImgUrl.set(value) }
+                                    else if (value is Map<*, *>) {
+                                        data = value as Map<String, Any>
                                     }
                                 }
                                 if (assetImgUrl.get()!!.length > 0) {
@@ -594,7 +593,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                     expandedRows?.add(row)
                     holder.additionalContainer.visibility = View.VISIBLE
                 }
-                TransitionManager.beginDelayedTransition(recyclerView as ViewGroup?)
+                TransitionManager.beginDelayedTransition(recyclerView)
             }
         }
     }
