@@ -35,7 +35,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
     private var emptyInstructionLabel: TextView? = null
 
     internal var timer: Timer? = null
-    internal var timerBool: Boolean? = null
+    internal var pageFinished: Boolean? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
             CookieManager.getInstance().setAcceptCookie(true)
 
         // create a timer to update progress bar
-        timerBool = false
+        pageFinished = false
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -88,7 +88,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
                 progressBar?.visibility = View.VISIBLE
 
                 view.loadUrl(url)
-                timerBool = false
+                pageFinished = false
                 timer?.cancel()
                 timer = Timer()
                 timer!!.schedule(object : TimerTask() {
@@ -101,7 +101,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                timerBool = true
+                pageFinished = true
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
@@ -130,7 +130,7 @@ class PurchaseReviewActivity : BaseActivity(), View.OnClickListener {
     }
 
     internal fun timerCallback() {
-        if (timerBool!!) {
+        if (pageFinished!!) {
             if (progressBar!!.progress >= 100) {
                 runOnUiThread {
                     progressBar?.visibility = View.INVISIBLE
