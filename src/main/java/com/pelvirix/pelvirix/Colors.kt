@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
-import android.graphics.PorterDuff
 import android.graphics.PorterDuff.Mode
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -160,34 +159,11 @@ private fun getBlendMode(mode: Mode): BlendMode {
     }
 }
 
-private fun getPorterDuffMode(mode: Mode): PorterDuff.Mode {
-    return when (mode) {
-        Mode.CLEAR -> PorterDuff.Mode.CLEAR
-        Mode.SRC -> PorterDuff.Mode.SRC
-        Mode.DST -> PorterDuff.Mode.DST
-        Mode.SRC_OVER -> PorterDuff.Mode.SRC_OVER
-        Mode.DST_OVER -> PorterDuff.Mode.DST_OVER
-        Mode.SRC_IN -> PorterDuff.Mode.SRC_IN
-        Mode.DST_IN -> PorterDuff.Mode.DST_IN
-        Mode.SRC_OUT -> PorterDuff.Mode.SRC_OUT
-        Mode.DST_OUT -> PorterDuff.Mode.DST_OUT
-        Mode.SRC_ATOP -> PorterDuff.Mode.SRC_ATOP
-        Mode.DST_ATOP -> PorterDuff.Mode.DST_ATOP
-        Mode.XOR -> PorterDuff.Mode.XOR
-        Mode.DARKEN -> PorterDuff.Mode.DARKEN
-        Mode.LIGHTEN -> PorterDuff.Mode.LIGHTEN
-        Mode.MULTIPLY -> PorterDuff.Mode.MULTIPLY
-        Mode.SCREEN -> PorterDuff.Mode.SCREEN
-        Mode.ADD -> PorterDuff.Mode.ADD
-        Mode.OVERLAY -> PorterDuff.Mode.OVERLAY
-    }
-}
-
 fun setColorFilter(background: Drawable?, @ColorInt color: Int, mode: Mode? = null) {
     val m = mode ?: Mode.SRC_ATOP
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         background?.colorFilter = BlendModeColorFilter(color, getBlendMode(m))
     } else {
-        background?.setColorFilter(color, getPorterDuffMode(m))
+        background?.setColorFilter(color, m)
     }
 }
