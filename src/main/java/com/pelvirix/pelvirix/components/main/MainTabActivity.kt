@@ -135,6 +135,8 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
             0 -> {
                 setColorFilter(firstTabIcon?.background?.mutate(), getColorWithName(this, "White"), null)
                 setColorFilter(secondTabIcon?.background?.mutate(), getColorWithName(this, "TabBarIcon"), null)
+                firstTabButton?.setTextColor(getColorWithName(this, "White"))
+                secondTabButton?.setTextColor(getColorWithName(this, "TabBarIcon"))
 
                 tabBarContainer?.setBackgroundColor(getColorWithName(this, "PrimaryBackground"))
 
@@ -153,6 +155,8 @@ class MainTabActivity : BaseActivity(), View.OnClickListener {
             1 -> {
                 setColorFilter(firstTabIcon?.background?.mutate(), getColorWithName(this, "TabBarIcon"), null)
                 setColorFilter(secondTabIcon?.background?.mutate(), getColorWithName(this, "White"), null)
+                firstTabButton?.setTextColor(getColorWithName(this, "TabBarIcon"))
+                secondTabButton?.setTextColor(getColorWithName(this, "White"))
 
                 tabBarContainer?.setBackgroundColor(getColorWithName(this, "TableBackground"))
 
