@@ -64,6 +64,8 @@ class AccountTest {
         assertEquals("Riverside District", text(account, R.id.organization_label))
         assertEquals("Super Admin", text(account, R.id.role_label))
         assertEquals("District Office\nKindergarten\nPelvirix Schools Network", text(account, R.id.data_label))
+        val about = row(account, 0)  // its label at the left, its detail at the right
+        assertTrue(about.findViewById<View>(R.id.primary_label).width > 0 && about.findViewById<View>(R.id.detail_label).left > about.width / 2)
         // The avatar comes from profileImageUrl, is cached, and hides the initial
         TestApp.waitFor("avatar") { account.findViewById<View>(R.id.initial_label).visibility == View.INVISIBLE }
         assertNotNull(bitmap(account.findViewById(R.id.profile_image_view)))

@@ -20,6 +20,7 @@ import com.pelvirix.pelvirix.components.settings.NotificationSettingsActivity
 import com.pelvirix.pelvirix.components.settings.SettingsActivity
 import com.pelvirix.pelvirix.utilities.WebUtilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,8 @@ class SettingsTest {
         click(account, 4)
         val settings = TestApp.next(SettingsActivity::class.java)
         assertEquals(listOf("Settings", "Notification Options", "Dark Mode", "Automatic", "PelviRix 1.0"), TestApp.texts(settings))
+        val darkModeRow = row(settings, 1)  // its label at the left, its detail at the right
+        assertTrue(darkModeRow.findViewById<View>(R.id.primary_label).width > 0 && darkModeRow.findViewById<View>(R.id.detail_label).left > darkModeRow.width / 2)
         click(settings, 1)
         val darkMode = TestApp.next(DarkModeSettingsActivity::class.java)
         assertEquals(listOf(true, false, false), checks(darkMode))
