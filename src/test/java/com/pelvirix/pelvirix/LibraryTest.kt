@@ -5,7 +5,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.graphics.drawable.BitmapDrawable
 import android.util.LruCache
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.app.AlertDialog
 import com.pelvirix.pelvirix.components.asset.AssetActivity
@@ -129,6 +131,11 @@ class LibraryTest {
         (StubServer.data.assets.single { it["id"] == "a_book1" }["data"] as MutableMap<String, Any?>).remove("cover")
         val main = TestApp.signIn()
         val list = openLibrary(main, 3)
+        // The table's background, coloured while rows show, lies over the empty message and hides it
+        val background = main.findViewById<View>(R.id.recycler_view_bg)
+        val frame = background.parent as ViewGroup
+        assertTrue(frame.indexOfChild(background) > frame.indexOfChild(main.findViewById(R.id.empty_view)))
+        assertEquals(main.getColor(R.color.tableGrey), (background.background as ColorDrawable).color)
         val book = list.findViewHolderForAdapterPosition(0) as AssetViewHolder
         assertEquals(listOf("Book", "Title", "The Very Hungry Caterpillar", "Authors", "Eric Carle", "Edit Asset"), texts(book.itemView))
         // The row is recycled for the device, whose photo starts to load, then back for the book before it arrives
