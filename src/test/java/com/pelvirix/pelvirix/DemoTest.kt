@@ -68,8 +68,10 @@ class DemoTest {
     @Test
     fun unknownCodeOffersTheGuestDemo() {
         val demo = TestApp.demoScreen()
+        assertTrue("the error card waits below the screen", TestApp.errorCardHidden(demo))
         start(demo, " ")
         assertEquals("Please Enter Your Demo Code", demo.findViewById<TextView>(R.id.error_label).text.toString())
+        TestApp.waitFor("the error card to show") { !TestApp.errorCardHidden(demo) }
         start(demo, "NOPE")
         TestApp.waitFor("the guest dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

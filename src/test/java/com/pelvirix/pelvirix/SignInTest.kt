@@ -14,6 +14,7 @@ import com.pelvirix.pelvirix.components.main.MainTabActivity
 import com.pelvirix.pelvirix.utilities.WebUtilitiesLoginStandardUserClosure
 import com.pelvirix.stubserver.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,11 @@ class SignInTest {
             TestApp.waitFor("the answer") { button.isEnabled }
             return login.findViewById<TextView>(R.id.error_label).text.toString()
         }
+        assertTrue("the error card waits below the screen", TestApp.errorCardHidden(login))
         assertEquals("Please Enter Your Email", attempt(" ", "Password1"))
+        TestApp.waitFor("the error card to show") { !TestApp.errorCardHidden(login) }
+        login.findViewById<View>(R.id.password_field).requestFocus()  // a tap on a field hides it
+        TestApp.waitFor("the error card to hide") { TestApp.errorCardHidden(login) }
         assertEquals("Please Enter Your Password", attempt("teacher@pelvirix.test", ""))
         assertEquals("Please Enter Your Email", attempt("teacher<x>@pelvirix.test", "Password1"))
         assertEquals("Invalid Email Or Password", attempt("teacher@pelvirix.test", "Wrong1"))

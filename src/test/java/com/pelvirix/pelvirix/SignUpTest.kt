@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.pelvirix.pelvirix.components.entry.CreateAccountActivity
 import com.pelvirix.pelvirix.components.entry.ForgotPasswordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +58,9 @@ class SignUpTest {
             TestApp.waitFor("the answer") { indicator.visibility != View.VISIBLE }
             return forgot.findViewById<TextView>(R.id.error_label).text.toString()
         }
+        assertTrue("the error card waits below the screen", TestApp.errorCardHidden(forgot))
         assertEquals("Please Enter Your Email", send(""))
+        TestApp.waitFor("the error card to show") { !TestApp.errorCardHidden(forgot) }
         assertEquals("We Can't Find An Account With Your Email", send("nobody@pelvirix.test"))
         assertEquals("Please Enter Your Email", send("not-an-email"))
         assertEquals("Success! Check Your Email.", send("teacher@pelvirix.test"))

@@ -123,6 +123,10 @@ object TestApp {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Whether the sign-in, demo or forgot-password screen's error card lies below the screen, out of sight. */
+    fun errorCardHidden(activity: Activity): Boolean =
+        activity.findViewById<View>(R.id.error_view).let { it.top >= (it.parent as View).height }
+
     /** The message of the latest alert the app showed. */
     fun alertMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
