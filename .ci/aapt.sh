@@ -14,10 +14,9 @@ for aar in target/aar/*.aar; do
     unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # Debian's aapt rejects <id name="x"/> in values files
-    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
-    # and a format on a framework attribute (ConstraintLayout 2's Transform)
-    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
+    # Debian's aapt rejects <id name="x"/> in values files, and a format on a framework attribute (ConstraintLayout 2's Transform)
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
+      -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
     libs="$libs -S $dir/res"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     pkgs="$pkgs:$pkg"
